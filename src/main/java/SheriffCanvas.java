@@ -1,0 +1,2149 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+public final class SheriffCanvas extends FullCanvas
+{
+  public boolean keyReady = true;
+  public Thread gameThread = null;
+
+  public static BPGameMIDlet midlet;
+  public static SheriffCanvas instance;
+
+  public static int menuStyle = 1;
+
+  public static int paintMode = 0;
+
+  // 0 = menus, 1 = game
+  public static int mode = 0;
+
+  public static Image[] buttonImages;
+  public static Image[] menuImages;
+  public static Image[] endTableImages;
+
+  public boolean introRunning = true;
+  public boolean introWaiting = true;
+  public int splashFrame = 0;
+  public int splashStart = -1;
+  public int splashStage = 0; // 0 and 1 = splash pictures, 2 = with progress bar
+  public long splashTime = 0L;
+
+  public static Image[] splashImages;
+
+  // high score table
+  public static String[] highScoreNames = new String[8];
+  public static int[] highScoreValues = new int[8];
+  public static String[] highScoreTexts = new String[8];
+  public static boolean[] highScoreUnlocked = new boolean[8];
+
+  public static int savedValue1;
+  public static int savedValue2;
+  public static int savedValue3;
+  public static int savedValue4;
+  public static int savedValue5;
+
+  public int textFrame; // used for dots animation after score sent
+
+  public static int savedLevel = -1; // -1 = no selection
+
+  public static int maxNameLength;
+
+  public static boolean nameMode = false;
+
+  public int pendingKey = 0;
+
+  // keyboard for entering highscore names
+  public NameField textInput;
+
+  public static String appWapUrl;
+
+  public static String versionSuffix;
+
+  public static Level currentLevel;
+
+  public static int levelIndex;
+
+  public static boolean loadLevelPending;
+  public static boolean unloadPending;
+  public static boolean returnPending;
+
+  public static boolean hasSavedGame;
+
+  public static boolean nextLevelPending;
+
+  public static boolean startMenuReturn;
+
+  public boolean running = true;
+  public boolean pendingShow;
+
+  public int heldKey = 0;
+  public int lastKey = 0;
+
+  public int releasedKey = 0;
+
+  public static int heldMask;
+
+  // menu related
+  public static int listY;
+  public static int topOffset = 0;
+  public static int titleY;
+  public static int menuBottomGap = 0;
+  public static int buttonMarginX;
+  public static int buttonMarginY;
+
+  public static int fontHeight;
+  public static int fontSpacing;
+
+  public static MenuScreen currentScreen;
+
+  // selectable level list
+  public static ScrollList levelScroll;
+
+  // menu stack
+  public static MenuScreen titleMenu;
+  public static MenuScreen optionsMenu;
+  public static MenuScreen startMenu;
+  public static MenuScreen playMenu;
+  public static MenuScreen pauseMenu;
+
+  public static ScrollList backButton;
+  public static ScrollList musicButton;
+  public static ScrollList subBackButton;
+  public static ScrollList vibraButton;
+  public static ScrollList newGameButton;
+  public static ScrollList wapButton;
+  public static ScrollList submitButton;
+  public static ScrollList resultButton;
+  public static ScrollList doneButton;
+  public static ScrollList failedButton;
+  public static ScrollList clearButton;
+
+  public static MenuOption playOption;
+  public static MenuOption resumeOption;
+  public static MenuOption backOption;
+  public static MenuOption pauseOption;
+  public static MenuOption vibraOption;
+  public static MenuOption clearOption;
+
+  public static MenuOption toggleOption;
+
+  public static MenuOption wapOption;
+  public static MenuOption startOption;
+  public static MenuOption backToTitleOption;
+  public static MenuOption quitOption;
+  public static MenuOption soundOption;
+  public static MenuOption vibrateOption;
+
+  public static MenuOption levelsOption;
+  public static MenuOption musicOption;
+  public static MenuScreen levelSelectMenu;
+  public static MenuOption[] levelButtons;
+
+  public static Random random = new Random();
+
+
+  /**
+   * Advances to the next level; the load itself happens on the game thread.
+   */
+  public static void updateTimer()
+  {
+    levelIndex++;
+    loadLevelPending = true;
+  }
+
+  public static void requestUnload()
+  {
+    unloadPending = true;
+  }
+
+  /**
+   * Requests leaving the game on the game thread. enable picks startMenu instead of titleMenu as
+   * the menu shown afterwards.
+   */
+  public static void setMusicEnabled(boolean enable)
+  {
+    startMenuReturn = enable;
+    returnPending = true;
+  }
+
+  private void startNewGame()
+  {
+    stopMusic();
+    if (currentLevel != null)
+    {
+      currentLevel.unloadLevel();
+      currentLevel = null;
+    }
+
+    saveRecords();
+    hasSavedGame = false;
+
+    currentLevel = new Level();
+    mode = 1;
+    levelIndex = 1;
+    currentLevel.loadLevel(levelIndex);
+    resetInput();
+  }
+
+  public SheriffCanvas(BPGameMIDlet m)
+  {
+    super();
+
+    setFullScreenMode(true);
+
+    versionSuffix = new StringBuffer().append(" : ").append(m.getAppProperty("MIDlet-Version")).append(" ").toString();
+
+    midlet = m;
+    instance = this;
+
+    loadSplash();
+
+    loadImages("/pg");
+
+    paintMode = 0;
+    nameMode = false;
+    maxNameLength = 6;
+
+    gameThread = new Thread()
+    {
+      private long lastTime;
+
+      public final void run()
+      {
+        pendingShow = true;
+        splashTime = System.currentTimeMillis();
+        int delta = 0;
+
+        while (running)
+        {
+          // While hidden nothing updates or repaints. checkScreenEntry runs once per hide, because
+          // it clears pendingShow, which is set again only on a shown frame.
+          if (!isShown())
+          {
+            /* enter the current screen again after the display comes back */
+            if (pendingShow)
+            {
+              checkScreenEntry();
+            }
+
+            try
+            {
+              Thread.sleep(500);
+            }
+            catch (InterruptedException aex)
+            {
+            }
+
+            continue;
+          }
+
+          // lastTime starts at 0, so the first frame sleeps only 1 ms. The fixed delta of 100 is
+          // passed on regardless of the real sleep.
+          if (mode == 0)
+          {
+            /* menus run at a fixed 100 ms frame */
+            long sleepFor = 100 - (System.currentTimeMillis() - lastTime);
+            if (sleepFor <= 1)
+            {
+              sleepFor = 1;
+            }
+
+            try
+            {
+              Thread.sleep(sleepFor);
+            }
+            catch (InterruptedException ex)
+            {
+            }
+
+            delta = 100;
+            lastTime = System.currentTimeMillis();
+          }
+          else
+          {
+            if (!Level.bossActive)
+            {
+              /* in game the frame time follows the real elapsed time */
+              try
+              {
+                Thread.sleep(1);
+              }
+              catch (InterruptedException ex)
+              {
+              }
+              // lastTime is advanced by exactly delta, not reset to now, so no elapsed
+              // milliseconds are lost between frames.
+              delta = (int)(System.currentTimeMillis() - lastTime);
+              lastTime += delta;
+            }
+            else
+            {
+              long sleepFor = 100 - (System.currentTimeMillis() - lastTime);
+              if (sleepFor <= 1)
+              {
+                sleepFor = 1;
+              }
+
+              try
+              {
+                Thread.sleep(sleepFor);
+              }
+              catch (InterruptedException ex)
+              {
+              }
+
+              delta = 100;
+              lastTime = System.currentTimeMillis();
+            }
+          }
+
+          pendingShow = true;
+
+          /* load resources step by step while the splash is shown */
+          if (introRunning)
+          {
+            // Loading is spread over frames 0 to 10, one step per frame, so the splash keeps
+            // repainting. The steps depend on each other's order: Atlas and fontHeight come before
+            // the screens, the screens before the options that point at them, and the options
+            // before loadGame(false) writes vibrateOption.
+            setScreen(splashFrame);
+
+            // When frame 10 is processed loading ends, and splashFrame then becomes 11. From there
+            // on the check at splashFrame > 10 lets input and updates run.
+            if (splashFrame > 9)
+            {
+              introRunning = false;
+            }
+            splashFrame++;
+
+            /* skip input for now... */
+            heldKey = 0;
+            lastKey = 0;
+          }
+
+          /* advance the splash pictures every 1.5 seconds */
+          if (introWaiting)
+          {
+            // Each splash stage lasts at least 1.5 s, up to stage 2. The splash is released only
+            // once stage 2 is reached and loading has finished, so it lasts at least about 3 s
+            // even when loading is faster.
+            long report = System.currentTimeMillis() - splashTime;
+            if (report > 1500)
+            {
+              if (splashStage < 2)
+              {
+                splashStage++;
+              }
+              splashTime = System.currentTimeMillis();
+              if (splashStage == 2 && splashStart == -1)
+              {
+                // Remembers the load step at which the progress bar first appears, so the bar
+                // fills from empty over the remaining steps.
+                splashStart = splashFrame;
+              }
+            }
+
+            if (splashStage >= 2 && !introRunning)
+            {
+              releaseSplash();
+
+              introWaiting = false;
+            }
+          }
+
+          if (splashFrame > 10)
+          {
+            // A press is handled before update and a release after it, so a press and release in
+            // the same frame both reach the screen or the level. Only the last press per frame is
+            // kept in heldKey; heldMask still holds every key down.
+            if (heldKey != 0)
+            {
+              handleKeyPress();
+              heldKey = 0;
+            }
+
+            update(delta);
+
+            if (releasedKey != 0)
+            {
+              handleKeyRelease();
+              releasedKey = 0;
+            }
+
+            // handle level loading/unloading
+            if (loadLevelPending)
+            {
+              // Level 1 starts from a fresh Level and saves the records; later levels reuse the
+              // current Level object.
+              if (levelIndex == 1)
+              {
+                currentLevel = new Level();
+                currentLevel.loadLevel(levelIndex);
+                saveRecords();
+              }
+              else
+              {
+                currentLevel.unloadLevel();
+                currentLevel.loadLevel(levelIndex);
+              }
+
+              loadLevelPending = false;
+              resetInput();
+            }
+
+            if (unloadPending)
+            {
+              Level.clearEffects();
+              currentLevel.resetLevel();
+              unloadPending = false;
+            }
+
+            if (returnPending)
+            {
+              if (currentLevel != null)
+              {
+                currentLevel.unloadLevel();
+                currentLevel = null;
+              }
+              mode = 0;
+
+              // startMenuReturn selects startMenu (the high score table) over titleMenu as the
+              // screen shown after leaving the game.
+              openScreen(startMenuReturn ? startMenu : titleMenu, null, 0);
+
+              returnPending = false;
+
+              playMusic(0, true);
+              saveRecords();
+            }
+
+            if (nextLevelPending)
+            {
+              stopMusic();
+
+              // A saved game is only continued while levelIndex is at most 12; otherwise nothing
+              // is loaded and the flag is just cleared.
+              if (levelIndex <= 12)
+              {
+                currentLevel = new Level();
+                mode = 1;
+                Level.restoreState(savedValue1, savedValue2, savedValue3, savedValue4, savedValue5);
+                currentLevel.loadLevel(levelIndex);
+              }
+              nextLevelPending = false;
+              resetInput();
+            }
+          }
+
+          repaint();
+          serviceRepaints();
+        }
+
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+      }
+
+    };
+    gameThread.start();
+  }
+
+  /**
+   * Runs once each time the canvas is hidden after loading. It releases the last pressed key so
+   * its bit does not stay in heldMask, and moves a running game into playMenu. Clearing keyReady
+   * makes the next key press restart the music.
+   */
+  public final void checkScreenEntry()
+  {
+    if (splashFrame > 9)
+    {
+      stopMusic();
+      int key = lastKey;
+      resetInput();
+      keyReleased(key);
+
+      if (mode == 1 && !nameMode && currentLevel != null && currentLevel.loaded)
+      {
+        /* pause the running game when the display comes back */
+        currentScreen = playMenu;
+        currentScreen.enter();
+        mode = 0;
+      }
+    }
+
+    pendingShow = false;
+
+    keyReady = false;
+    pendingKey = 0;
+  }
+
+  public final void hideNotify()
+  {
+  }
+
+  public final void showNotify()
+  {
+    pendingShow = true;
+  }
+
+  /**
+   * Ending the loop makes the game thread destroy the MIDlet.
+   */
+  private void exitGame()
+  {
+    running = false;
+    stopMusic();
+  }
+
+  public final void update(int delta)
+  {
+    if (nameMode)
+    {
+      textInput.update(delta);
+      textInput.setKey(pendingKey);
+    }
+
+    if (currentScreen == resultButton)
+    {
+      textFrame++;
+      if (textFrame >= 20)
+      {
+        textFrame = 0;
+      }
+    }
+
+    // The reply is consumed here on the game thread. Only an exact match with the fixed reply text
+    // leads to doneButton; any other reply leads to failedButton.
+    if (pendingCheck)
+    {
+      currentScreen = (versionText.compareTo("INF/Wynik zostal wprowadzony.") == 0) ? doneButton : failedButton;
+      currentScreen.enter();
+
+      pendingCheck = false;
+    }
+
+    if (mode == 0)
+    {
+      currentScreen.tick();
+      return;
+    }
+
+    // Reached only in game mode; while menus show, the level does not advance.
+    if (currentLevel != null)
+    {
+      currentLevel.update(delta);
+    }
+  }
+
+  public static boolean isKeyHeld(int k)
+  {
+    int mappedKey = k;
+    if ((heldMask & mappedKey) > 0)
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void resetInput()
+  {
+    heldKey = 0;
+    lastKey = 0;
+    releasedKey = 0;
+    heldMask = 0;
+  }
+
+  public final void keyPressed(int arg0)
+  {
+    heldKey = arg0;
+    lastKey = arg0;
+
+    heldMask |= mapKey(arg0);
+
+    if (nameMode)
+    {
+      pendingKey = heldKey;
+    }
+  }
+
+  public final void keyReleased(int arg0)
+  {
+    heldMask &= ~mapKey(arg0);
+
+    releasedKey = arg0;
+    if (nameMode)
+    {
+      textInput.releaseKey();
+      pendingKey = 0;
+    }
+  }
+
+  public final void handleKeyPress()
+  {
+    int k = mapKey(heldKey);
+
+    /* first key after the display came back restarts the music */
+    if (!keyReady && currentScreen != levelScroll)
+    {
+      if (soundOption.value > 0)
+      {
+        playMusic(0, true);
+      }
+      keyReady = true;
+    }
+
+    if (nameMode)
+    {
+      // A name longer than maxNameLength (6) makes the field receive a -7 press straight away.
+      textInput.pressKey(heldKey);
+
+      if (textInput.getText().length() > maxNameLength)
+      {
+        textInput.pressKey(-7);
+      }
+
+      currentScreen.enter();
+    }
+
+    if (mode == 0)
+    {
+      if (currentScreen == wapButton && k == 1024)
+      {
+        // The link is read before leaving so it is still available once the loop ends.
+        appWapUrl = midlet.getAppProperty("PLAYDO-WAP");
+        exitGame();
+        return;
+      }
+
+      if (currentScreen == newGameButton && (k == 1024 || k == 256))
+      {
+        startNewGame();
+        return;
+      }
+
+      if (currentScreen == playMenu && k == 2048)
+      {
+        mode = 1;
+        return;
+      }
+
+      /* Music and Vibro can be toggled from the options or the pause menu */
+      if (k == 4 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
+      {
+        MenuOption o = currentScreen.getSelected();
+
+        if (o == soundOption)
+        {
+          if (soundOption.value == 1)
+          {
+            soundOption.value = 0;
+            stopMusic();
+          }
+          else
+          {
+            soundOption.value = 1;
+            playMusic(0, true);
+          }
+        }
+
+        if (o == vibrateOption)
+        {
+          if (vibrateOption.value == 1)
+          {
+            vibrateOption.value = 0;
+          }
+          else
+          {
+            vibrateOption.value = 1;
+            vibrate(300);
+          }
+          saveRecords();
+        }
+        return;
+      }
+      if (k == 8 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
+      {
+        MenuOption o = currentScreen.getSelected();
+
+        if (o == soundOption)
+        {
+          if (soundOption.value == 1)
+          {
+            soundOption.value = 0;
+            stopMusic();
+          }
+          else
+          {
+            soundOption.value = 1;
+            playMusic(0, true);
+          }
+        }
+
+        if (o == vibrateOption)
+        {
+          if (vibrateOption.value == 1)
+          {
+            vibrateOption.value = 0;
+          }
+          else
+          {
+            vibrateOption.value = 1;
+            vibrate(300);
+          }
+          saveRecords();
+        }
+        return;
+      }
+
+      // The right soft key goes back. On titleMenu and playMenu it selects the last option
+      // instead, and scroll lists handle it themselves.
+      if (k == 2048)
+      {
+        if (currentScreen == doneButton)
+        {
+          currentScreen = startMenu;
+          currentScreen.enter();
+          return;
+        }
+
+        /* the first level choice cannot be cancelled */
+        if (currentScreen == levelSelectMenu && currentScreen.parent == levelScroll)
+        {
+          return;
+        }
+
+        if (currentScreen != titleMenu && currentScreen != playMenu)
+        {
+          if (currentScreen instanceof ScrollList)
+          {
+            currentScreen.keyPressed(k);
+            return;
+          }
+
+          if (currentScreen.parent != null)
+          {
+            currentScreen = currentScreen.parent;
+          }
+          currentScreen.enter();
+          return;
+        }
+
+        currentScreen.select(((MenuScreen)currentScreen).options.size() - 1);
+        return;
+      }
+
+      if (k != 256 && k != 1024)
+      {
+        currentScreen.keyPressed(k);
+        return;
+      }
+
+      if (currentScreen == levelSelectMenu && (k == 1024 || k == 256))
+      {
+        MenuScreen next;
+        MenuScreen parent;
+        int index;
+
+        // store level
+        selectLevel(currentScreen.selectedIndex, false);
+
+        saveRecords();
+
+        // Opened from the options, the list returns there, and 100 keeps the options selection. On
+        // first start it continues to levelScroll instead.
+        if (currentScreen.parent != optionsMenu)
+        {
+          next = levelScroll;
+          parent = null;
+          index = 0;
+        }
+        else
+        {
+          next = currentScreen.parent;
+          parent = null;
+          index = 100;
+        }
+
+        openScreen(next, parent, index);
+        return;
+      }
+
+      if (currentScreen == backButton)
+      {
+        exitGame();
+        return;
+      }
+
+      if (currentScreen == submitButton)
+      {
+        currentScreen = resultButton;
+        currentScreen.enter();
+        startScoreThread();
+        return;
+      }
+
+      if (currentScreen == startMenu && highScoreUnlocked[0])
+      {
+        currentScreen = submitButton;
+        currentScreen.enter();
+        currentScreen.parent = startMenu;
+      }
+
+      if (currentScreen == levelScroll)
+      {
+        // Confirming on levelScroll switches the music on before the title menu opens.
+        if (k == 1024 || k == 256)
+        {
+          soundOption.value = 1;
+          playMusic(0, true);
+          keyReady = true;
+        }
+        else
+        {
+          if (k == 2048)
+          {
+            soundOption.value = 0;
+          }
+        }
+
+        openScreen(titleMenu, null, 0);
+
+        return;
+      }
+
+      if (currentScreen == clearButton)
+      {
+        /* clear score table */
+        initHighScores();
+
+        saveRecords();
+
+        openScreen(clearButton.parent, clearButton.parent.parent, 0);
+
+        return;
+      }
+
+      MenuOption o = currentScreen.getSelected();
+
+      if (o != null && o.selectable)
+      {
+        if (currentScreen == playMenu)
+        {
+          if (o == playOption)
+          {
+            mode = 1;
+            resetInput();
+          }
+
+          o.activate(playMenu);
+
+          if (o == pauseOption)
+          {
+            currentScreen.enter();
+          }
+
+          if (o == musicOption)
+          {
+            playMusic(0, true);
+          }
+
+          return;
+        }
+
+        if (currentScreen != pauseMenu && currentScreen != optionsMenu)
+        {
+          if (currentScreen == subBackButton || currentScreen == backButton)
+          {
+            exitGame();
+            return;
+          }
+        }
+        else
+        {
+          if (o == soundOption)
+          {
+            if (soundOption.value == 1)
+            {
+              soundOption.value = 0;
+              stopMusic();
+              return;
+            }
+            soundOption.value = 1;
+            playMusic(0, true);
+            return;
+          }
+
+          if (o == vibrateOption)
+          {
+            if (vibrateOption.value == 1)
+            {
+              vibrateOption.value = 0;
+            }
+            else
+            {
+              vibrateOption.value = 1;
+              vibrate(300);
+            }
+            saveRecords();
+            return;
+          }
+
+          if (o == levelsOption)
+          {
+            openScreen(levelSelectMenu, optionsMenu, 0);
+            return;
+          }
+
+          if (o == clearOption)
+          {
+            if (currentScreen == pauseMenu)
+            {
+              o.activate(pauseMenu);
+              return;
+            }
+            o.activate(optionsMenu);
+            return;
+          }
+        }
+
+        if (!o.activate(titleMenu))
+        {
+          if (o == playOption)
+          {
+            if (currentLevel != null)
+            {
+              mode = 1;
+              resetInput();
+
+              Level.startLevel();
+              return;
+            }
+            // A saved game is continued by the game thread through nextLevelPending, using the
+            // stored values.
+            if (hasSavedGame)
+            {
+              // continue from the saved level
+              hasSavedGame = false;
+              nextLevelPending = true;
+              return;
+            }
+          }
+          else if (o == resumeOption)
+          {
+            // ask before replacing a running or saved game
+            if (hasLevel())
+            {
+              openScreen(newGameButton, titleMenu, 0);
+              currentScreen.scrollOffset = 0;
+              currentScreen.enter();
+              return;
+            }
+            startNewGame();
+          }
+        }
+        return;
+      }
+      return;
+    }
+
+    if (currentLevel != null)
+    {
+      currentLevel.onKeyPressed(k);
+    }
+  }
+
+  public final void handleKeyRelease()
+  {
+    mapKey(releasedKey);
+
+    if (mode == 0)
+    {
+      currentScreen.keyReleased();
+      return;
+    }
+
+    if (currentLevel != null)
+    {
+      currentLevel.onKeyReleased();
+    }
+  }
+
+  public final void setScreen(int aSplashFrame)
+  {
+    if (aSplashFrame == 0)
+    {
+      return;
+    }
+
+    if (aSplashFrame == 1)
+    {
+      // load the stored level choice only
+      loadGame(true);
+
+      Atlas.init(midlet, false, true);
+
+      int lineHeight = Atlas.lineHeight(0);
+      // For example lineHeight 12 gives (12 + 4) / 8 = 2.
+      fontHeight = (lineHeight + 4) / 8;
+      fontSpacing = (lineHeight + 4) / 8;
+
+      fontSpacing = 0;
+
+      // The first level is selected so its texts exist, but savedLevel goes back to -1 so frame 9
+      // still shows the level choice when there is more than one level.
+      if (savedLevel == -1)
+      {
+        /* select first level as default choice, but keep it unsaved */
+        selectLevel(0, true);
+        savedLevel = -1;
+        return;
+      }
+
+      /* restore last choice */
+      selectLevel(savedLevel, true);
+      return;
+    }
+    if (aSplashFrame == 2)
+    {
+      currentLevel = new Level();
+
+      currentLevel = null;
+
+      return;
+    }
+    if (aSplashFrame == 3)
+    {
+      buttonImages = loadImages("/m");
+      // For example a 24 x 16 button gives margins 6 and 3, and menuBottomGap (16 + 3) * 5 / 4 =
+      // 23.
+      buttonMarginX = buttonImages[0].getWidth() / 4;
+      buttonMarginY = buttonImages[0].getWidth() / 8;
+      menuBottomGap = buttonImages[0].getHeight() + buttonMarginY;
+      menuBottomGap = menuBottomGap * 5 / 4;
+
+      menuImages = loadImages("/menu");
+      topOffset = menuImages[2].getHeight();
+      topOffset = topOffset * 5 / 4;
+
+      int zoom = 1;
+      if (Level.mirrorDraw)
+      {
+        zoom = 2;
+      }
+
+      if (128 / zoom > 240)
+      {
+        titleY = menuImages[2].getHeight() / 2;
+        topOffset += titleY;
+      }
+
+      try
+      {
+        endTableImages = instance.loadImages("/endTable");
+      }
+      catch (Exception eb)
+      {
+        return;
+      }
+
+      return;
+    }
+    if (aSplashFrame == 4)
+    {
+      return;
+    }
+    if (aSplashFrame == 5)
+    {
+      // create menu stack
+      titleMenu = new MenuScreen(menuStyle, null);
+      optionsMenu = new MenuScreen(menuStyle, titleMenu);
+      startMenu = new MenuScreen(menuStyle, titleMenu);
+
+      playMenu = new MenuScreen(menuStyle, null);
+      // playMenu is drawn over the running level, see paint.
+      playMenu.style = 0;
+      pauseMenu = new MenuScreen(menuStyle, playMenu);
+
+      levelScroll = new ScrollList(15, titleMenu, fontHeight, 3, false);
+
+      backButton = new ScrollList(37, titleMenu, fontHeight, 3, false);
+
+      submitButton = new ScrollList(39, startMenu, fontHeight, 3, false);
+      resultButton = new ScrollList(40, startMenu, fontHeight, 3, false);
+      doneButton = new ScrollList(41, titleMenu, fontHeight, 3, false);
+      failedButton = new ScrollList(42, titleMenu, fontHeight, 3, false);
+      subBackButton = new ScrollList(37, backButton, fontHeight, 3, false);
+
+      musicButton = new ScrollList(34, titleMenu, fontHeight, 3, true);
+      vibraButton = new ScrollList(32, titleMenu, fontHeight, 3, true);
+      newGameButton = new ScrollList(46, titleMenu, fontHeight, 3, false);
+      wapButton = new ScrollList(45, titleMenu, fontHeight, 3, true);
+      clearButton = new ScrollList(38, optionsMenu, fontHeight, 3, false);
+
+      return;
+    }
+    if (aSplashFrame == 6)
+    {
+      loadMusic();
+
+      // level selection menu
+      levelSelectMenu = new MenuScreen(menuStyle, null);
+      levelButtons = new MenuOption[Atlas.count()];
+      for (int i = 0; i < Atlas.count(); i++)
+      {
+        levelButtons[i] = new MenuOption(1000 + i, null);
+        levelSelectMenu.addOption(levelButtons[i]);
+      }
+
+      return;
+    }
+    if (aSplashFrame == 7)
+    {
+      playOption = new MenuOption(18, null);
+      resumeOption = new MenuOption(19, null);
+      backOption = new MenuOption(20, optionsMenu);
+
+      pauseOption = new MenuOption(20, pauseMenu);
+      vibraOption = new MenuOption(22, vibraButton);
+      clearOption = new MenuOption(28, clearButton);
+
+      startOption = new MenuOption(21, startMenu);
+      toggleOption = new MenuOption(24, musicButton);
+      wapOption = new MenuOption(23, wapButton);
+
+      backToTitleOption = new MenuOption(25, backButton);
+
+      soundOption = new MenuOption(26, 30, 2);
+      soundOption.value = 0;
+
+      vibrateOption = new MenuOption(27, 30, 2);
+      vibrateOption.value = 1;
+
+      levelsOption = new MenuOption(29, levelSelectMenu);
+
+      titleMenu.addOption(playOption);
+      titleMenu.addOption(resumeOption);
+      titleMenu.addOption(backOption);
+      titleMenu.addOption(startOption);
+      titleMenu.addOption(vibraOption);
+      titleMenu.addOption(wapOption);
+      titleMenu.addOption(toggleOption);
+      titleMenu.addOption(backToTitleOption);
+
+      quitOption = new MenuOption(36, backButton);
+      musicOption = new MenuOption(35, titleMenu);
+
+      playMenu.addOption(playOption);
+      playMenu.addOption(pauseOption);
+      playMenu.addOption(vibraOption);
+      playMenu.addOption(musicOption);
+      playMenu.addOption(quitOption);
+
+      optionsMenu.addOption(soundOption);
+      pauseMenu.addOption(soundOption);
+
+      optionsMenu.addOption(vibrateOption);
+      pauseMenu.addOption(vibrateOption);
+
+      if (Atlas.count() > 1)
+      {
+        optionsMenu.addOption(levelsOption);
+      }
+      optionsMenu.addOption(clearOption);
+
+      return;
+    }
+    if (aSplashFrame == 8)
+    {
+      initHighScores();
+
+      loadGame(false);
+
+      return;
+    }
+    if (aSplashFrame == 9)
+    {
+      MenuScreen first, second;
+
+      // With no stored choice and several levels, the level list comes first and then levelScroll;
+      // otherwise levelScroll leads to the title menu.
+      if (savedLevel == -1)
+      {
+        if (Atlas.count() > 1)
+        {
+          first = levelSelectMenu;
+          second = levelScroll;
+        }
+        else
+        {
+          first = levelScroll;
+          second = titleMenu;
+        }
+      }
+      else
+      {
+        first = levelScroll;
+        second = titleMenu;
+      }
+
+      openScreen(first, second, 0);
+    }
+  }
+
+  /**
+   * A null newParent keeps the current parent. newLevel 100 keeps the current selection, and any
+   * other value becomes selectedIndex.
+   */
+  public static void openScreen(MenuScreen screen, MenuScreen newParent, int newLevel)
+  {
+    currentScreen = screen;
+
+    if (newParent != null)
+    {
+      currentScreen.parent = newParent;
+    }
+
+    // 100 keeps the current selection
+    if (newLevel != 100)
+    {
+      currentScreen.selectedIndex = newLevel;
+    }
+
+    currentScreen.enter();
+  }
+
+  /**
+   * With setup true only the level data and savedLevel change. This is needed at splash frame 1,
+   * before any menu exists to be laid out.
+   */
+  private static void selectLevel(int index, boolean setup)
+  {
+    Atlas.select(midlet, index);
+    Atlas.wrapText(41, 128, true);
+    Atlas.wrapText(42, 128, true);
+
+    savedLevel = index;
+
+    if (setup)
+    {
+      return;
+    }
+
+    levelSelectMenu.rebuild();
+
+    titleMenu.layout();
+    playMenu.layout();
+    optionsMenu.layout();
+    pauseMenu.layout();
+    startMenu.layout();
+
+    backButton.layout();
+    musicButton.layout();
+    subBackButton.layout();
+    vibraButton.layout();
+    newGameButton.layout();
+    wapButton.layout();
+    newGameButton.layout();
+
+    levelScroll.layout();
+    failedButton.layout();
+    submitButton.layout();
+    doneButton.layout();
+    resultButton.layout();
+
+    if (currentLevel != null)
+    {
+      currentLevel.throwInvalidMap();
+    }
+  }
+
+  /**
+   * Resource format: an int count, then per image an int byte length followed by that many bytes.
+   * A length of 0 or less leaves that slot null. Any failure returns null for the whole set;
+   * loadSplash relies on this.
+   */
+  private Image[] readImages(String aName)
+  {
+    InputStream inputStream = null;
+    DataInputStream dataStream = null;
+    Image[] images;
+
+    try
+    {
+      inputStream = getClass().getResourceAsStream(aName);
+      dataStream = new DataInputStream(inputStream);
+
+      int imagesCt = dataStream.readInt();
+      images = new Image[imagesCt];
+      for (int i = 0; i < imagesCt; i++)
+      {
+        int imageLen = dataStream.readInt();
+        if (imageLen > 0)
+        {
+          byte[] imgData = new byte[imageLen];
+          for (int j = 0; j < imageLen; j++)
+          {
+            imgData[j] = dataStream.readByte();
+          }
+          images[i] = Image.createImage(imgData, 0, imgData.length);
+        }
+        else
+        {
+          images[i] = null;
+        }
+      }
+      dataStream.close();
+      dataStream = null;
+      inputStream = null;
+    }
+    catch (Exception f2)
+    {
+      System.out.println("loadImages Exception: B\u0142\u0105d pliku o nazwie:  " + aName);
+      images = null;
+      if (inputStream != null)
+      {
+        try
+        {
+          inputStream.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+
+      if (dataStream != null)
+      {
+        try
+        {
+          dataStream.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }
+
+    return images;
+  }
+
+  public static Image copyImage(Image image)
+  {
+    return image;
+  }
+
+  public final Image[] loadImages(String s)
+  {
+    Image[] p = readImages(s);
+
+    return p;
+  }
+
+  public static Image loadImage(String name)
+  {
+    try
+    {
+      return Image.createImage(name);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  // optionally snaps the position to even coordinates
+  public static void drawImageAligned(Image image, int x, int y, int anchor, Graphics g, boolean even)
+  {
+    if (even)
+    {
+      // Clears the lowest bit, so 37 becomes 36 and -3 becomes -4.
+      x &= ~1;
+      y &= ~1;
+    }
+    g.drawImage(image, x, y, anchor);
+  }
+
+  private void loadSplash()
+  {
+    splashImages = loadImages("/s");
+    if (splashImages == null)
+    {
+      // no splash pictures, do not wait for them
+      introWaiting = false;
+    }
+  }
+
+  public static void releaseSplash()
+  {
+    if (splashImages != null)
+    {
+      for (int i = 0; i < splashImages.length; i++)
+      {
+        splashImages[i] = null;
+      }
+      splashImages = null;
+    }
+  }
+
+  /**
+   * True while a level is loaded or a saved game is waiting to be continued.
+   */
+  public static boolean hasLevel()
+  {
+    if (currentLevel == null && !hasSavedGame)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  private static void initHighScores()
+  {
+    highScoreNames[0] = "WIESIO";
+    highScoreValues[0] = 20000;
+    highScoreTexts[0] = "20000";
+
+    highScoreNames[1] = "GIANA";
+    highScoreValues[1] = 15000;
+    highScoreTexts[1] = "15000";
+
+    highScoreNames[2] = "TAREK";
+    highScoreValues[2] = 10000;
+    highScoreTexts[2] = "10000";
+
+    highScoreNames[3] = "EBI";
+    highScoreValues[3] = 7500;
+    highScoreTexts[3] = "7500";
+
+    highScoreNames[4] = "TOFIK";
+    highScoreValues[4] = 5000;
+    highScoreTexts[4] = "5000";
+
+    highScoreNames[5] = "FLORA";
+    highScoreValues[5] = 3500;
+    highScoreTexts[5] = "3500";
+
+    highScoreNames[6] = "JAUN";
+    highScoreValues[6] = 2000;
+    highScoreTexts[6] = "2000";
+
+    highScoreNames[7] = "FIONA";
+    highScoreValues[7] = 1500;
+    highScoreTexts[7] = "1500";
+
+    for (int i = 0; i < highScoreUnlocked.length; i++)
+    {
+      highScoreUnlocked[i] = false;
+    }
+  }
+
+
+  /**
+   * The screen is handled as a fixed 128 x 128 area. The clip is reset to it after each Atlas
+   * call, so a narrower clip left by the text drawing does not cut later drawing.
+   */
+  public final void paint(Graphics g)
+  {
+    g.setClip(0, 0, 128, 128);
+
+    if (!introWaiting && !introRunning)
+    {
+      if (mode == 0)
+      {
+        if (paintMode == 0)
+        {
+          clearBackground(g);
+
+          if (currentScreen != playMenu)
+          {
+            drawMenuBackground(g);
+          }
+
+          if (currentScreen != playMenu && currentScreen != pauseMenu)
+          {
+            if (currentScreen == startMenu)
+            {
+              drawHighScores(g);
+            }
+            else if (currentScreen == resultButton)
+            {
+              /* waiting text with animated dots */
+              int size = Atlas.textWidth(40, 0);
+              int tx = (128 - size) / 2;
+              int ty = (128 - Atlas.textHeight(40)) / 2;
+              Atlas.drawText(40, 0, tx, ty, g, 4);
+              g.setClip(0, 0, 128, 128);
+
+              tx += size;
+              // textFrame runs from 0 to 19, so 0 to 3 dots are drawn, one more every 5 frames.
+              for (int i = 0; i < (textFrame / 5); i++)
+              {
+                Atlas.drawChar('.', tx, ty, 0, g);
+                g.setClip(0, 0, 128, 128);
+                tx += Atlas.stringWidth(".", 0, fontSpacing) + fontSpacing;
+              }
+            }
+            else if (currentScreen == doneButton)
+            {
+              Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
+              g.setClip(0, 0, 128, 128);
+
+              drawMenuButtons(g, -100, 0);
+            }
+            else if (currentScreen == failedButton)
+            {
+              Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
+              g.setClip(0, 0, 128, 128);
+
+              drawMenuButtons(g, -100, 0);
+            }
+            else
+            {
+              g.setClip(0, 0, 128, 128);
+
+              currentScreen.draw(g, 64, listY);
+            }
+          }
+          else
+          {
+            /* in game menus are drawn over the level */
+            if (currentLevel != null)
+            {
+              currentLevel.paintFrame(g);
+            }
+
+            currentScreen.draw(g, 64, listY);
+          }
+        }
+      }
+      else
+      {
+        if (currentLevel != null)
+        {
+          currentLevel.paintFrame(g);
+        }
+      }
+
+      /* visible text enter on top of menu */
+      if (nameMode)
+      {
+        textInput.paint(g);
+      }
+    }
+    else if (splashImages != null)
+    {
+      g.setColor(0x000000);
+      g.fillRect(0, 0, 128, 128);
+
+      // Stage 0 shows images 0 and 1, and later stages show 2 and 3, so the set needs at least
+      // four images.
+      if (splashStage >= 2)
+      {
+        g.drawImage(splashImages[3], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(splashImages[2], 64, 128 - (splashImages[2].getHeight() * 3) / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+        int highlightColor = 0x000000;
+        int borderColor = 0xFFFFFF;
+        int fillColor = 0xFF0000;
+
+        if (splashFrame < 10)
+        {
+          drawBar(g, 96 - panelMargin() / 2, splashFrame - splashStart, 10 - splashStart, highlightColor, borderColor, fillColor);
+        }
+
+        return;
+      }
+
+      if (splashStage == 1)
+      {
+        g.drawImage(splashImages[3], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(splashImages[2], 64, 128 - (splashImages[2].getHeight() * 3) / 2, Graphics.HCENTER | Graphics.VCENTER);
+        return;
+      }
+
+      if (splashStage == 0)
+      {
+        g.drawImage(splashImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(splashImages[0], 64, 128 - (splashImages[0].getHeight() * 3) / 2, Graphics.HCENTER | Graphics.VCENTER);
+      }
+    }
+  }
+
+
+  public static void clearBackground(Graphics g)
+  {
+    g.setColor(0xEFCEAD);
+    g.fillRect(0, 0, 128, 128);
+  }
+
+  private static void drawMenuBackground(Graphics g)
+  {
+    g.drawImage(menuImages[2], (128 - menuImages[2].getWidth()) / 2, titleY, Graphics.TOP | Graphics.LEFT);
+  }
+
+  private static int panelMargin()
+  {
+    return 6;
+  }
+
+  // progress bar of 64 x 6 pixels starting at x = 32
+  public static void drawBar(Graphics g, int ySmth, int all, int aTotal, int highlightColor, int borderColor, int fillColor)
+  {
+    try
+    {
+      g.setColor(fillColor);
+      g.fillRect(32, ySmth, 64, 6);
+      int fill = all * 62 / aTotal;
+
+      g.setColor(borderColor);
+      g.fillRect(33, ySmth + 1, fill, 4);
+
+      g.setColor(highlightColor);
+      g.drawRect(32, ySmth, 63, 5);
+    }
+    catch (Exception ec)
+    {
+    }
+  }
+
+
+  // draws a panel built from the 3x3 end table pieces and returns its height
+  public static int drawPanel(String[] texts, int panelPadding, int offY, boolean add, Graphics g)
+  {
+    int aW;
+    int aH;
+
+    if (add)
+    {
+      // The score table panel is at most 112 px tall and never taller than the space between title
+      // and buttons.
+      aW = 128;
+      aH = 112;
+      if (112 > 128 - topOffset - menuBottomGap)
+      {
+        aH = 128 - topOffset - menuBottomGap;
+      }
+    }
+    else
+    {
+      aW = 128;
+      aH = 96;
+      // widen the panel to the longest text
+      for (int i = 0; i < texts.length; i++)
+      {
+        int size = Atlas.stringWidth(texts[i], panelPadding, offY) + (endTableImages[3].getWidth() + endTableImages[5].getWidth()) / 2;
+
+        if (size > aW)
+        {
+          aW = size;
+        }
+      }
+    }
+
+    // subtract side blocks
+    aW -= endTableImages[0].getWidth() + endTableImages[2].getWidth();
+    aH -= endTableImages[0].getHeight() + endTableImages[6].getHeight();
+
+    int blocksX = aW / endTableImages[1].getWidth();
+    if (blocksX * endTableImages[1].getWidth() < aW)
+    {
+      blocksX++;
+    }
+    if (blocksX * endTableImages[1].getWidth() +
+        (endTableImages[0].getWidth()) + endTableImages[2].getWidth() > 128)
+    {
+      blocksX--;
+    }
+
+    int blocksY = (aH + endTableImages[4].getHeight() / 2) / endTableImages[3].getHeight();
+
+    aW = blocksX * endTableImages[1].getWidth() + (endTableImages[0].getWidth()) + endTableImages[2].getWidth();
+    aH = blocksY * endTableImages[3].getHeight() +
+         (endTableImages[0].getHeight()) + endTableImages[6].getHeight();
+
+    int posX = (128 - aW) / 2;
+    int posY = (128 - topOffset - menuBottomGap - aH) / 2 + topOffset;
+
+    // top row
+    g.drawImage(endTableImages[0], posX, posY, Graphics.TOP | Graphics.LEFT);
+
+    posX += (endTableImages[0].getWidth());
+    for (int i = 0; i < blocksX; i++)
+    {
+      g.drawImage(endTableImages[1], posX + i * endTableImages[1].getWidth(), posY, Graphics.TOP | Graphics.LEFT);
+    }
+    posX += blocksX * endTableImages[1].getWidth();
+    g.drawImage(endTableImages[2], posX, posY, Graphics.TOP | Graphics.LEFT);
+
+    // middle rows
+    posY += endTableImages[0].getHeight();
+    for (int j = 0; j < blocksY; j++)
+    {
+      posX = (128 - aW) / 2;
+      g.drawImage(endTableImages[3], posX, posY, Graphics.TOP | Graphics.LEFT);
+
+      posX += endTableImages[3].getWidth();
+      for (int i = 0; i < blocksX; i++)
+      {
+        g.drawImage(endTableImages[4], posX + i * endTableImages[4].getWidth(), posY, Graphics.TOP | Graphics.LEFT);
+      }
+      posX += blocksX * endTableImages[4].getWidth();
+      g.drawImage(endTableImages[5], posX, posY, Graphics.TOP | Graphics.LEFT);
+      posY += endTableImages[5].getHeight();
+    }
+
+    // bottom row
+    posX = (128 - aW) / 2;
+    g.drawImage(endTableImages[6], posX, posY, Graphics.TOP | Graphics.LEFT);
+
+    posX += endTableImages[6].getWidth();
+    for (int i = 0; i < blocksX; i++)
+    {
+      g.drawImage(endTableImages[7], posX + i * endTableImages[7].getWidth(), posY, Graphics.TOP | Graphics.LEFT);
+    }
+    posX += blocksX * endTableImages[7].getWidth();
+    g.drawImage(endTableImages[8], posX, posY, Graphics.TOP | Graphics.LEFT);
+
+    if (texts != null)
+    {
+      Atlas.drawLines(texts, 0, 0, 0, 128, 128, g, 3, fontHeight, panelPadding, offY);
+    }
+
+    g.setClip(0, 0, 128, 128);
+
+    return aH;
+  }
+
+
+  private static void drawHighScores(Graphics g)
+  {
+    int colHeight = drawPanel(null, 0, 0, true, g) - (endTableImages[1].getHeight() + endTableImages[7].getHeight()) / 2;
+
+    int headerHeight = Atlas.lineHeight(0) + Atlas.lineHeight(1);
+    int tableHeight = colHeight - headerHeight;
+
+    // table cell spacing
+    int gap = (tableHeight - Atlas.lineHeight(1) * highScoreNames.length) / highScoreNames.length;
+    int rowY = Atlas.lineHeight(1) + gap;
+
+    int topY = (128 - topOffset - menuBottomGap - headerHeight - rowY * highScoreNames.length + 1) / 2 + topOffset;
+    int midY = topY + (Atlas.lineHeight(1) >> 1);
+    int firstRowY = topY + headerHeight + (gap + 1) / 2;
+
+    Atlas.drawString("HIGHSCORE", 64, midY, 0, -1, g, 1);
+
+    int tx = 16;
+    int nx = tx + Atlas.stringWidth("0", 1, fontSpacing) + fontSpacing;
+
+    for (int i = 0; i < highScoreNames.length; i++)
+    {
+      int y = firstRowY + i * rowY;
+
+      // rank number
+      char digit;
+      // Ranks 1 to 9 take one digit; from 10 on the tens digit is drawn to the left.
+      if (i + 1 < 10)
+      {
+        digit = (char) (i + '1');
+      }
+      else
+      {
+        char tens = (char) ((i + 1) / 10 + '0');
+        char ones = (char) ((i + 1) % 10 + '0');
+        Atlas.drawChar(tens, tx, y, 1, g);
+        digit = ones;
+      }
+      Atlas.drawChar(digit, nx, y, 1, g);
+
+      // name
+      Atlas.drawString(highScoreNames[i], 32, y, 1, 1, g, Graphics.TOP | Graphics.LEFT);
+
+      // score
+      Atlas.drawString(highScoreTexts[i], 112, y, 1, 1, g, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    g.setClip(0, 0, 128, 128);
+
+    int left = -100;
+    // Button 2 (bottom left) appears only when the top entry is unlocked; it matches the key that
+    // opens submitButton from startMenu.
+    if (highScoreUnlocked[0])
+    {
+      left = 2;
+    }
+
+    drawMenuButtons(g, left, 0);
+  }
+
+  // -100 leaves a corner button out
+  public static final void drawMenuButtons(Graphics g, int straight, int mirror)
+  {
+    if (mirror != -100)
+    {
+      g.drawImage(buttonImages[mirror], 128 - buttonMarginX - buttonImages[mirror].getWidth(), 128 - buttonMarginY - buttonImages[mirror].getHeight(), 0);
+    }
+
+    if (straight != -100)
+    {
+      g.drawImage(buttonImages[straight], buttonMarginX, 128 - buttonMarginY - buttonImages[straight].getHeight(), 0);
+    }
+  }
+
+
+  /**
+   * Turns a key code into one bit for heldMask. 48 to 57 are the MIDP number key codes; 49, 51,
+   * 55, 57 and 48 get their own bits, while 2, 4, 5, 6 and 8 share bits with the direction keys.
+   * In nameMode only the -6, -7 and -8 codes map, so number keys go to the name field instead of
+   * the menus.
+   */
+  private static int mapKey(int arg0)
+  {
+    if (Math.abs(arg0) == Math.abs(-6))
+    {
+      return 1024;
+    }
+    else if (Math.abs(arg0) == Math.abs(-7))
+    {
+      return 2048;
+    }
+    else if (Math.abs(arg0) == Math.abs(-8))
+    {
+      return 4096;
+    }
+    else if (!nameMode)
+    {
+      if (Math.abs(arg0) == Math.abs(-5) || Math.abs(arg0) == Math.abs(53) || arg0 == 53)
+      {
+        return 256;
+      }
+      else if (Math.abs(arg0) == Math.abs(-1) || Math.abs(arg0) == Math.abs(50) || arg0 == 50)
+      {
+        return 1;
+      }
+      else if (Math.abs(arg0) == Math.abs(-2) || Math.abs(arg0) == Math.abs(56) || arg0 == 56)
+      {
+        return 2;
+      }
+      else if (Math.abs(arg0) == Math.abs(-3) || Math.abs(arg0) == Math.abs(52) || arg0 == 52)
+      {
+        return 4;
+      }
+      else if (Math.abs(arg0) == Math.abs(-4) || Math.abs(arg0) == Math.abs(54) || arg0 == 54)
+      {
+        return 8;
+      }
+      else if (arg0 == 49)
+      {
+        return 16;
+      }
+      else if (arg0 == 51)
+      {
+        return 32;
+      }
+      else if (arg0 == 55)
+      {
+        return 64;
+      }
+      else if (arg0 == 57)
+      {
+        return 128;
+      }
+      else if (arg0 == 48)
+      {
+        return 512;
+      }
+    }
+
+    return 0;
+  }
+
+  /**
+   * Rewrites the whole save as a single record: the newest record is deleted, then the new one is
+   * added. Both this and loadGame address it as getNextRecordID() - 1. The sound setting is not
+   * part of the record; only the vibra value is stored. Any exception drops the save silently.
+   */
+  public static void saveRecords()
+  {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+    try
+    {
+      dataStream.writeInt(savedLevel);
+
+      dataStream.writeInt(vibrateOption.value);
+
+      dataStream.writeInt(highScoreNames.length);
+      for (int i = 0; i < highScoreNames.length; i++)
+      {
+        dataStream.writeUTF(highScoreNames[i]);
+        dataStream.writeInt(highScoreValues[i]);
+        dataStream.writeBoolean(highScoreUnlocked[i]);
+      }
+
+      // game state is stored only while a game exists
+      if (hasLevel())
+      {
+        dataStream.writeInt(1);
+        dataStream.writeInt(savedValue1);
+        dataStream.writeInt(savedValue2);
+        dataStream.writeInt(savedValue3);
+        dataStream.writeInt(savedValue4);
+        dataStream.writeInt(savedValue5);
+        dataStream.writeInt(levelIndex);
+      }
+      else
+      {
+        dataStream.writeInt(0);
+      }
+
+      RecordStore store;
+      if ((store = RecordStore.openRecordStore("Save The Sheriff", true)).getNumRecords() != 0)
+      {
+        store.deleteRecord(store.getNextRecordID() - 1);
+      }
+
+      byte[] ab = byteStream.toByteArray();
+      store.addRecord(ab, 0, ab.length);
+      store.closeRecordStore();
+      dataStream.close();
+      byteStream.close();
+    }
+    catch (Exception e)
+    {
+      return;
+    }
+  }
+
+  /**
+   * Record layout, shared with saveRecords: savedLevel, vibra value, entry count, then per entry a
+   * UTF name, int score and boolean, then a state flag followed, when nonzero, by five saved
+   * values and levelIndex. The stored entry count is read and ignored; always
+   * highScoreNames.length (8) entries are read. With simple set, only savedLevel is read, because
+   * at splash frame 1 vibrateOption does not exist yet. Any read failure keeps whatever was read
+   * up to that point.
+   */
+  private static void loadGame(boolean simple)
+  {
+    RecordStore store = null;
+    try
+    {
+      if ((store = RecordStore.openRecordStore("Save The Sheriff", true)) == null || store.getNumRecords() <= 0)
+      {
+        store.closeRecordStore();
+        return;
+      }
+
+      byte[] record = store.getRecord(store.getNextRecordID() - 1);
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+      DataInputStream dataStream = new DataInputStream(byteStream);
+      savedLevel = dataStream.readInt();
+
+      if (simple)
+      {
+        dataStream.close();
+        byteStream.close();
+        store.closeRecordStore();
+        return;
+      }
+
+      vibrateOption.value = dataStream.readInt();
+
+      // table length
+      dataStream.readInt();
+
+      StringBuffer strbuf = new StringBuffer();
+      for (int s = 0; s < highScoreNames.length; s++)
+      {
+        highScoreNames[s] = dataStream.readUTF();
+        highScoreValues[s] = dataStream.readInt();
+        strbuf.delete(0, strbuf.length());
+        strbuf.append(highScoreValues[s]);
+        highScoreTexts[s] = strbuf.toString();
+        highScoreUnlocked[s] = dataStream.readBoolean();
+      }
+
+      int hasState = dataStream.readInt();
+
+      if (hasState > 0)
+      {
+        int firstValue = dataStream.readInt();
+
+        // A stored game is only restored when its first value is positive; otherwise hasSavedGame
+        // stays false.
+        if (firstValue > 0)
+        {
+          savedValue1 = firstValue;
+          savedValue2 = dataStream.readInt();
+          savedValue3 = dataStream.readInt();
+          savedValue4 = dataStream.readInt();
+          savedValue5 = dataStream.readInt();
+          levelIndex = dataStream.readInt();
+          hasSavedGame = true;
+        }
+      }
+
+      dataStream.close();
+      byteStream.close();
+    }
+    catch (Exception o5)
+    {
+    }
+    finally
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e)
+      {
+      }
+    }
+  }
+
+
+  /**
+   * Both ends are included: randomInt(2, 5) adds a remainder mod 4 to 2.
+   */
+  public static int randomInt(int min, int max)
+  {
+    return min + Math.abs(random.nextInt()) % (1 + max - min);
+  }
+
+  public static Player[] players;
+
+  /**
+   * One MIDI player, loaded from /0.mid and prefetched so it can start without delay. A failure
+   * leaves its slot null.
+   */
+  private static void loadMusic()
+  {
+    players = new Player[1];
+
+    for (int i = 0; i < 1; i++)
+    {
+      try
+      {
+        InputStream musicStream = midlet.getClass().getResourceAsStream("/" + i + ".mid");
+        players[i] = Manager.createPlayer(musicStream, "audio/midi");
+        players[i].realize();
+        players[i].prefetch();
+      }
+      catch (Exception e)
+      {
+      }
+    }
+  }
+
+  /**
+   * The music is stopped first, so with sound off this only stops it. Loop count 127 repeats the
+   * track 127 times.
+   */
+  public static void playMusic(int i, boolean loop)
+  {
+    stopMusic();
+    if (soundOption.value == 0)
+    {
+      return;
+    }
+
+    try
+    {
+      if (loop)
+      {
+        players[i].setLoopCount(127);
+      }
+      players[i].start();
+    }
+    catch (Exception ec)
+    {
+    }
+  }
+
+  public static void stopMusic()
+  {
+    if (players == null)
+    {
+      return;
+    }
+
+    for (int j = 0; j < 1; j++)
+    {
+      try
+      {
+        // Only a started player is stopped. The rewind is guarded on its own so stop still runs if
+        // it throws.
+        if (players[j] != null && players[j].getState() != 0 && players[j].getState() == Player.STARTED)
+        {
+          try
+          {
+            players[j].setMediaTime(-1);
+          }
+          catch (Exception ex)
+          {
+          }
+          players[j].stop();
+        }
+      }
+      catch (Exception e)
+      {
+      }
+    }
+  }
+
+
+  public NameSubmitter scoreSender;
+  private Thread scoreThread;
+
+  public String versionText;
+  public boolean pendingCheck = false;
+
+  public static void vibrate(int i)
+  {
+    if (vibrateOption.value > 0)
+    {
+      try
+      {
+        // Vibrates at intensity 100 for i milliseconds.
+        DeviceControl.startVibra(100, i);
+      }
+      catch (IllegalStateException e)
+      {
+      }
+    }
+  }
+
+  // sends the best name and score in the background
+  private void startScoreThread()
+  {
+    String name = highScoreNames[0];
+    String val = highScoreTexts[0];
+
+    scoreSender = new NameSubmitter("MAXX/R/" + name + "/SaveTheSheriff/" + val);
+
+    scoreThread = new Thread(scoreSender);
+
+    scoreThread.start();
+  }
+
+  /**
+   * Synchronized so the reply text and the pendingCheck flag are set by one call; update acts on
+   * them on the next frame.
+   */
+  public final synchronized void setVersionText(String t)
+  {
+    versionText = t;
+    pendingCheck = true;
+  }
+}
