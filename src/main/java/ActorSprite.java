@@ -52,8 +52,8 @@ public final class ActorSprite
 		this.sprite = sprite;
 		pixelWidth = this.sprite.getWidth();
 		pixelHeight = this.sprite.getHeight();
-		width = (pixelWidth << 10) / TileMap.kMapDrawTileW;
-		height = (pixelHeight << 10) / TileMap.kMapDrawTileH;
+		width = (pixelWidth << 10) / TileMap.tileWidth;
+		height = (pixelHeight << 10) / TileMap.tileHeight;
 		
 		if (type == 7 || type == 8)
 		{
@@ -321,10 +321,10 @@ public final class ActorSprite
 		int top = y;
 		int bottom = y + height;
 		
-		int sleft = (left * TileMap.kMapDrawTileW) / 1024;
-		int stop = (top * TileMap.kMapDrawTileH) / 1024;
-		int sright = (right * TileMap.kMapDrawTileW) / 1024;
-		int sbottom = (bottom * TileMap.kMapDrawTileH) / 1024;
+		int sleft = (left * TileMap.tileWidth) / 1024;
+		int stop = (top * TileMap.tileHeight) / 1024;
+		int sright = (right * TileMap.tileWidth) / 1024;
+		int sbottom = (bottom * TileMap.tileHeight) / 1024;
 		
 		if (TileMap.isInsideRect(sleft, stop, TileMap.scrollX, TileMap.scrollY,
 					   TileMap.scrollX + 128,
@@ -341,7 +341,7 @@ public final class ActorSprite
 		{
 			visible = true;
 		}
-		else if (SheriffCanvas.layoutX > 4
+		else if (SheriffCanvas.fontHeight > 4
 			|| state == 7)
 		{		
 		}
@@ -478,11 +478,11 @@ public final class ActorSprite
 	            velX = 0;
 	        }
 	        else if (newX + width >= TileMap.blocksWide 
-	        					* TileMap.kMapDrawBlockCols
+	        					* TileMap.blockCols
 	                        << 10)
 	        {
 	            // The right limit is the map width in tiles times 1024.
-	            x = (TileMap.blocksWide * TileMap.kMapDrawBlockCols
+	            x = (TileMap.blocksWide * TileMap.blockCols
 	                 << 10) - width;
 	            velX = 0;
 	        }
@@ -917,10 +917,10 @@ public final class ActorSprite
                            }
                            if (kind == 9)
                            {
-                               // A kind 9 landing shakes the screen and scores 200.
+                               // A kind 9 landing shakes the screen and vibrates for 200 ms.
                                oldState = 2;
                                Level.addShakeY(200);
-                               Level.addScore(200);
+                               Level.vibrate(200);
                            }
                            else
                            {
@@ -971,8 +971,8 @@ public final class ActorSprite
 		int yy;
 	    // World to screen: y is flipped inside the 128-pixel view, and the sprite is drawn from
 	    // its top edge.
-	    xx = (x * TileMap.kMapDrawTileW) / 1024 - TileMap.scrollX;
-	    yy = 128 - (y * TileMap.kMapDrawTileH 
+	    xx = (x * TileMap.tileWidth) / 1024 - TileMap.scrollX;
+	    yy = 128 - (y * TileMap.tileHeight 
 	    		/ 1024 - TileMap.scrollY) 
 	    		- pixelHeight + 1;
 	    if (xx + pixelWidth <= 0 

@@ -670,7 +670,7 @@ public final class Entity
         }
         if (type == 8)
         {
-            Level.showCenteredText(x, y, spriteId, spriteSub);
+            Level.pickUpKey(x, y, spriteId, spriteSub);
             alive = false;
         }
         if (type == 15)
@@ -805,14 +805,14 @@ public final class Entity
                     pose = swayDir + 1;
                 yShift = height / 4;
             }
-            int frame = frames.frameAt(pose, age / 100, 0);
+            int frame = frames.frameFor(pose, age / 100, 0);
             frames.drawFrame(pose, frame, screenX, screenY + yShift, false, g);
         }
         if (type == 13 && state == 1 && !released)
         {
             int drawX = offsetX * TileMap.tileWidth / 1024 - TileMap.scrollX;
             int drawY = 128 - (offsetY * TileMap.tileHeight / 1024 - TileMap.scrollY) - bodyHeight + 1;
-            int frame = Level.flaxySprite.frameAt(1, age / 50, 0);
+            int frame = Level.flaxySprite.frameFor(1, age / 50, 0);
             Level.flaxySprite.drawFrame(1, frame, drawX, drawY, true, g);
         }
         if (displayTimer > 0)

@@ -9,16 +9,16 @@ public final class Level extends TileMap
 	{
 		if(!staticInitDone)
 		{
-			int i = Atlas.fontHeight(0);
+			int i = Atlas.lineHeight(0);
 			layoutX = (i + 4) / 8;
 			fontSpacing = (i + 4) / 8;
 			fontSpacing = 0;
 			blockExplImages = SheriffCanvas.instance.loadImages("/blockexpl");
 			explosionImages = SheriffCanvas.instance.loadImages("/explosion");
 			guiImages = SheriffCanvas.instance.loadImages("/gui");
-			bubbleSprite = new AnimationLayer(SheriffCanvas.resources, "bubble.ani", "bubble", null, 128, 128);
+			bubbleSprite = new AnimationLayer(SheriffCanvas.midlet, "bubble.ani", "bubble", null, 128, 128);
 			bubbleHeight = bubbleSprite.getHeight();
-			titleSprite = new AnimationLayer(SheriffCanvas.resources, "", "", null, 128, 128);
+			titleSprite = new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128);
 			bgWidth = titleSprite.getWidth();
 			bgHeight = titleSprite.getHeight();
 			staticInitDone = true;
@@ -28,80 +28,80 @@ public final class Level extends TileMap
 		ilivesCount = 0;
 		iscore = 0;
 
-		SheriffCanvas.instance.nameField = new NameField(64, 64 + (Atlas.fontHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, 17, false);
+		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, 17, false);
 	}
 
 	private static AnimationLayer spriteForType(int type) {
 		switch(type)
 		{
 		case 2:
-			return new AnimationLayer(SheriffCanvas.resources, "", "dude", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "dude", null, 128, 128);
 
 		case 4:
-			return new AnimationLayer(SheriffCanvas.resources, "froggy.ani", "froggy", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "froggy.ani", "froggy", null, 128, 128);
 
 		case 5:
-			return new AnimationLayer(SheriffCanvas.resources, "snake.ani", "snake", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "snake.ani", "snake", null, 128, 128);
 
 		case 6:
 			if(maxStoneImage == null)
 				maxStoneImage = SheriffCanvas.loadImage("/max_stone.png");
-			return new AnimationLayer(SheriffCanvas.resources, "", "max2", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "max2", null, 128, 128);
 
 		case 7:
 			if(dynamiteSprite == null)
-				dynamiteSprite = new AnimationLayer(SheriffCanvas.resources, "dynamite.ani", "dynamite", null, 128, 128);
-			return new AnimationLayer(SheriffCanvas.resources, "", "max", null, 128, 128);
+				dynamiteSprite = new AnimationLayer(SheriffCanvas.midlet, "dynamite.ani", "dynamite", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "max", null, 128, 128);
 
 		case 8:
-			return new AnimationLayer(SheriffCanvas.resources, "", "", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128);
 
 		case 9:
-			return new AnimationLayer(SheriffCanvas.resources, "", "fish", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "fish", null, 128, 128);
 
 		case 10:
-			return new AnimationLayer(SheriffCanvas.resources, "", "fish", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "fish", null, 128, 128);
 
 		case 11:
-			return new AnimationLayer(SheriffCanvas.resources, "", "boss", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "boss", null, 128, 128);
 
 		case 12:
-			return new AnimationLayer(SheriffCanvas.resources, "spring.ani", "spring", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "spring.ani", "spring", null, 128, 128);
 
 		case 16:
-			return new AnimationLayer(SheriffCanvas.resources, "", "", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128);
 
 		case 17:
-			return new AnimationLayer(SheriffCanvas.resources, "block.ani", "block", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "block.ani", "block", null, 128, 128);
 
 		case 18:
-			return new AnimationLayer(SheriffCanvas.resources, "", "bomb", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "bomb", null, 128, 128);
 
 		case 19:
-			return new AnimationLayer(SheriffCanvas.resources, "bridge.ani", "bridge", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "bridge.ani", "bridge", null, 128, 128);
 
 		case 20:
-			return new AnimationLayer(SheriffCanvas.resources, "", "key", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "key", null, 128, 128);
 
 		case 21:
-			return new AnimationLayer(SheriffCanvas.resources, "detonator.ani", "detonator", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "detonator.ani", "detonator", null, 128, 128);
 
 		case 22:
-			return new AnimationLayer(SheriffCanvas.resources, "stone.ani", "stone", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "stone.ani", "stone", null, 128, 128);
 
 		case 23:
-			return new AnimationLayer(SheriffCanvas.resources, "", "mark", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "mark", null, 128, 128);
 
 		case 24:
-			return new AnimationLayer(SheriffCanvas.resources, "billy.ani", "billy", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "billy.ani", "billy", null, 128, 128);
 
 		case 25:
 			if(flaxySprite == null)
-				flaxySprite = new AnimationLayer(SheriffCanvas.resources, "flaxy.ani", "flaxy", null, 128, 128);
-			return new AnimationLayer(SheriffCanvas.resources, "", "cage", null, 128, 128);
+				flaxySprite = new AnimationLayer(SheriffCanvas.midlet, "flaxy.ani", "flaxy", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "cage", null, 128, 128);
 
 		case 26:
-			return new AnimationLayer(SheriffCanvas.resources, "", "bird", null, 128, 128);
+			return new AnimationLayer(SheriffCanvas.midlet, "", "bird", null, 128, 128);
 
 		}
 		return null;
@@ -133,9 +133,9 @@ public final class Level extends TileMap
 	{
 		levelNumber = i;
 		pauseAndRepaint(0);
-		loadMap(SheriffCanvas.resources, "/level" + levelNumber + "");
+		loadMap(SheriffCanvas.midlet, "/level" + levelNumber + "");
 		pauseAndRepaint(200);
-		buildMap(SheriffCanvas.resources);
+		loadLayers(SheriffCanvas.midlet);
 		pauseAndRepaint(450);
 		levelTitle = Atlas.getString(6) + " " + levelNumber;
 		int j;
@@ -171,13 +171,13 @@ public final class Level extends TileMap
 			if(k == 1)
 			{
 				if(hillImage != null)
-					hillImage = SheriffCanvas.prepareImage(hillImage);
+					hillImage = SheriffCanvas.copyImage(hillImage);
 			} else
 			if(hillImage == null)
 			{
 				hillImage = SheriffCanvas.loadImage("/landscape1.png");
 				if(hillImage != null)
-					hillImage = SheriffCanvas.prepareImage(hillImage);
+					hillImage = SheriffCanvas.copyImage(hillImage);
 			}
 		}
 		pauseAndRepaint(600);
@@ -264,7 +264,7 @@ public final class Level extends TileMap
 			for(int i1 = 0; i1 < objectIds[l].length; i1++)
 			{
 				byte byte0 = objectIds[l][i1];
-				int j1 = objectX[l][i1] + blockX[l] * blockCols;
+				int j1 = objectFlags[l][i1] + blockX[l] * blockCols;
 				int k1 = objectY[l][i1] + blockY[l] * blockRows;
 				if(byte0 == 1)
 				{
@@ -391,43 +391,43 @@ public final class Level extends TileMap
 		levelObjects = null;
 		beatsLowScore = false;
 		releaseData();
-		SheriffCanvas.freeResources();
+		SheriffCanvas.releaseSplash();
 		System.gc();
 	}
 
 	private void finishLevel()
 	{
-		if(SheriffCanvas.currentLevel >= 12)
+		if(SheriffCanvas.levelIndex >= 12)
 			if(!resultStarted)
 			{
 				prepareResult();
 				resultStarted = true;
 			} else
 			{
-				SheriffCanvas.freeResources();
-				SheriffCanvas.gameOver(beatsLowScore);
+				SheriffCanvas.releaseSplash();
+				SheriffCanvas.setMusicEnabled(beatsLowScore);
 			}
 		else
-			SheriffCanvas.nextLevel();
+			SheriffCanvas.updateTimer();
 	}
 
 	public final void onKeyPressed(int i)
 	{
 		if(((i == 2048) || (i == 8192)) && !resultShown && loaded)
 		{
-			SheriffCanvas.gameState = 0;
-			SheriffCanvas.openMenu(SheriffCanvas.pauseMenu, null, 0);
+			SheriffCanvas.mode = 0;
+			SheriffCanvas.openScreen(SheriffCanvas.playMenu, null, 0);
 		} else
 		if((i == 1024) && nameEntry)
 		{
-			if(SheriffCanvas.instance.nameField.getText().length() > 0)
+			if(SheriffCanvas.instance.textInput.getText().length() > 0)
 				submitName();
 		} else
 		if(resultShown && !nameEntry)
 			if(ilives > 0)
 				finishLevel();
 			else
-				SheriffCanvas.gameOver(beatsLowScore);
+				SheriffCanvas.setMusicEnabled(beatsLowScore);
 	}
 
 	public final void tryStartLevel()
@@ -441,7 +441,7 @@ public final class Level extends TileMap
 
 	public static void startLevel()
 	{
-		SheriffCanvas.beginPlay(0, true);
+		SheriffCanvas.playMusic(0, true);
 	}
 
 	public static void vibrate(int i)
@@ -455,52 +455,52 @@ public final class Level extends TileMap
 
 	private void checkHighScore()
 	{
-		beatsLowScore = SheriffCanvas.highScores[SheriffCanvas.highScores.length - 1] < iscore;
-		beatsTopScore = SheriffCanvas.highScores[0] < iscore;
+		beatsLowScore = SheriffCanvas.highScoreValues[SheriffCanvas.highScoreValues.length - 1] < iscore;
+		beatsTopScore = SheriffCanvas.highScoreValues[0] < iscore;
 		nameEntry = beatsLowScore;
 	}
 
 	private void insertScore(String s, int i)
 	{
 		int j;
-		for(j = 0; j < SheriffCanvas.highScoreNames.length && i <= SheriffCanvas.highScores[j]; j++);
+		for(j = 0; j < SheriffCanvas.highScoreNames.length && i <= SheriffCanvas.highScoreValues[j]; j++);
 
 		for(int k = SheriffCanvas.highScoreNames.length - 1; k > j; k--)
 		{
 			SheriffCanvas.highScoreNames[k] = SheriffCanvas.highScoreNames[k - 1];
-			SheriffCanvas.highScores[k] = SheriffCanvas.highScores[k - 1];
+			SheriffCanvas.highScoreValues[k] = SheriffCanvas.highScoreValues[k - 1];
 			SheriffCanvas.highScoreTexts[k] = SheriffCanvas.highScoreTexts[k - 1];
 		}
 
 		SheriffCanvas.highScoreNames[j] = s;
-		SheriffCanvas.highScores[j] = i;
-		SheriffCanvas.highScoreFlags[j] = true;
+		SheriffCanvas.highScoreValues[j] = i;
+		SheriffCanvas.highScoreUnlocked[j] = true;
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(i);
 		SheriffCanvas.highScoreTexts[j] = textBuffer.toString();
 		if(ilives > 0)
-			SheriffCanvas.currentLevel++;
+			SheriffCanvas.levelIndex++;
 		syncHud();
 		if(ilives > 0)
-			SheriffCanvas.currentLevel--;
+			SheriffCanvas.levelIndex--;
 	}
 
 	private void submitName()
 	{
-		String s = SheriffCanvas.instance.nameField.getText();
+		String s = SheriffCanvas.instance.textInput.getText();
 		insertScore(s, iscore);
-		SheriffCanvas.nameInputActive = false;
+		SheriffCanvas.nameMode = false;
 		nameEntry = false;
 	}
 
 	private static void syncHud()
 	{
-		SheriffCanvas.savedLives = ilives;
-		SheriffCanvas.savedBombs = ibombs;
-		SheriffCanvas.savedLifeCount = ilivesCount;
-		SheriffCanvas.savedScore = iscore;
-		SheriffCanvas.savedKey = hasKey ? 1 : 0;
-		SheriffCanvas.saveGame();
+		SheriffCanvas.savedValue1 = ilives;
+		SheriffCanvas.savedValue2 = ibombs;
+		SheriffCanvas.savedValue3 = ilivesCount;
+		SheriffCanvas.savedValue4 = iscore;
+		SheriffCanvas.savedValue5 = hasKey ? 1 : 0;
+		SheriffCanvas.saveRecords();
 	}
 
 	public static void restoreState(int i, int j, int k, int l, int i1)
@@ -538,7 +538,7 @@ public final class Level extends TileMap
 			hudLinesAlt[1] = Atlas.getString(8);
 			hudLinesAlt[2] = "";
 			hudLinesAlt[3] = "";
-			SheriffCanvas.nameInputActive = true;
+			SheriffCanvas.nameMode = true;
 		}
 	}
 
@@ -569,7 +569,7 @@ public final class Level extends TileMap
 			if(ilives > 0)
 			{
 				ibombs = 4;
-				SheriffCanvas.restartLevel();
+				SheriffCanvas.requestUnload();
 			} else
 			{
 				prepareResult();
@@ -623,7 +623,7 @@ public final class Level extends TileMap
 			onGround = false;
 			state = 4;
 			int l1 = j + playerHeight - 1;
-			if(TileMap.traceLine(k, playerY + playerHeight - 1 + 1, k, l1, 0))
+			if(TileMap.raycast(k, playerY + playerHeight - 1 + 1, k, l1, 0))
 			{
 				boosting = false;
 				jumpReady = false;
@@ -730,7 +730,7 @@ public final class Level extends TileMap
 				} else
 				{
 					boolean flag;
-					if((flag = TileMap.traceLine(playerX + playerWidth - 1, playerY, i2, playerY, 2)) && (playerVelX > 0))
+					if((flag = TileMap.raycast(playerX + playerWidth - 1, playerY, i2, playerY, 2)) && (playerVelX > 0))
 					{
 						playerVelX = 0;
 						state = 0;
@@ -742,7 +742,7 @@ public final class Level extends TileMap
 					} else
 					{
 						boolean flag1;
-						if((flag1 = TileMap.traceLine(playerX, playerY, i1, playerY, 1)) && (playerVelX < 0))
+						if((flag1 = TileMap.raycast(playerX, playerY, i1, playerY, 1)) && (playerVelX < 0))
 						{
 							playerVelX = 0;
 							state = 0;
@@ -765,15 +765,15 @@ public final class Level extends TileMap
 		if(playerVelX == 0)
 		{
 			// push the player out of walls when standing still
-			boolean flag2 = TileMap.isBlocked(playerX + playerWidth - 1, playerY, 2);
-			boolean flag3 = TileMap.isBlocked(playerX, playerY, 1);
+			boolean flag2 = TileMap.isSolid(playerX + playerWidth - 1, playerY, 2);
+			boolean flag3 = TileMap.isSolid(playerX, playerY, 1);
 			if(flag2 & !flag3)
 			{
 				int j3 = ((playerX / 1024 + 1) << 10) - playerWidth;
 				int j1;
 				if((j1 = playerX - 3 * i) < j3)
 					j1 = j3;
-				playerX = TileMap.isBlocked(j1, playerY, 1) ? (j1 / 1024 + 1) << 10 : j1;
+				playerX = TileMap.isSolid(j1, playerY, 1) ? (j1 / 1024 + 1) << 10 : j1;
 			}
 			if(!flag2 & flag3)
 			{
@@ -781,7 +781,7 @@ public final class Level extends TileMap
 				int k1;
 				if((k1 = playerX + 3 * i) > k3)
 					k1 = k3;
-				playerX = TileMap.isBlocked(k1 + playerWidth - 1, playerY, 2) ? ((k1 + playerWidth - 1) / 1024 << 10) - playerWidth : k1;
+				playerX = TileMap.isSolid(k1 + playerWidth - 1, playerY, 2) ? ((k1 + playerWidth - 1) / 1024 << 10) - playerWidth : k1;
 			}
 		}
 		int l = playerY + (playerVelY * i) / 1024;
@@ -792,7 +792,7 @@ public final class Level extends TileMap
 			if(l1 < l)
 				l1 = playerY;
 			boolean flag4;
-			if((flag4 = TileMap.traceLine(l3, l1 - 1, l3, l, 3)) && (playerY / 1024 > hitY / 1024))
+			if((flag4 = TileMap.raycast(l3, l1 - 1, l3, l, 3)) && (playerY / 1024 > hitY / 1024))
 			{
 				onGround = true;
 				playerVelY = 0;
@@ -887,8 +887,8 @@ public final class Level extends TileMap
 			cameraX = j1 - 1024;
 		if(cameraY < 1024)
 			cameraY = 1024;
-		viewX = cameraX * tileWidth >> 10;
-		viewY = cameraY * tileHeight >> 10;
+		scrollX = cameraX * tileWidth >> 10;
+		scrollY = cameraY * tileHeight >> 10;
 		if(shakeX > 0)
 		{
 			shakeX -= i;
@@ -901,8 +901,8 @@ public final class Level extends TileMap
 				k1 = k1 * shakeX / 500;
 				i2 = i2 * shakeX / 500;
 			}
-			viewX += k1;
-			viewY += i2;
+			scrollX += k1;
+			scrollY += i2;
 		}
 		if(shakeY > 0)
 		{
@@ -910,7 +910,7 @@ public final class Level extends TileMap
 			if(shakeY < 0)
 				shakeY = 0;
 			int l1 = cosine(shakeY) * tileHeight / 0xc00;
-			viewY += l1;
+			scrollY += l1;
 		}
 	}
 
@@ -953,7 +953,7 @@ public final class Level extends TileMap
 				int l = levelObjects[j].y;
 				int i1 = (k + levelObjects[j].scaledWidth) - 1;
 				int j1 = (l + levelObjects[j].scaledHeight) - 1;
-				if(TileMap.pointInRect(hitX, hitY, k, l, i1, j1))
+				if(TileMap.isInsideRect(hitX, hitY, k, l, i1, j1))
 					levelObjects[j].steer(i);
 			}
 
@@ -965,8 +965,8 @@ public final class Level extends TileMap
 			return;
 		int i = playerX + playerWidth - 1;
 		int j = playerY + playerHeight - 1;
-		int k = (viewX << 10) / tileWidth;
-		int l = (viewY << 10) / tileHeight;
+		int k = (scrollX << 10) / tileWidth;
+		int l = (scrollY << 10) / tileHeight;
 		int i1 = k + 0x20000 / tileWidth;
 		int j1 = l + 0x20000 / tileHeight;
 		int k1 = (prevPlayerX + playerWidth) - 1;
@@ -984,7 +984,7 @@ public final class Level extends TileMap
 			int l3 = levelObjects[i3].y;
 			int k4 = (j3 + levelObjects[i3].scaledWidth) - 1;
 			int j5 = (l3 + levelObjects[i3].scaledHeight) - 1;
-			if(k4 < k || j3 >= i1 || j5 < l || l3 >= j1 || !TileMap.pointInRect(i2, j2, j3, l3, k4, j5) && !TileMap.pointInRect(k2, j2, j3, l3, k4, j5) && !TileMap.pointInRect(k2, l2, j3, l3, k4, j5) && !TileMap.pointInRect(i2, l2, j3, l3, k4, j5) && !TileMap.pointInRect(j3, l3, i2, j2, k2, l2) && !TileMap.pointInRect(k4, l3, i2, j2, k2, l2) && !TileMap.pointInRect(k4, j5, i2, j2, k2, l2) && !TileMap.pointInRect(j3, j5, i2, j2, k2, l2) || !levelObjects[i3].isSupported(playerX, playerY, i, j))
+			if(k4 < k || j3 >= i1 || j5 < l || l3 >= j1 || !TileMap.isInsideRect(i2, j2, j3, l3, k4, j5) && !TileMap.isInsideRect(k2, j2, j3, l3, k4, j5) && !TileMap.isInsideRect(k2, l2, j3, l3, k4, j5) && !TileMap.isInsideRect(i2, l2, j3, l3, k4, j5) && !TileMap.isInsideRect(j3, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(k4, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(k4, j5, i2, j2, k2, l2) && !TileMap.isInsideRect(j3, j5, i2, j2, k2, l2) || !levelObjects[i3].isSupported(playerX, playerY, i, j))
 				continue;
 			if(levelObjects[i3].isBusy())
 			{
@@ -1003,7 +1003,7 @@ public final class Level extends TileMap
 			int i4 = levelSpritePositions[j3].y;
 			int l4 = (k3 + levelSpritePositions[j3].width) - 1;
 			int k5 = (i4 + levelSpritePositions[j3].height) - 1;
-			if(l4 < k || k3 >= i1 || k5 < l || i4 >= j1 || !TileMap.pointInRect(i2, j2, k3, i4, l4, k5) && !TileMap.pointInRect(k2, j2, k3, i4, l4, k5) && !TileMap.pointInRect(k2, l2, k3, i4, l4, k5) && !TileMap.pointInRect(i2, l2, k3, i4, l4, k5) && !TileMap.pointInRect(k3, i4, i2, j2, k2, l2) && !TileMap.pointInRect(l4, i4, i2, j2, k2, l2) && !TileMap.pointInRect(l4, k5, i2, j2, k2, l2) && !TileMap.pointInRect(k3, k5, i2, j2, k2, l2) || !levelSpritePositions[j3].hitsTerrain(playerX, playerY, i, j))
+			if(l4 < k || k3 >= i1 || k5 < l || i4 >= j1 || !TileMap.isInsideRect(i2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(i2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(k3, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, k5, i2, j2, k2, l2) && !TileMap.isInsideRect(k3, k5, i2, j2, k2, l2) || !levelSpritePositions[j3].hitsTerrain(playerX, playerY, i, j))
 				continue;
 			if(airTime > 80)
 			{
@@ -1044,7 +1044,7 @@ public final class Level extends TileMap
 				int l3 = effects[k3].posY;
 				int i5 = (j4 + effects[k3].width) - 1;
 				int l5 = (l3 + effects[k3].height) - 1;
-				if(i5 < k || j4 >= i1 || l5 < l || l3 >= j1 || !TileMap.pointInRect(i2, j2, j4, l3, i5, l5) && !TileMap.pointInRect(k2, j2, j4, l3, i5, l5) && !TileMap.pointInRect(k2, l2, j4, l3, i5, l5) && !TileMap.pointInRect(i2, l2, j4, l3, i5, l5) && !TileMap.pointInRect(j4, l3, i2, j2, k2, l2) && !TileMap.pointInRect(i5, l3, i2, j2, k2, l2) && !TileMap.pointInRect(i5, l5, i2, j2, k2, l2) && !TileMap.pointInRect(j4, l5, i2, j2, k2, l2))
+				if(i5 < k || j4 >= i1 || l5 < l || l3 >= j1 || !TileMap.isInsideRect(i2, j2, j4, l3, i5, l5) && !TileMap.isInsideRect(k2, j2, j4, l3, i5, l5) && !TileMap.isInsideRect(k2, l2, j4, l3, i5, l5) && !TileMap.isInsideRect(i2, l2, j4, l3, i5, l5) && !TileMap.isInsideRect(j4, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(i5, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(i5, l5, i2, j2, k2, l2) && !TileMap.isInsideRect(j4, l5, i2, j2, k2, l2))
 					continue;
 				useBomb();
 				playerVelX = -playerVelX;
@@ -1057,7 +1057,7 @@ public final class Level extends TileMap
 		int l5 = k4 + 2048;
 		if(exitIsFinal)
 			l5 += 1024;
-		if(TileMap.pointInRect(playerX, playerY, l3, k4, j5, l5) || TileMap.pointInRect(i, playerY, l3, k4, j5, l5) || TileMap.pointInRect(i, j, l3, k4, j5, l5) || TileMap.pointInRect(playerX, j, l3, k4, j5, l5))
+		if(TileMap.isInsideRect(playerX, playerY, l3, k4, j5, l5) || TileMap.isInsideRect(i, playerY, l3, k4, j5, l5) || TileMap.isInsideRect(i, j, l3, k4, j5, l5) || TileMap.isInsideRect(playerX, j, l3, k4, j5, l5))
 			if(!needsKey || hasKey)
 			{
 				resultShown = true;
@@ -1074,9 +1074,9 @@ public final class Level extends TileMap
 				hudLines[2] = Atlas.getString(2);
 				hudLines[3] = textBuffer.toString();
 				iscore += i6;
-				SheriffCanvas.currentLevel++;
+				SheriffCanvas.levelIndex++;
 				syncHud();
-				SheriffCanvas.currentLevel--;
+				SheriffCanvas.levelIndex--;
 			} else
 			{
 				hudMode = 3;
@@ -1092,12 +1092,12 @@ public final class Level extends TileMap
 	{
 		int j = cameraY + 0x20000 / tileHeight;
 		if(flag)
-			sparkY[i] = SheriffCanvas.random(cameraY, j);
+			sparkY[i] = SheriffCanvas.randomInt(cameraY, j);
 		else
 			sparkY[i] = j;
 		int k = cameraX - 10240;
 		int l = k + 0x20000 / tileWidth + 20480;
-		sparkX[i] = SheriffCanvas.random(k, l);
+		sparkX[i] = SheriffCanvas.randomInt(k, l);
 		sparkLife[i] = 2048;
 	}
 
@@ -1111,7 +1111,7 @@ public final class Level extends TileMap
 				initSpark(j, false);
 				continue;
 			}
-			if(sparkY[j] / 1024 != k / 1024 && TileMap.traceLine(sparkX[j], sparkY[j], sparkX[j], k, 3) && ((sparkLife[j] != 2048) || (SheriffCanvas.random(0, 2) == 0)))
+			if(sparkY[j] / 1024 != k / 1024 && TileMap.raycast(sparkX[j], sparkY[j], sparkX[j], k, 3) && ((sparkLife[j] != 2048) || (SheriffCanvas.randomInt(0, 2) == 0)))
 			{
 				sparkY[j] = (hitY / 1024 + 1) << 10;
 				sparkLife[j] -= sparkY[j] - k;
@@ -1164,7 +1164,7 @@ public final class Level extends TileMap
 		ibombs = 0;
 		playerState = 0;
 		playerVelY = 10240;
-		playerVelX += SheriffCanvas.random(-2, 2) << 10;
+		playerVelX += SheriffCanvas.randomInt(-2, 2) << 10;
 		dead = true;
 	}
 
@@ -1188,8 +1188,8 @@ public final class Level extends TileMap
 			s = "";
 		if(i == 2000)
 			s = "";
-		j += (l - (Atlas.stringWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
-		k += (i1 - (Atlas.fontHeight(0) << 10) / tileHeight) / 2;
+		j += (l - (Atlas.textWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
+		k += (i1 - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
 		addPopup(s, j, k);
 	}
 
@@ -1197,8 +1197,8 @@ public final class Level extends TileMap
 	{
 		hasKey = true;
 		String s = Atlas.getString(0);
-		i += (k - (Atlas.stringWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
-		j += (l - (Atlas.fontHeight(0) << 10) / tileHeight) / 2;
+		i += (k - (Atlas.textWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
+		j += (l - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
 		addPopup(s, i, j);
 	}
 
@@ -1333,7 +1333,7 @@ public final class Level extends TileMap
 	private static void updateStoneFlag()
 	{
 		boolean flag = false;
-		if(SheriffCanvas.currentLevel == 10)
+		if(SheriffCanvas.levelIndex == 10)
 		{
 			for(int i = 0; i < levelObjects.length; i++)
 				if(levelObjects[i].alive && levelObjects[i].type == 10 && (levelObjects[i].isMoving() || levelObjects[i].wasMoving()))
@@ -1350,10 +1350,10 @@ public final class Level extends TileMap
 	{
 		if(!nameEntry)
 		{
-			pressingLeft = SheriffCanvas.isKeyDown(4) || SheriffCanvas.isKeyDown(16);
-			pressingRight = SheriffCanvas.isKeyDown(8) || SheriffCanvas.isKeyDown(32);
-			pressingJump = SheriffCanvas.isKeyDown(1) || SheriffCanvas.isKeyDown(16) || SheriffCanvas.isKeyDown(32);
-			if(SheriffCanvas.isKeyDown(256))
+			pressingLeft = SheriffCanvas.isKeyHeld(4) || SheriffCanvas.isKeyHeld(16);
+			pressingRight = SheriffCanvas.isKeyHeld(8) || SheriffCanvas.isKeyHeld(32);
+			pressingJump = SheriffCanvas.isKeyHeld(1) || SheriffCanvas.isKeyHeld(16) || SheriffCanvas.isKeyHeld(32);
+			if(SheriffCanvas.isKeyHeld(256))
 			{
 				pressingJump = true;
 				if(facingRight == 1)
@@ -1386,7 +1386,7 @@ public final class Level extends TileMap
 				if(ilives > 0)
 					finishLevel();
 				else
-					SheriffCanvas.gameOver(beatsLowScore);
+					SheriffCanvas.setMusicEnabled(beatsLowScore);
 			}
 		}
 	}
@@ -1405,14 +1405,14 @@ public final class Level extends TileMap
 			k = 1000;
 		}
 		int l = playerState * 2 + facingRight;
-		int i1 = (playerX * tileWidth / 1024) - viewX;
-		int j1 = 128 - ((playerY * tileHeight / 1024) - viewY) - bgHeight + 1;
-		titleSprite.draw(l, titleSprite.frameFor(l, stateTime / k, j), i1, j1, false, g);
+		int i1 = (playerX * tileWidth / 1024) - scrollX;
+		int j1 = 128 - ((playerY * tileHeight / 1024) - scrollY) - bgHeight + 1;
+		titleSprite.drawFrame(l, titleSprite.frameFor(l, stateTime / k, j), i1, j1, false, g);
 		if(timeLeft > 0)
 			drawBubble(playerX + playerWidth / 2, playerY + playerHeight, hudMode, timeLeft, g);
 	}
 
-	public final void paintObjects(Graphics g)
+	public final void drawContent(Graphics g)
 	{
 		for(int i = 0; i < levelObjects.length; i++)
 			if(levelObjects[i].type != 11)
@@ -1444,36 +1444,36 @@ public final class Level extends TileMap
 			if(l < 0)
 				l = 0;
 		}
-		int i1 = i * tileWidth / 1024 - viewX;
-		int j1 = 128 - (j * tileHeight / 1024 - viewY) - bubbleHeight + 1;
-		bubbleSprite.draw(k, bubbleSprite.frameFor(k, l / 100, 1), i1, j1, false, g);
+		int i1 = i * tileWidth / 1024 - scrollX;
+		int j1 = 128 - (j * tileHeight / 1024 - scrollY) - bubbleHeight + 1;
+		bubbleSprite.drawFrame(k, bubbleSprite.frameFor(k, l / 100, 1), i1, j1, false, g);
 	}
 
 	private void drawWater(int i, int j, int k, Graphics g)
 	{
 		if(i == 1)
-			SheriffCanvas.drawImage(waterBack1, j, k, 20, g, mirrorDraw);
+			SheriffCanvas.drawImageAligned(waterBack1, j, k, 20, g, mirrorDraw);
 		if(i == 2)
-			SheriffCanvas.drawImage(waterBack2, j, k, 20, g, mirrorDraw);
+			SheriffCanvas.drawImageAligned(waterBack2, j, k, 20, g, mirrorDraw);
 	}
 
 	private void drawWaterBack(Graphics g)
 	{
 		int width = waterBack1.getWidth();
 		int height = waterBack1.getHeight();
-		int i1 = viewX / width - 1;
+		int i1 = scrollX / width - 1;
 		int j1 = i1 + 1 + 127 / width + 1;
 		int moveX = elapsedTime * width / 1000 % width;
 		int waveY = height + (sine(elapsedTime / 6) * height) / 2048;
 
 		for(int k1 = i1; k1 <= j1; k1++)
 		{
-			int baseY = (128 + viewY) - height*4;
+			int baseY = (128 + scrollY) - height*4;
 			if(waveY+baseY<128)
 			{
-				drawWater(1, (moveX + k1 * width) - viewX, waveY+baseY, g);
+				drawWater(1, (moveX + k1 * width) - scrollX, waveY+baseY, g);
 				if(waveY+baseY+height<128)
-					drawWater(2, (moveX + k1 * width) - viewX, waveY+baseY+height, g);
+					drawWater(2, (moveX + k1 * width) - scrollX, waveY+baseY+height, g);
 			}
 		}
 
@@ -1483,23 +1483,23 @@ public final class Level extends TileMap
 	{
 		int width = waterBack1.getWidth();
 		int height = waterBack1.getHeight();
-		int i1 = viewX / width - 1;
+		int i1 = scrollX / width - 1;
 		int j1 = i1 + 1 + 127 / width + 1;
 		int moveX = elapsedTime * width / 1000 % width;
 		int waveY = height + (sine(elapsedTime / 6) * height) / 2048;
 
 		for(int k1 = i1; k1 <= j1; k1++)
 		{
-			int baseY = (128 + viewY) - height*3;
+			int baseY = (128 + scrollY) - height*3;
 			if(waveY+baseY<128)
 			{
-				drawWater(1, (moveX + width/2 + k1 * width) - viewX, waveY+baseY, g);
+				drawWater(1, (moveX + width/2 + k1 * width) - scrollX, waveY+baseY, g);
 				if(waveY+baseY+height<128)
 				{
-					drawWater(2, (moveX + width/2 + k1 * width) - viewX, waveY+baseY+height, g);
-					drawWater(1, (moveX + k1 * width) - viewX, waveY+baseY+height, g);
+					drawWater(2, (moveX + width/2 + k1 * width) - scrollX, waveY+baseY+height, g);
+					drawWater(1, (moveX + k1 * width) - scrollX, waveY+baseY+height, g);
 					if(waveY+baseY+height*2<128)
-						drawWater(2,(moveX + k1 * width) - viewX, waveY+baseY+height*2, g);
+						drawWater(2,(moveX + k1 * width) - scrollX, waveY+baseY+height*2, g);
 				}
 			}
 		}
@@ -1510,8 +1510,8 @@ public final class Level extends TileMap
 		for(int i = 0; i < sparkX.length; i++)
 		{
 			int j = (sparkLife[i] * tileHeight) / 1024;
-			int k = (sparkX[i] * tileWidth) / 1024 - viewX;
-			int l = 128 - ((sparkY[i] * tileHeight) / 1024 - viewY) - 1;
+			int k = (sparkX[i] * tileWidth) / 1024 - scrollX;
+			int l = 128 - ((sparkY[i] * tileHeight) / 1024 - scrollY) - 1;
 			g.setColor(0xdddddd);
 			g.drawLine(k, l - j, k, l);
 			g.setColor(0xffffff);
@@ -1544,9 +1544,9 @@ public final class Level extends TileMap
 		for(int i = 0; i < popupText.length; i++)
 			if((popupText[i] != null) && (popupTimer[i] > 0))
 			{
-				int j = (popupX[i] * tileWidth / 1024) - viewX;
-				int k = 128 - ((popupY[i] * tileHeight / 1024) - viewY) - 1;
-				Atlas.drawText(popupText[i], j, k, 0, fontSpacing, g, 0x14);
+				int j = (popupX[i] * tileWidth / 1024) - scrollX;
+				int k = 128 - ((popupY[i] * tileHeight / 1024) - scrollY) - 1;
+				Atlas.drawString(popupText[i], j, k, 0, fontSpacing, g, 0x14);
 				g.setClip(0, 0, 128, 128);
 			}
 
@@ -1570,13 +1570,13 @@ public final class Level extends TileMap
 		{
 			int i;
 			i = Atlas.spacing(6);
-			Atlas.drawText(levelTitle, 64, (128 - Atlas.fontHeight(0)) / 2, 0, i, g, 0x11);
+			Atlas.drawString(levelTitle, 64, (128 - Atlas.lineHeight(0)) / 2, 0, i, g, 0x11);
 		}
 		if(!resultShown)
 		{
 			int countdown = (300 - elapsedTime / 750);
 			if(countdown <= 50)
-				Atlas.drawString(1, 0, 64, (128 - Atlas.textHeight(1)) / 2, g, 1);
+				Atlas.drawText(1, 0, 64, (128 - Atlas.textHeight(1)) / 2, g, 1);
 		}
 		g.setClip(0, 0, 128, 128);
 	}
@@ -1593,7 +1593,7 @@ public final class Level extends TileMap
 
 	private static final void drawGui(int i, int j, int k, Graphics g)
 	{
-		SheriffCanvas.drawImage(guiImages[i], j, k, 20, g, mirrorDraw);
+		SheriffCanvas.drawImageAligned(guiImages[i], j, k, 20, g, mirrorDraw);
 	}
 
 	private void drawHud(Graphics g)
@@ -1602,14 +1602,14 @@ public final class Level extends TileMap
 		if(i < 0)
 			i = 0;
 		int j = 0;
-		int k = Atlas.stringWidth("", 0, fontSpacing);
+		int k = Atlas.textWidth("", 0, fontSpacing);
 		int l = 0 + guiWidth(0);
 		int i1 = l + k + guiWidth(1);
 		int j1 = i1 + k * 2 + guiWidth(2);
 		int k1 = j1 + k * 3;
 		int l1 = guiHeight(0);
 		int i2 = (128 - k1) / 2;
-		int j2 = (l1 - Atlas.fontHeight(0) + 1) / 2;
+		int j2 = (l1 - Atlas.lineHeight(0) + 1) / 2;
 		drawGui(0, 0, 1, g);
 		int k2 = 0 + guiWidth(0);
 		drawNumber(ilives, 1, k2, j2 + 1, g);
@@ -1633,25 +1633,25 @@ public final class Level extends TileMap
 		}
 
 		if(!resultShown)
-			SheriffCanvas.drawSoftKeys(g, -100, 5);
+			SheriffCanvas.drawMenuButtons(g, -100, 5);
 	}
 
 	private void drawHudLines(Graphics g)
 	{
-		SheriffCanvas.drawTextBox(nameEntry ? hudLinesAlt : hudLines, 0, fontSpacing, false, g);
+		SheriffCanvas.drawPanel(nameEntry ? hudLinesAlt : hudLines, 0, fontSpacing, false, g);
 	}
 
 	private void drawLoading(Graphics g)
 	{
-		SheriffCanvas.drawBackdrop(g);
+		SheriffCanvas.clearBackground(g);
 		animFrame++;
 		int i = (128 - bgWidth) / 2;
 		int j = (128 - bgHeight) / 2;
 		int k = Atlas.textHeight(0xe) / 2;
-		titleSprite.draw(5, titleSprite.frameFor(5, animFrame, 0), i, j, false, g);
-		Atlas.drawString(0xe, 0, 64, j + bgHeight + k, g, 1);
+		titleSprite.drawFrame(5, titleSprite.frameFor(5, animFrame, 0), i, j, false, g);
+		Atlas.drawText(0xe, 0, 64, j + bgHeight + k, g, 1);
 		g.setClip(0, 0, 128, 128);
-		SheriffCanvas.drawProgressBar(g, j + bgHeight + Atlas.textHeight(0xe) + layoutX + k, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
+		SheriffCanvas.drawBar(g, j + bgHeight + Atlas.textHeight(0xe) + layoutX + k, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
 	}
 
 	public final void paintFrame(Graphics g)
@@ -1665,16 +1665,16 @@ public final class Level extends TileMap
 		}
 		if(!loaded)
 		{
-			SheriffCanvas.drawBackdrop(g);
-			Atlas.drawString(9, 0, 64, (128 - Atlas.textHeight(9)) / 2, g, 1);
+			SheriffCanvas.clearBackground(g);
+			Atlas.drawText(9, 0, 64, (128 - Atlas.textHeight(9)) / 2, g, 1);
 			return;
 		}
 		paintBackground(11327228, g);
-		if(SheriffCanvas.gameState == 1)
+		if(SheriffCanvas.mode == 1)
 		{
 			if(hasWater)
 				drawWaterBack(g);
-			paintLayers(g);
+			paintMap(g);
 			if(hasWater)
 				drawWaterFront(g);
 			if(hasSparks)
@@ -1789,7 +1789,7 @@ public final class Level extends TileMap
 	private int exitTileY;
 	private boolean exitIsFinal;
 	private boolean needsKey;
-	private boolean bossActive;
+	public static boolean bossActive;
 	private int levelObjectCount;
 	private int levelEnemyCount;
 	private int levelTileCount;

@@ -14,13 +14,13 @@ public final class MenuOption {
     public MenuOption(int textId, MenuScreen submenu) {
         this.textId = textId;
         this.owner = submenu;
-        this.textHeight = Atlas.textWidth(this.textId) + SheriffCanvas.fontHeight;
+        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
         this.refreshOwner();
     }
 
     public MenuOption(int textId, int firstTextId, int optionCount) {
         this.textId = textId;
-        this.textHeight = Atlas.textWidth(this.textId) + SheriffCanvas.fontHeight;
+        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
         this.refreshOwner();
         this.firstOptionId = firstTextId;
         this.optionCount = optionCount;
@@ -30,7 +30,7 @@ public final class MenuOption {
     public final boolean activateSubmenu(MenuScreen submenu) {
         boolean canActivate = false;
         if (this.owner != null) {
-            SheriffCanvas.openSubmenu(this.owner, submenu, 0);
+            SheriffCanvas.openScreen(this.owner, submenu, 0);
             SheriffCanvas.currentScreen.scrollPosition = 0;
             SheriffCanvas.currentScreen.relayout();
             canActivate = true;

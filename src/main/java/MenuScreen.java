@@ -20,7 +20,7 @@ public class MenuScreen {
         this.items = new Vector();
         this.align = align;
         this.parent = parent;
-        this.topOffset = SheriffCanvas.menuTop;
+        this.topOffset = SheriffCanvas.topOffset;
     }
 
     public final void addItem(MenuOption item) {
@@ -38,7 +38,7 @@ public class MenuScreen {
 
     // centre the items vertically unless they overflow the available space
     public final void updatePosition() {
-        SheriffCanvas.menuY = this.needsScroll() ? this.topOffset + this.scrollPosition : this.topOffset + this.scrollPosition + (128 - this.topOffset - SheriffCanvas.menuBottomGap - this.totalHeight) / 2;
+        SheriffCanvas.listY = this.needsScroll() ? this.topOffset + this.scrollPosition : this.topOffset + this.scrollPosition + (128 - this.topOffset - SheriffCanvas.menuBottomGap - this.totalHeight) / 2;
     }
 
     public final MenuOption getSelectedItem() {
@@ -64,7 +64,7 @@ public class MenuScreen {
 
     public void relayout() {
         this.updatePosition();
-        if (this.selectedIndex == 0 && this == SheriffCanvas.mainMenu && !SheriffCanvas.hasLevel()) {
+        if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
             this.selectNext();
         }
         this.updateMaxHeight();
@@ -96,7 +96,7 @@ public class MenuScreen {
         Graphics graphics;
         int offsetY;
         int anchor;
-        if (SheriffCanvas.currentScreen == SheriffCanvas.optionsScreen && SheriffCanvas.currentScreen.parent == SheriffCanvas.mainScreen) {
+        if (SheriffCanvas.currentScreen == SheriffCanvas.levelSelectMenu && SheriffCanvas.currentScreen.parent == SheriffCanvas.levelScroll) {
             graphics = g;
             anchor = 4;
             offsetY = -100;
@@ -121,7 +121,7 @@ public class MenuScreen {
                 continue;
             }
             if (y2 >= this.topOffset) {
-                option.paint(g, this.selectedIndex == i, i != 0 || this != SheriffCanvas.mainMenu || SheriffCanvas.hasLevel(), x, y2, this.align);
+                option.paint(g, this.selectedIndex == i, i != 0 || this != SheriffCanvas.titleMenu || SheriffCanvas.hasLevel(), x, y2, this.align);
             }
             y2 += option.getHeight2();
         }
@@ -184,7 +184,7 @@ public class MenuScreen {
             this.scrollPosition -= this.getSelectedItem().getHeight2();
             this.relayout();
         }
-        if (this.selectedIndex == 0 && this == SheriffCanvas.mainMenu && !SheriffCanvas.hasLevel()) {
+        if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
             this.selectNext();
         }
     }
@@ -203,7 +203,7 @@ public class MenuScreen {
             this.scrollPosition += this.getSelectedItem().getHeight2();
             this.relayout();
         }
-        if (this.selectedIndex == 0 && this == SheriffCanvas.mainMenu && !SheriffCanvas.hasLevel()) {
+        if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
             this.selectPrevious();
         }
     }

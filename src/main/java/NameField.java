@@ -257,6 +257,10 @@ public final class NameField {
         }
     }
 
+    public final String getText() {
+        return this.text.toString();
+    }
+
     /**
      * Returns the substring currently shown after applying the scroll offset.
      */

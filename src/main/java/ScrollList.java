@@ -20,20 +20,20 @@ public final class ScrollList extends MenuScreen
         index = idx;
         barWidth = 6;
         spacing = itemCount;
-        layout();
+        refreshItems();
     }
 
-    public final void layout()
+    public final void refreshItems()
     {
         // Rows are split to the width left after a bar on each side, 128 - 12 = 116 pixels.
         rows = Atlas.split(spriteId, 128 - 2 * barWidth, false);
         // Rows plus gaps between them, e.g. 10 rows of 8 with spacing 2 give 98.
-        totalLength = rows.length * (Atlas.widthOf(spriteId) + spacing) - spacing;
+        totalLength = rows.length * (Atlas.textHeight(spriteId) + spacing) - spacing;
     }
 
-    public final void draw(Graphics g, int mouseX, int mouseY)
+    public final void paint(Graphics g, int mouseX, int mouseY)
     {
-        int rawInterval = 128 - SheriffCanvas.topY - SheriffCanvas.menuBottomGap;
+        int rawInterval = 128 - SheriffCanvas.topOffset - SheriffCanvas.menuBottomGap;
         // visible range as 1024-based fractions of the total length
         int lo = ((scrollOffset << 10) + totalLength / 2) / totalLength;
         // E.g. offset 0, view 50, total 200 gives lo 0 and hi 256.
@@ -42,32 +42,32 @@ public final class ScrollList extends MenuScreen
         if (scrollOffset + rawInterval <= totalLength)
             tab = index & 0xd;
         int arrow = Atlas.originX(spriteId);
-        int arrowNormal = Atlas.originY(spriteId);
-        Atlas.drawRows(rows, scrollOffset, barWidth, SheriffCanvas.topY, 128 - 2 * barWidth, rawInterval, g, tab, spacing, arrow, arrowNormal);
+        int arrowNormal = Atlas.spacing(spriteId);
+        Atlas.drawRows(rows, scrollOffset, barWidth, SheriffCanvas.topOffset, 128 - 2 * barWidth, rawInterval, g, tab, spacing, arrow, arrowNormal);
         if (spriteId == 34)
         {
-            int arrowY = Atlas.originY(33);
+            int arrowY = Atlas.spacing(33);
             int arrowX = Atlas.originX(33);
-            int sep = Atlas.widthOf(spriteId) + spacing;
-            int lastY = SheriffCanvas.topY + sep - scrollOffset;
-            if (lastY >= SheriffCanvas.topY && lastY + Atlas.widthOf(spriteId) < 128 - SheriffCanvas.menuBottomGap)
-                Atlas.drawSprite(33, 0, SheriffCanvas.sheetData, 64, lastY, arrowX, arrowY, g, tab);
+            int sep = Atlas.textHeight(spriteId) + spacing;
+            int lastY = SheriffCanvas.topOffset + sep - scrollOffset;
+            if (lastY >= SheriffCanvas.topOffset && lastY + Atlas.textHeight(spriteId) < 128 - SheriffCanvas.menuBottomGap)
+                Atlas.drawSprite(33, 0, SheriffCanvas.versionSuffix, 64, lastY, arrowX, arrowY, g, tab);
         }
         g.setClip(0, 0, 128, 128);
         // The bar is drawn only when the visible part is less than all of the content.
         if (hi - lo < 1024)
         {
             g.setColor(1328764);
-            g.fillRect(128 - barWidth, SheriffCanvas.topY, 6, rawInterval);
+            g.fillRect(128 - barWidth, SheriffCanvas.topOffset, 6, rawInterval);
             g.setColor(12706303);
             // The thumb spans lo..hi scaled into the bar's inner rawInterval - 2 pixels.
             int startOffset = lo * (rawInterval - 2) >> 10;
             int remaining = hi * (rawInterval - 2) >> 10;
-            g.fillRect(128 - barWidth + 1, SheriffCanvas.topY + startOffset + 1, 4, remaining - startOffset);
+            g.fillRect(128 - barWidth + 1, SheriffCanvas.topOffset + startOffset + 1, 4, remaining - startOffset);
             g.setColor(0);
-            g.drawRect(128 - barWidth, SheriffCanvas.topY, 5, rawInterval - 1);
+            g.drawRect(128 - barWidth, SheriffCanvas.topOffset, 5, rawInterval - 1);
         }
-        if (SheriffCanvas.currentScreen == SheriffCanvas.gameScreen)
+        if (SheriffCanvas.currentScreen == SheriffCanvas.levelScroll)
             SheriffCanvas.drawMenuButtons(g, 2, 0);
         else
         if (returnOnBack)
@@ -76,13 +76,13 @@ public final class ScrollList extends MenuScreen
             SheriffCanvas.drawMenuButtons(g, 4, 1);
     }
 
-    public final void updateScroll()
+    public final void tick()
     {
         int rawInterval;
         // Nothing scrolls when everything fits.
-        if ((rawInterval = 128 - SheriffCanvas.topY - SheriffCanvas.menuBottomGap) > totalLength)
+        if ((rawInterval = 128 - SheriffCanvas.topOffset - SheriffCanvas.menuBottomGap) > totalLength)
             return;
-        int delta = 5 * (Atlas.widthOf(spriteId) + spacing);
+        int delta = 5 * (Atlas.textHeight(spriteId) + spacing);
         // Each call moves half a row step, e.g. rows of 8 with spacing 2 give delta 50 and a
         // 5-pixel step.
         scrollOffset += scrollSpeed * delta * 100 / 1000;
@@ -92,11 +92,11 @@ public final class ScrollList extends MenuScreen
             scrollOffset = totalLength - rawInterval;
     }
 
-    public final void reset()
+    public final void relayout()
     {
     }
 
-    public final void onKey(int key)
+    public final void handleKey(int key)
     {
         if (key == 256 || key == 1024 || key == 2048)
         {
@@ -104,7 +104,7 @@ public final class ScrollList extends MenuScreen
             // passed to the constructor.
             scrollSpeed = 0;
             scrollOffset = 0;
-            SheriffCanvas.currentScreen = screen;
+            SheriffCanvas.currentScreen = parent;
             SheriffCanvas.currentScreen.reset();
         }
         // The direction persists until stopScroll().

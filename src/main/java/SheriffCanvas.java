@@ -477,7 +477,7 @@ public final class SheriffCanvas extends FullCanvas
       {
         /* pause the running game when the display comes back */
         currentScreen = playMenu;
-        currentScreen.enter();
+        currentScreen.relayout();
         mode = 0;
       }
     }
@@ -510,8 +510,8 @@ public final class SheriffCanvas extends FullCanvas
   {
     if (nameMode)
     {
-      textInput.update(delta);
-      textInput.setKey(pendingKey);
+      textInput.advanceTimers(delta);
+      textInput.handleKeyRepeat(pendingKey);
     }
 
     if (currentScreen == resultButton)
@@ -528,7 +528,7 @@ public final class SheriffCanvas extends FullCanvas
     if (pendingCheck)
     {
       currentScreen = (versionText.compareTo("INF/Wynik zostal wprowadzony.") == 0) ? doneButton : failedButton;
-      currentScreen.enter();
+      currentScreen.relayout();
 
       pendingCheck = false;
     }
@@ -585,7 +585,7 @@ public final class SheriffCanvas extends FullCanvas
     releasedKey = arg0;
     if (nameMode)
     {
-      textInput.releaseKey();
+      textInput.resetTimers();
       pendingKey = 0;
     }
   }
@@ -597,7 +597,7 @@ public final class SheriffCanvas extends FullCanvas
     /* first key after the display came back restarts the music */
     if (!keyReady && currentScreen != levelScroll)
     {
-      if (soundOption.value > 0)
+      if (soundOption.optionIndex > 0)
       {
         playMusic(0, true);
       }
@@ -614,7 +614,7 @@ public final class SheriffCanvas extends FullCanvas
         textInput.pressKey(-7);
       }
 
-      currentScreen.enter();
+      currentScreen.relayout();
     }
 
     if (mode == 0)
@@ -642,31 +642,31 @@ public final class SheriffCanvas extends FullCanvas
       /* Music and Vibro can be toggled from the options or the pause menu */
       if (k == 4 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
       {
-        MenuOption o = currentScreen.getSelected();
+        MenuOption o = currentScreen.getSelectedItem();
 
         if (o == soundOption)
         {
-          if (soundOption.value == 1)
+          if (soundOption.optionIndex == 1)
           {
-            soundOption.value = 0;
+            soundOption.optionIndex = 0;
             stopMusic();
           }
           else
           {
-            soundOption.value = 1;
+            soundOption.optionIndex = 1;
             playMusic(0, true);
           }
         }
 
         if (o == vibrateOption)
         {
-          if (vibrateOption.value == 1)
+          if (vibrateOption.optionIndex == 1)
           {
-            vibrateOption.value = 0;
+            vibrateOption.optionIndex = 0;
           }
           else
           {
-            vibrateOption.value = 1;
+            vibrateOption.optionIndex = 1;
             vibrate(300);
           }
           saveRecords();
@@ -675,31 +675,31 @@ public final class SheriffCanvas extends FullCanvas
       }
       if (k == 8 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
       {
-        MenuOption o = currentScreen.getSelected();
+        MenuOption o = currentScreen.getSelectedItem();
 
         if (o == soundOption)
         {
-          if (soundOption.value == 1)
+          if (soundOption.optionIndex == 1)
           {
-            soundOption.value = 0;
+            soundOption.optionIndex = 0;
             stopMusic();
           }
           else
           {
-            soundOption.value = 1;
+            soundOption.optionIndex = 1;
             playMusic(0, true);
           }
         }
 
         if (o == vibrateOption)
         {
-          if (vibrateOption.value == 1)
+          if (vibrateOption.optionIndex == 1)
           {
-            vibrateOption.value = 0;
+            vibrateOption.optionIndex = 0;
           }
           else
           {
-            vibrateOption.value = 1;
+            vibrateOption.optionIndex = 1;
             vibrate(300);
           }
           saveRecords();
@@ -714,7 +714,7 @@ public final class SheriffCanvas extends FullCanvas
         if (currentScreen == doneButton)
         {
           currentScreen = startMenu;
-          currentScreen.enter();
+          currentScreen.relayout();
           return;
         }
 
@@ -728,7 +728,7 @@ public final class SheriffCanvas extends FullCanvas
         {
           if (currentScreen instanceof ScrollList)
           {
-            currentScreen.keyPressed(k);
+            currentScreen.handleKey(k);
             return;
           }
 
@@ -736,17 +736,17 @@ public final class SheriffCanvas extends FullCanvas
           {
             currentScreen = currentScreen.parent;
           }
-          currentScreen.enter();
+          currentScreen.relayout();
           return;
         }
 
-        currentScreen.select(((MenuScreen)currentScreen).options.size() - 1);
+        currentScreen.setSelectedIndex(((MenuScreen)currentScreen).items.size() - 1);
         return;
       }
 
       if (k != 256 && k != 1024)
       {
-        currentScreen.keyPressed(k);
+        currentScreen.handleKey(k);
         return;
       }
 
@@ -789,7 +789,7 @@ public final class SheriffCanvas extends FullCanvas
       if (currentScreen == submitButton)
       {
         currentScreen = resultButton;
-        currentScreen.enter();
+        currentScreen.relayout();
         startScoreThread();
         return;
       }
@@ -797,7 +797,7 @@ public final class SheriffCanvas extends FullCanvas
       if (currentScreen == startMenu && highScoreUnlocked[0])
       {
         currentScreen = submitButton;
-        currentScreen.enter();
+        currentScreen.relayout();
         currentScreen.parent = startMenu;
       }
 
@@ -806,7 +806,7 @@ public final class SheriffCanvas extends FullCanvas
         // Confirming on levelScroll switches the music on before the title menu opens.
         if (k == 1024 || k == 256)
         {
-          soundOption.value = 1;
+          soundOption.optionIndex = 1;
           playMusic(0, true);
           keyReady = true;
         }
@@ -814,7 +814,7 @@ public final class SheriffCanvas extends FullCanvas
         {
           if (k == 2048)
           {
-            soundOption.value = 0;
+            soundOption.optionIndex = 0;
           }
         }
 
@@ -835,9 +835,9 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      MenuOption o = currentScreen.getSelected();
+      MenuOption o = currentScreen.getSelectedItem();
 
-      if (o != null && o.selectable)
+      if (o != null && o.enabled)
       {
         if (currentScreen == playMenu)
         {
@@ -847,11 +847,11 @@ public final class SheriffCanvas extends FullCanvas
             resetInput();
           }
 
-          o.activate(playMenu);
+          o.activateSubmenu(playMenu);
 
           if (o == pauseOption)
           {
-            currentScreen.enter();
+            currentScreen.relayout();
           }
 
           if (o == musicOption)
@@ -874,26 +874,26 @@ public final class SheriffCanvas extends FullCanvas
         {
           if (o == soundOption)
           {
-            if (soundOption.value == 1)
+            if (soundOption.optionIndex == 1)
             {
-              soundOption.value = 0;
+              soundOption.optionIndex = 0;
               stopMusic();
               return;
             }
-            soundOption.value = 1;
+            soundOption.optionIndex = 1;
             playMusic(0, true);
             return;
           }
 
           if (o == vibrateOption)
           {
-            if (vibrateOption.value == 1)
+            if (vibrateOption.optionIndex == 1)
             {
-              vibrateOption.value = 0;
+              vibrateOption.optionIndex = 0;
             }
             else
             {
-              vibrateOption.value = 1;
+              vibrateOption.optionIndex = 1;
               vibrate(300);
             }
             saveRecords();
@@ -910,15 +910,15 @@ public final class SheriffCanvas extends FullCanvas
           {
             if (currentScreen == pauseMenu)
             {
-              o.activate(pauseMenu);
+              o.activateSubmenu(pauseMenu);
               return;
             }
-            o.activate(optionsMenu);
+            o.activateSubmenu(optionsMenu);
             return;
           }
         }
 
-        if (!o.activate(titleMenu))
+        if (!o.activateSubmenu(titleMenu))
         {
           if (o == playOption)
           {
@@ -946,8 +946,8 @@ public final class SheriffCanvas extends FullCanvas
             if (hasLevel())
             {
               openScreen(newGameButton, titleMenu, 0);
-              currentScreen.scrollOffset = 0;
-              currentScreen.enter();
+              currentScreen.scrollPosition = 0;
+              currentScreen.relayout();
               return;
             }
             startNewGame();
@@ -970,13 +970,13 @@ public final class SheriffCanvas extends FullCanvas
 
     if (mode == 0)
     {
-      currentScreen.keyReleased();
+      currentScreen.stopScroll();
       return;
     }
 
     if (currentLevel != null)
     {
-      currentLevel.onKeyReleased();
+      currentLevel.tryStartLevel();
     }
   }
 
@@ -1073,7 +1073,7 @@ public final class SheriffCanvas extends FullCanvas
 
       playMenu = new MenuScreen(menuStyle, null);
       // playMenu is drawn over the running level, see paint.
-      playMenu.style = 0;
+      playMenu.align = 0;
       pauseMenu = new MenuScreen(menuStyle, playMenu);
 
       levelScroll = new ScrollList(15, titleMenu, fontHeight, 3, false);
@@ -1104,7 +1104,7 @@ public final class SheriffCanvas extends FullCanvas
       for (int i = 0; i < Atlas.count(); i++)
       {
         levelButtons[i] = new MenuOption(1000 + i, null);
-        levelSelectMenu.addOption(levelButtons[i]);
+        levelSelectMenu.addItem(levelButtons[i]);
       }
 
       return;
@@ -1126,42 +1126,42 @@ public final class SheriffCanvas extends FullCanvas
       backToTitleOption = new MenuOption(25, backButton);
 
       soundOption = new MenuOption(26, 30, 2);
-      soundOption.value = 0;
+      soundOption.optionIndex = 0;
 
       vibrateOption = new MenuOption(27, 30, 2);
-      vibrateOption.value = 1;
+      vibrateOption.optionIndex = 1;
 
       levelsOption = new MenuOption(29, levelSelectMenu);
 
-      titleMenu.addOption(playOption);
-      titleMenu.addOption(resumeOption);
-      titleMenu.addOption(backOption);
-      titleMenu.addOption(startOption);
-      titleMenu.addOption(vibraOption);
-      titleMenu.addOption(wapOption);
-      titleMenu.addOption(toggleOption);
-      titleMenu.addOption(backToTitleOption);
+      titleMenu.addItem(playOption);
+      titleMenu.addItem(resumeOption);
+      titleMenu.addItem(backOption);
+      titleMenu.addItem(startOption);
+      titleMenu.addItem(vibraOption);
+      titleMenu.addItem(wapOption);
+      titleMenu.addItem(toggleOption);
+      titleMenu.addItem(backToTitleOption);
 
       quitOption = new MenuOption(36, backButton);
       musicOption = new MenuOption(35, titleMenu);
 
-      playMenu.addOption(playOption);
-      playMenu.addOption(pauseOption);
-      playMenu.addOption(vibraOption);
-      playMenu.addOption(musicOption);
-      playMenu.addOption(quitOption);
+      playMenu.addItem(playOption);
+      playMenu.addItem(pauseOption);
+      playMenu.addItem(vibraOption);
+      playMenu.addItem(musicOption);
+      playMenu.addItem(quitOption);
 
-      optionsMenu.addOption(soundOption);
-      pauseMenu.addOption(soundOption);
+      optionsMenu.addItem(soundOption);
+      pauseMenu.addItem(soundOption);
 
-      optionsMenu.addOption(vibrateOption);
-      pauseMenu.addOption(vibrateOption);
+      optionsMenu.addItem(vibrateOption);
+      pauseMenu.addItem(vibrateOption);
 
       if (Atlas.count() > 1)
       {
-        optionsMenu.addOption(levelsOption);
+        optionsMenu.addItem(levelsOption);
       }
-      optionsMenu.addOption(clearOption);
+      optionsMenu.addItem(clearOption);
 
       return;
     }
@@ -1221,7 +1221,7 @@ public final class SheriffCanvas extends FullCanvas
       currentScreen.selectedIndex = newLevel;
     }
 
-    currentScreen.enter();
+    currentScreen.relayout();
   }
 
   /**
@@ -1231,8 +1231,8 @@ public final class SheriffCanvas extends FullCanvas
   private static void selectLevel(int index, boolean setup)
   {
     Atlas.select(midlet, index);
-    Atlas.wrapText(41, 128, true);
-    Atlas.wrapText(42, 128, true);
+    Atlas.split(41, 128, true);
+    Atlas.split(42, 128, true);
 
     savedLevel = index;
 
@@ -1241,31 +1241,31 @@ public final class SheriffCanvas extends FullCanvas
       return;
     }
 
-    levelSelectMenu.rebuild();
+    levelSelectMenu.refreshItems();
 
-    titleMenu.layout();
-    playMenu.layout();
-    optionsMenu.layout();
-    pauseMenu.layout();
-    startMenu.layout();
+    titleMenu.refreshItems();
+    playMenu.refreshItems();
+    optionsMenu.refreshItems();
+    pauseMenu.refreshItems();
+    startMenu.refreshItems();
 
-    backButton.layout();
-    musicButton.layout();
-    subBackButton.layout();
-    vibraButton.layout();
-    newGameButton.layout();
-    wapButton.layout();
-    newGameButton.layout();
+    backButton.refreshItems();
+    musicButton.refreshItems();
+    subBackButton.refreshItems();
+    vibraButton.refreshItems();
+    newGameButton.refreshItems();
+    wapButton.refreshItems();
+    newGameButton.refreshItems();
 
-    levelScroll.layout();
-    failedButton.layout();
-    submitButton.layout();
-    doneButton.layout();
-    resultButton.layout();
+    levelScroll.refreshItems();
+    failedButton.refreshItems();
+    submitButton.refreshItems();
+    doneButton.refreshItems();
+    resultButton.refreshItems();
 
     if (currentLevel != null)
     {
-      currentLevel.throwInvalidMap();
+      currentLevel.updateTitle();
     }
   }
 
@@ -1491,7 +1491,7 @@ public final class SheriffCanvas extends FullCanvas
               {
                 Atlas.drawChar('.', tx, ty, 0, g);
                 g.setClip(0, 0, 128, 128);
-                tx += Atlas.stringWidth(".", 0, fontSpacing) + fontSpacing;
+                tx += Atlas.textWidth(".", 0, fontSpacing) + fontSpacing;
               }
             }
             else if (currentScreen == doneButton)
@@ -1512,7 +1512,7 @@ public final class SheriffCanvas extends FullCanvas
             {
               g.setClip(0, 0, 128, 128);
 
-              currentScreen.draw(g, 64, listY);
+              currentScreen.paint(g, 64, listY);
             }
           }
           else
@@ -1523,7 +1523,7 @@ public final class SheriffCanvas extends FullCanvas
               currentLevel.paintFrame(g);
             }
 
-            currentScreen.draw(g, 64, listY);
+            currentScreen.paint(g, 64, listY);
           }
         }
       }
@@ -1642,7 +1642,7 @@ public final class SheriffCanvas extends FullCanvas
       // widen the panel to the longest text
       for (int i = 0; i < texts.length; i++)
       {
-        int size = Atlas.stringWidth(texts[i], panelPadding, offY) + (endTableImages[3].getWidth() + endTableImages[5].getWidth()) / 2;
+        int size = Atlas.textWidth(texts[i], panelPadding, offY) + (endTableImages[3].getWidth() + endTableImages[5].getWidth()) / 2;
 
         if (size > aW)
         {
@@ -1744,7 +1744,7 @@ public final class SheriffCanvas extends FullCanvas
     Atlas.drawString("HIGHSCORE", 64, midY, 0, -1, g, 1);
 
     int tx = 16;
-    int nx = tx + Atlas.stringWidth("0", 1, fontSpacing) + fontSpacing;
+    int nx = tx + Atlas.textWidth("0", 1, fontSpacing) + fontSpacing;
 
     for (int i = 0; i < highScoreNames.length; i++)
     {
@@ -1882,7 +1882,7 @@ public final class SheriffCanvas extends FullCanvas
     {
       dataStream.writeInt(savedLevel);
 
-      dataStream.writeInt(vibrateOption.value);
+      dataStream.writeInt(vibrateOption.optionIndex);
 
       dataStream.writeInt(highScoreNames.length);
       for (int i = 0; i < highScoreNames.length; i++)
@@ -1958,7 +1958,7 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      vibrateOption.value = dataStream.readInt();
+      vibrateOption.optionIndex = dataStream.readInt();
 
       // table length
       dataStream.readInt();
@@ -2053,7 +2053,7 @@ public final class SheriffCanvas extends FullCanvas
   public static void playMusic(int i, boolean loop)
   {
     stopMusic();
-    if (soundOption.value == 0)
+    if (soundOption.optionIndex == 0)
     {
       return;
     }
@@ -2111,7 +2111,7 @@ public final class SheriffCanvas extends FullCanvas
 
   public static void vibrate(int i)
   {
-    if (vibrateOption.value > 0)
+    if (vibrateOption.optionIndex > 0)
     {
       try
       {

@@ -51,7 +51,7 @@ public final class Sprite {
         // 폭발 이펙트일 때만 추가 처리
         if (this.kind == 3) {
             Level.addShakeX(life);
-            Level.addScore(life);
+            Level.vibrate(life);
             randomizeOffset();   // 폭발 내부 흔들림 시작 위치
         }
     }
@@ -64,7 +64,7 @@ public final class Sprite {
     // 종류(kind)와 프레임(frame)에 맞는 원본 이미지 너비를 반환한다
     private static int rawWidth(int kind, int frame) {
         if (kind == 0) return Level.maxStoneImage.getWidth();
-        if (kind == 1) return Level.dynamiteSprite.getFrameWidth();
+        if (kind == 1) return Level.dynamiteSprite.getWidth();
         if (kind == 2) return Level.blockExplImages[frame].getWidth();
         if (kind == 3) return TileMap.tileWidth * 3;
         return 0;
@@ -73,7 +73,7 @@ public final class Sprite {
     // 종류(kind)와 프레임(frame)에 맞는 원본 이미지 높이를 반환한다
     private static int rawHeight(int kind, int frame) {
         if (kind == 0) return Level.maxStoneImage.getHeight();
-        if (kind == 1) return Level.dynamiteSprite.getFrameHeight();
+        if (kind == 1) return Level.dynamiteSprite.getHeight();
         if (kind == 2) return Level.blockExplImages[frame].getHeight();
         if (kind == 3) return TileMap.tileWidth * 3;
         return 0;
@@ -253,7 +253,7 @@ public final class Sprite {
 
         if (kind == 0) {
             // 보통 돌 그리기
-            SheriffCanvas.drawImage(Level.maxStoneImage, sx, sy, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.maxStoneImage, sx, sy, 20, g, Level.mirrorDraw);
 
         } else if (kind == 1) {
             // 다이너마이트: 착지 / 왼쪽이동 / 오른쪽이동 중 애니메이션 선택
@@ -262,17 +262,17 @@ public final class Sprite {
             else if (speed < 0) anim = 2;
             else if (speed >= 0) anim = 3;
             // Frames advance every 100 units of elapsed, which only setup resets for dynamite.
-            Level.dynamiteSprite.drawFrame(anim, Level.dynamiteSprite.frameIndexAt(anim, elapsed / 100, 0), sx, sy, false, g);
+            Level.dynamiteSprite.drawFrame(anim, Level.dynamiteSprite.frameFor(anim, elapsed / 100, 0), sx, sy, false, g);
 
         } else if (kind == 2) {
             // 파괴된 블록 애니메이션 프레임 그리기
-            SheriffCanvas.drawImage(Level.blockExplImages[frameIndex], sx, sy, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.blockExplImages[frameIndex], sx, sy, 20, g, Level.mirrorDraw);
 
         } else if (kind == 3) {
             // 폭발 이미지를 오프셋 위치에 그리기 (내부 흔들림 효과)
             int imgX = sx + offsetX;
             int imgY = sy + offsetY;
-            SheriffCanvas.drawImage(Level.explosionImages[imageIndex], imgX, imgY, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.explosionImages[imageIndex], imgX, imgY, 20, g, Level.mirrorDraw);
         }
     }
 }

@@ -597,7 +597,7 @@ public abstract class TileMap {
 			int skyScreenY = 128 - skyImage.getHeight();
 
 			for (int currentSkyScreenX = 0; currentSkyScreenX < 128; currentSkyScreenX += skyImage.getWidth()) {
-				SheriffCanvas.drawImage(skyImage, currentSkyScreenX, skyScreenY, 20, graphics, Level.mirrorDraw);
+				SheriffCanvas.drawImageAligned(skyImage, currentSkyScreenX, skyScreenY, 20, graphics, Level.mirrorDraw);
 			}
 		} else {
 			graphics.setColor(backgroundColor);
@@ -612,7 +612,7 @@ public abstract class TileMap {
 			// Hills are drawn only while some part of them overlaps the screen vertically.
 			if ((hillScreenY = 128 + scrollY / 3) > 0 && hillScreenY - hillImage.getHeight() < 128) {
 				for (int currentStartScreenX = startScreenX; currentStartScreenX < 128; currentStartScreenX += hillImage.getWidth()) {
-					SheriffCanvas.drawImage(hillImage, currentStartScreenX, hillScreenY, 36, graphics, Level.mirrorDraw);
+					SheriffCanvas.drawImageAligned(hillImage, currentStartScreenX, hillScreenY, 36, graphics, Level.mirrorDraw);
 				}
 			}
 		}
