@@ -1831,5 +1831,6 @@ public final class Level extends TileMap
 	public boolean pressingJump;
 	public boolean slowedDown;
 	public static boolean staticInitDone;
-	private static final short sineTable[] = {};
+	// cos(2k degrees) * 1024 for k = 0..44
+	private static final short sineTable[] = {1024, 1023, 1022, 1018, 1014, 1008, 1002, 994, 984, 974, 962, 949, 935, 920, 904, 887, 868, 849, 828, 807, 784, 761, 737, 711, 685, 658, 630, 602, 573, 543, 512, 481, 449, 416, 384, 350, 316, 282, 248, 213, 178, 143, 107, 71, 36};
 }

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1 of the shipped maps: start at column 3, ground rows 0 and 1, a pit at 40..42, the exit at 58. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    static Level level;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.toTitleMenu();
+        level = Game.newGame();
+    }
+
+    static int lives() {
+        return ((Integer)Game.get(Level.class, "ilives")).intValue();
+    }
+
+    static int bombs() {
+        return ((Integer)Game.get(Level.class, "ibombs")).intValue();
+    }
+
+    static ActorSprite enemy() {
+        return ((ActorSprite[])Game.get(Level.class, "levelSpritePositions"))[0];
+    }
+
+    @Test
+    public void a_playerStandsOnTheGroundAndWalks() throws Exception {
+        Game.waitUntil(() -> Level.onGround && Level.playerY == 2 << 10);
+        int start = Level.playerX;
+        SheriffCanvas.instance.keyPressed(Game.RIGHT);
+        Thread.sleep(500);
+        SheriffCanvas.instance.keyReleased(Game.RIGHT);
+        assertTrue(Level.playerX > start);
+        assertEquals(2 << 10, Level.playerY);
+    }
+
+    @Test
+    public void b_stompingAnEnemyScores() throws Exception {
+        int score = Level.iscore;
+        ActorSprite enemy = enemy();
+        Game.paused(() -> {
+            Game.place(Level.playerX >> 10, 2);
+            enemy.x = Level.playerX - 512;
+            enemy.y = 2 << 10;
+            Level.playerY = Level.prevPlayerY = enemy.y + enemy.height;
+            Level.airTime = 100;
+        });
+        Game.waitUntil(() -> !enemy.isActive());
+        assertEquals(score + 100, Level.iscore);
+    }
+
+    @Test
+    public void e_aTouchCostsABomb() throws Exception {
+        ActorSprite enemy = enemy();
+        Game.paused(() -> {
+            Game.place(10, 2);
+            enemy.x = (10 << 10) - 512;
+            enemy.y = 2 << 10;
+        });
+        Game.waitUntil(() -> Level.hitCooldown > 0);
+        assertEquals(3, bombs());
+    }
+
+    @Test
+    public void d_theLastBombKills() throws Exception {
+        // the restart made the enemy anew
+        ActorSprite enemy = enemy();
+        int lives = lives();
+        Game.paused(() -> {
+            Game.set(Level.class, "ibombs", Integer.valueOf(1));
+            Game.place(10, 2);
+            enemy.x = (10 << 10) - 512;
+            enemy.y = 2 << 10;
+        });
+        // killed, the player falls off the map and the level restarts
+        Game.waitUntil(() -> lives() == lives - 1 && Level.playerX == 3 << 10);
+    }
+
+    @Test
+    public void c_fallingOffLosesALifeAndRestartsTheLevel() throws Exception {
+        Game.waitUntil(() -> !Level.dead && Level.onGround);
+        int lives = lives();
+        Game.paused(() -> Game.place(41, 2));
+        Game.waitUntil(() -> Level.playerX == 3 << 10);
+        assertEquals(lives - 1, lives());
+        assertEquals(4, bombs());
+    }
+
+    @Test
+    public void g_theExitGivesTheBonusAndLoadsTheNextLevel() throws Exception {
+        int score = Level.iscore;
+        Game.paused(() -> Game.place(58, 2));
+        Game.waitUntil(() -> level.resultShown);
+        assertTrue(Level.iscore > score);
+        Game.key(Game.FIRE);
+        Game.waitUntil(() -> SheriffCanvas.levelIndex == 2 && !level.loaded);
+        Game.started();
+        assertEquals(2 << 10, Level.playerY);
+    }
+
+    @Test
+    public void h_aLockedExitWaitsForTheKey() throws Exception {
+        // level 3 holds the key at column 30
+        SheriffCanvas.updateTimer();
+        Game.waitUntil(() -> !level.loaded);
+        Game.started();
+        Game.paused(() -> Game.place(58, 2));
+        Thread.sleep(500);
+        assertFalse(level.resultShown);
+        assertEquals(3, Level.hudMode);
+        Game.paused(() -> Game.place(30, 2));
+        Thread.sleep(300);
+        Game.paused(() -> Game.place(58, 2));
+        Game.waitUntil(() -> level.resultShown);
+    }
+
+    @Test
+    public void f_theInGameMenuGoesToTheMainMenuAndContinues() throws Exception {
+        Game.key(Game.RIGHT_SOFT);
+        Game.choose(SheriffCanvas.musicOption);
+        assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.playOption);
+        assertEquals(1, SheriffCanvas.mode);
+    }
+}
