@@ -15,8 +15,8 @@ public final class NameField {
     public int textX;
     public boolean showCaret;
 
-    public String[] keyLetters = {".1", "", "", "", "", "", "", "", "", " 0", "*@", "#_-"};
-    public final int[] multiTapCodes = {};
+    public String[] keyLetters = {".1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", " 0", "*@", "#_-"};
+    public final int[] multiTapCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35};
     public final String[] keyDigits = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "+", " "};
     public int cursor = 0;
     public StringBuffer text = new StringBuffer();
