@@ -31,6 +31,23 @@ public class LevelTest {
     }
 
     @Test
+    public void a2_aTileLayerLoadsOnlyItsUsedTiles() {
+        // level 1 lays ground tiles 1 and 2 of layer 2, not 3
+        assertEquals(8, level.layers[1].getFrameWidth(1, 0));
+        assertEquals(0, level.layers[1].getFrameWidth(2, 0));
+        assertEquals(8, TileMap.tileWidth);
+    }
+
+    @Test
+    public void a3_animationsLoopOrHoldTheirLastFrame() {
+        // the bubble plays its three frames once, a walk of two frames loops
+        assertEquals(2, Level.bubbleSprite.frameFor(0, 7, 1));
+        AnimationLayer frog = new AnimationLayer(SheriffCanvas.midlet, "froggy.ani", "froggy", null, 128, 128);
+        assertEquals(1, frog.frameFor(0, 7, 0));
+        assertEquals(0, new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128).getWidth());
+    }
+
+    @Test
     public void a_playerStandsOnTheGroundAndWalks() throws Exception {
         Game.waitUntil(() -> Level.onGround && Level.playerY == 2 << 10);
         int start = Level.playerX;
@@ -57,15 +74,13 @@ public class LevelTest {
     }
 
     @Test
-    public void e_aTouchCostsABomb() throws Exception {
-        ActorSprite enemy = enemy();
-        Game.paused(() -> {
-            Game.place(10, 2);
-            enemy.x = (10 << 10) - 512;
-            enemy.y = 2 << 10;
-        });
-        Game.waitUntil(() -> Level.hitCooldown > 0);
-        assertEquals(3, bombs());
+    public void c_fallingOffLosesALifeAndRestartsTheLevel() throws Exception {
+        Game.waitUntil(() -> !Level.dead && Level.onGround);
+        int lives = lives();
+        Game.paused(() -> Game.place(41, 2));
+        Game.waitUntil(() -> Level.playerX == 3 << 10);
+        assertEquals(lives - 1, lives());
+        assertEquals(4, bombs());
     }
 
     @Test
@@ -84,13 +99,24 @@ public class LevelTest {
     }
 
     @Test
-    public void c_fallingOffLosesALifeAndRestartsTheLevel() throws Exception {
-        Game.waitUntil(() -> !Level.dead && Level.onGround);
-        int lives = lives();
-        Game.paused(() -> Game.place(41, 2));
-        Game.waitUntil(() -> Level.playerX == 3 << 10);
-        assertEquals(lives - 1, lives());
-        assertEquals(4, bombs());
+    public void e_aTouchCostsABomb() throws Exception {
+        ActorSprite enemy = enemy();
+        Game.paused(() -> {
+            Game.place(10, 2);
+            enemy.x = (10 << 10) - 512;
+            enemy.y = 2 << 10;
+        });
+        Game.waitUntil(() -> Level.hitCooldown > 0);
+        assertEquals(3, bombs());
+    }
+
+    @Test
+    public void f_theInGameMenuGoesToTheMainMenuAndContinues() throws Exception {
+        Game.key(Game.RIGHT_SOFT);
+        Game.choose(SheriffCanvas.musicOption);
+        assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.playOption);
+        assertEquals(1, SheriffCanvas.mode);
     }
 
     @Test
@@ -119,14 +145,5 @@ public class LevelTest {
         Thread.sleep(300);
         Game.paused(() -> Game.place(58, 2));
         Game.waitUntil(() -> level.resultShown);
-    }
-
-    @Test
-    public void f_theInGameMenuGoesToTheMainMenuAndContinues() throws Exception {
-        Game.key(Game.RIGHT_SOFT);
-        Game.choose(SheriffCanvas.musicOption);
-        assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
-        Game.choose(SheriffCanvas.playOption);
-        assertEquals(1, SheriffCanvas.mode);
     }
 }
