@@ -100,12 +100,12 @@ public final class ScrollList extends MenuScreen
     {
         if (key == 256 || key == 1024 || key == 2048)
         {
-            // Leaving resets the scroll so the list reopens at the top; screen is the parent
-            // passed to the constructor.
+            // Leaving resets the scroll so the list reopens at the top and lays out again the
+            // parent passed to the constructor.
             scrollSpeed = 0;
             scrollOffset = 0;
             SheriffCanvas.currentScreen = parent;
-            SheriffCanvas.currentScreen.reset();
+            SheriffCanvas.currentScreen.relayout();
         }
         // The direction persists until stopScroll().
         if (key == 1)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,7 @@ public class MenuTest {
         assertEquals(SheriffCanvas.vibraButton, SheriffCanvas.currentScreen);
         Game.key(Game.RIGHT_SOFT);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
+        assertNotEquals(SheriffCanvas.playOption, SheriffCanvas.titleMenu.getSelectedItem());
     }
 
     @Test
