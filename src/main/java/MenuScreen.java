@@ -77,7 +77,7 @@ public class MenuScreen {
     public final void setSelectedIndex(int index) {
         this.selectedIndex = index;
         if (this.needsScroll()) {
-            this.scrollPosition = this.items.size() * ((MenuOption)this.items.elementAt(0)).getHeight2();
+            this.scrollPosition = 0;
             while ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight2() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
                 this.scrollPosition -= this.getSelectedItem().getHeight2();
             }

@@ -57,6 +57,9 @@ public class MenuTest {
         Game.key(Game.RIGHT_SOFT);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
         assertNotEquals(SheriffCanvas.playOption, SheriffCanvas.titleMenu.getSelectedItem());
+        // selecting an early option of the scrolling title menu shows the list from its top
+        SheriffCanvas.titleMenu.setSelectedIndex(1);
+        assertEquals(0, SheriffCanvas.titleMenu.scrollPosition);
     }
 
     @Test
