@@ -111,6 +111,16 @@ public class LevelTest {
     }
 
     @Test
+    public void e2_theScreenShakesAndPlayGoesOn() throws Exception {
+        Game.paused(() -> {
+            Level.addShakeX(1000);
+            Level.addShakeY(200);
+        });
+        Thread.sleep(300);
+        assertTrue(SheriffCanvas.instance.gameThread.isAlive());
+    }
+
+    @Test
     public void f_theInGameMenuGoesToTheMainMenuAndContinues() throws Exception {
         Game.key(Game.RIGHT_SOFT);
         Game.choose(SheriffCanvas.musicOption);
