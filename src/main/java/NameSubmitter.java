@@ -23,9 +23,8 @@ public final class NameSubmitter extends Thread {
 	public NameSubmitter(String submittedName) {
 		// Spaces are sent as underscores. run turns underscores in the reply back into spaces.
 		this.name = submittedName.replace(' ', '_');
-		// Counts characters, which matches the body length only when each character encodes to one
-		// byte.
-		this.contentLength = Integer.toString(submittedName.length());
+		// The body's length in bytes.
+		this.contentLength = Integer.toString(encodeBody(this.name).length);
 	}
 
 	// Modified UTF-8 bytes of the text without the two-byte length prefix.
@@ -47,8 +46,8 @@ public final class NameSubmitter extends Thread {
 	}
 
 	/**
-	 * Returns the response body, or "error" on any failure. The input stream and connection are
-	 * closed on every path.
+	 * Returns the response body, or "error" on any failure. The streams and connection are closed
+	 * on every path.
 	 */
 	private String sendRequest() {
 		this.connection = null;
@@ -84,6 +83,10 @@ public final class NameSubmitter extends Thread {
 			return "error";
 		} finally {
 			try {
+				if (this.output != null) {
+					this.output.close();
+				}
+
 				if (this.input != null) {
 					this.input.close();
 				}
