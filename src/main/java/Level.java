@@ -1232,8 +1232,11 @@ public final class Level extends TileMap
 						l1 = k2;
 						break;
 					}
-					if(j3 < l1)
+					if(j3 < i2)
+					{
+						i2 = j3;
 						l1 = k2;
+					}
 				}
 
 			}
@@ -1261,8 +1264,11 @@ public final class Level extends TileMap
 						k = j1;
 						break;
 					}
-					if(k1 < k)
+					if(k1 < l)
+					{
+						l = k1;
 						k = j1;
+					}
 				}
 
 			}
