@@ -766,8 +766,8 @@ public final class ActorSprite
            if (timer > 600)
            {
         	   int vs = dx + Level.playerVelX / 2;
-               if (vs < x && dx > x 
-            		   || vs > x && dx < x)
+               if (vs < 0 && dx > 0 
+            		   || vs > 0 && dx < 0)
                {
                    vs = dx;
                }
@@ -986,7 +986,7 @@ public final class ActorSprite
 	    int intval = 100;
 	    int loosp = 0;
 	    int t;
-	    if (state == 1)
+	    if (state == 1 || state == 6)
 	    {
 	    	if (kind == 0 || kind == 1
 	    				|| kind == 2)

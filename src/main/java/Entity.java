@@ -106,6 +106,8 @@ public final class Entity
                     // one is cleared too.
                     if (tmpCol << 10 != x)
                         TileMap.setSolid(tmpCol + 1, row, s, false);
+                    else
+                        TileMap.setSolid(direction == DIR_RIGHT ? col + 1 : col - 1, row, s, false);
                 }
             }
             for (int s = 0; s < 4; s++)

@@ -1877,6 +1877,7 @@ public final class SheriffCanvas extends FullCanvas
   {
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
     DataOutputStream dataStream = new DataOutputStream(byteStream);
+    RecordStore store = null;
 
     try
     {
@@ -1908,7 +1909,6 @@ public final class SheriffCanvas extends FullCanvas
         dataStream.writeInt(0);
       }
 
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("Save The Sheriff", true)).getNumRecords() != 0)
       {
         store.deleteRecord(store.getNextRecordID() - 1);
@@ -1922,6 +1922,13 @@ public final class SheriffCanvas extends FullCanvas
     }
     catch (Exception e)
     {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception closeEx)
+      {
+      }
       return;
     }
   }
