@@ -666,7 +666,7 @@ public final class Entity
             return;
         if (type == 11)
         {
-            Level.tickLifeTimer();
+            Level.addCoin();
             alive = false;
             Level.showScorePopup(100, x, y, scaledWidth, scaledHeight);
         }

@@ -18,15 +18,15 @@ public final class Level extends TileMap
 			guiImages = SheriffCanvas.instance.loadImages("/gui");
 			bubbleSprite = new AnimationLayer(SheriffCanvas.midlet, "bubble.ani", "bubble", null, 128, 128);
 			bubbleHeight = bubbleSprite.getHeight();
-			titleSprite = new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128);
-			bgWidth = titleSprite.getWidth();
-			bgHeight = titleSprite.getHeight();
+			playerSprite = new AnimationLayer(SheriffCanvas.midlet, "", "", null, 128, 128);
+			playerSpriteWidth = playerSprite.getWidth();
+			playerSpriteHeight = playerSprite.getHeight();
 			staticInitDone = true;
 		}
-		ibombs = 4;
-		ilives = 5;
-		ilivesCount = 0;
-		iscore = 0;
+		bombs = 4;
+		lives = 5;
+		coins = 0;
+		score = 0;
 
 		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, 17, false);
 	}
@@ -191,10 +191,10 @@ public final class Level extends TileMap
 
 		}
 		pauseAndRepaint(650);
-		loadTiles();
+		loadSprites();
 		pauseAndRepaint(900);
-		playerWidth = (bgWidth << 10) / tileWidth;
-		playerHeight = (bgHeight << 10) / tileHeight;
+		playerWidth = (playerSpriteWidth << 10) / tileWidth;
+		playerHeight = (playerSpriteHeight << 10) / tileHeight;
 		resultShown = false;
 		loaded = false;
 		resetLevel();
@@ -202,11 +202,11 @@ public final class Level extends TileMap
 		loadProgress = 1025;
 	}
 
-	private void loadTiles()
+	private void loadSprites()
 	{
 		levelObjectCount = 0;
 		levelEnemyCount = 0;
-		levelTileCount = 0;
+		levelEntityCount = 0;
 		for(int i = 0; i < objectIds.length; i++)
 		{
 			for(int j = 0; j < objectIds[i].length; j++)
@@ -215,17 +215,17 @@ public final class Level extends TileMap
 				if(objectIds[i][j] >= 2 && objectIds[i][j] <= 11)
 					levelEnemyCount++;
 				if(objectIds[i][j] >= 12 && objectIds[i][j] <= 26 || objectIds[i][j] == 29)
-					levelTileCount++;
+					levelEntityCount++;
 				if(objectIds[i][j] - 2 == 9)
-					levelTileCount++;
+					levelEntityCount++;
 			}
 
 		}
 
 		levelSprites = new AnimationLayer[10];
 		levelObjectSprites = new AnimationLayer[16];
-		levelSpritePositions = new ActorSprite[levelEnemyCount];
-		levelObjects = new Entity[levelTileCount];
+		enemies = new ActorSprite[levelEnemyCount];
+		levelObjects = new Entity[levelEntityCount];
 		needsKey = false;
 		for(int k = 0; k < objectIds.length; k++)
 		{
@@ -275,7 +275,7 @@ public final class Level extends TileMap
 				} else
 				if(byte0 >= 2 && byte0 <= 11)
 				{
-					levelSpritePositions[j] = new ActorSprite(byte0 - 2, j1 << 10, k1 << 10, levelSprites[byte0 - 2]);
+					enemies[j] = new ActorSprite(byte0 - 2, j1 << 10, k1 << 10, levelSprites[byte0 - 2]);
 					j++;
 					if(byte0 - 2 == 9)
 					{
@@ -387,7 +387,7 @@ public final class Level extends TileMap
 		flaxySprite = null;
 		levelSprites = null;
 		levelObjectSprites = null;
-		levelSpritePositions = null;
+		enemies = null;
 		levelObjects = null;
 		beatsLowScore = false;
 		releaseData();
@@ -405,10 +405,10 @@ public final class Level extends TileMap
 			} else
 			{
 				SheriffCanvas.releaseSplash();
-				SheriffCanvas.setMusicEnabled(beatsLowScore);
+				SheriffCanvas.leaveGame(beatsLowScore);
 			}
 		else
-			SheriffCanvas.updateTimer();
+			SheriffCanvas.nextLevel();
 	}
 
 	public final void onKeyPressed(int i)
@@ -424,10 +424,10 @@ public final class Level extends TileMap
 				submitName();
 		} else
 		if(resultShown && !nameEntry)
-			if(ilives > 0)
+			if(lives > 0)
 				finishLevel();
 			else
-				SheriffCanvas.setMusicEnabled(beatsLowScore);
+				SheriffCanvas.leaveGame(beatsLowScore);
 	}
 
 	public final void tryStartLevel()
@@ -455,8 +455,8 @@ public final class Level extends TileMap
 
 	private void checkHighScore()
 	{
-		beatsLowScore = SheriffCanvas.highScoreValues[SheriffCanvas.highScoreValues.length - 1] < iscore;
-		beatsTopScore = SheriffCanvas.highScoreValues[0] < iscore;
+		beatsLowScore = SheriffCanvas.highScoreValues[SheriffCanvas.highScoreValues.length - 1] < score;
+		beatsTopScore = SheriffCanvas.highScoreValues[0] < score;
 		nameEntry = beatsLowScore;
 	}
 
@@ -474,41 +474,41 @@ public final class Level extends TileMap
 
 		SheriffCanvas.highScoreNames[j] = s;
 		SheriffCanvas.highScoreValues[j] = i;
-		SheriffCanvas.highScoreUnlocked[j] = true;
+		SheriffCanvas.highScoreIsNew[j] = true;
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(i);
 		SheriffCanvas.highScoreTexts[j] = textBuffer.toString();
-		if(ilives > 0)
+		if(lives > 0)
 			SheriffCanvas.levelIndex++;
 		syncHud();
-		if(ilives > 0)
+		if(lives > 0)
 			SheriffCanvas.levelIndex--;
 	}
 
 	private void submitName()
 	{
 		String s = SheriffCanvas.instance.textInput.getText();
-		insertScore(s, iscore);
+		insertScore(s, score);
 		SheriffCanvas.nameMode = false;
 		nameEntry = false;
 	}
 
 	private static void syncHud()
 	{
-		SheriffCanvas.savedValue1 = ilives;
-		SheriffCanvas.savedValue2 = ibombs;
-		SheriffCanvas.savedValue3 = ilivesCount;
-		SheriffCanvas.savedValue4 = iscore;
-		SheriffCanvas.savedValue5 = hasKey ? 1 : 0;
+		SheriffCanvas.savedLives = lives;
+		SheriffCanvas.savedBombs = bombs;
+		SheriffCanvas.savedCoins = coins;
+		SheriffCanvas.savedScore = score;
+		SheriffCanvas.savedKey = hasKey ? 1 : 0;
 		SheriffCanvas.saveRecords();
 	}
 
 	public static void restoreState(int i, int j, int k, int l, int i1)
 	{
-		ilives = i;
-		ibombs = j;
-		ilivesCount = k;
-		iscore = l;
+		lives = i;
+		bombs = j;
+		coins = k;
+		score = l;
 		hasKey = i1 == 1;
 	}
 
@@ -518,7 +518,7 @@ public final class Level extends TileMap
 		resultShown = true;
 		resultTimer = 5000;
 		textBuffer.delete(0, textBuffer.length());
-		textBuffer.append(iscore);
+		textBuffer.append(score);
 		if(beatsTopScore)
 		{
 			hudLines[0] = Atlas.getString(7);
@@ -565,11 +565,11 @@ public final class Level extends TileMap
 		{
 			if(!dead)
 				vibrate(300);
-			ilives--;
-			if(ilives > 0)
+			lives--;
+			if(lives > 0)
 			{
-				ibombs = 4;
-				SheriffCanvas.requestUnload();
+				bombs = 4;
+				SheriffCanvas.restartLevel();
 			} else
 			{
 				prepareResult();
@@ -995,31 +995,31 @@ public final class Level extends TileMap
 			levelObjects[i3].activate(true);
 		}
 
-		for(int j3 = 0; j3 < levelSpritePositions.length; j3++)
+		for(int j3 = 0; j3 < enemies.length; j3++)
 		{
-			if(!levelSpritePositions[j3].isActive())
+			if(!enemies[j3].isActive())
 				continue;
-			int k3 = levelSpritePositions[j3].x;
-			int i4 = levelSpritePositions[j3].y;
-			int l4 = (k3 + levelSpritePositions[j3].width) - 1;
-			int k5 = (i4 + levelSpritePositions[j3].height) - 1;
-			if(l4 < k || k3 >= i1 || k5 < l || i4 >= j1 || !TileMap.isInsideRect(i2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(i2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(k3, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, k5, i2, j2, k2, l2) && !TileMap.isInsideRect(k3, k5, i2, j2, k2, l2) || !levelSpritePositions[j3].hitsTerrain(playerX, playerY, i, j))
+			int k3 = enemies[j3].x;
+			int i4 = enemies[j3].y;
+			int l4 = (k3 + enemies[j3].width) - 1;
+			int k5 = (i4 + enemies[j3].height) - 1;
+			if(l4 < k || k3 >= i1 || k5 < l || i4 >= j1 || !TileMap.isInsideRect(i2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(i2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(k3, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, k5, i2, j2, k2, l2) && !TileMap.isInsideRect(k3, k5, i2, j2, k2, l2) || !enemies[j3].hitsTerrain(playerX, playerY, i, j))
 				continue;
 			if(airTime > 80)
 			{
-				if(levelSpritePositions[j3].canPass(playerX, playerY, i, j))
+				if(enemies[j3].canPass(playerX, playerY, i, j))
 				{
-					levelSpritePositions[j3].kill();
+					enemies[j3].kill();
 					if(playerVelY < 0x6000)
 						playerVelY = 0x6000;
 					airTime = 0;
-					if(levelSpritePositions[j3].kind == 9 && !levelSpritePositions[j3].isActive())
+					if(enemies[j3].kind == 9 && !enemies[j3].isActive())
 					{
 						// the defeated boss drops the key
 						for(int l5 = 0; l5 < levelObjects.length; l5++)
 							if(levelObjects[l5].type == 8)
 							{
-								int i6 = levelSpritePositions[j3].x + (levelSpritePositions[j3].width - levelObjects[l5].scaledWidth) / 2;
+								int i6 = enemies[j3].x + (enemies[j3].width - levelObjects[l5].scaledWidth) / 2;
 								levelObjects[l5].setPosition(i6, 20480);
 								levelObjects[l5].firing = true;
 							}
@@ -1064,7 +1064,7 @@ public final class Level extends TileMap
 				resultTimer = 5000;
 				int i6 = 300 - elapsedTime / 750;
 				i6 += comboCount * 10;
-				i6 += ilives * 500;
+				i6 += lives * 500;
 				if(bossActive)
 					i6 += 30000;
 				textBuffer.delete(0, textBuffer.length());
@@ -1073,7 +1073,7 @@ public final class Level extends TileMap
 				hudLines[1] = "";
 				hudLines[2] = Atlas.getString(2);
 				hudLines[3] = textBuffer.toString();
-				iscore += i6;
+				score += i6;
 				SheriffCanvas.levelIndex++;
 				syncHud();
 				SheriffCanvas.levelIndex--;
@@ -1140,15 +1140,15 @@ public final class Level extends TileMap
 
 	public static void useBomb()
 	{
-		if(ibombs > 0 && hitCooldown <= 0)
+		if(bombs > 0 && hitCooldown <= 0)
 		{
 			vibrate(200);
 			idleTime = 0;
 			airTime = 0;
-			ibombs--;
+			bombs--;
 			if(playerVelY < 0x3000)
 				playerVelY = 0x3000;
-			if(ibombs <= 0)
+			if(bombs <= 0)
 			{
 				killPlayer();
 				return;
@@ -1161,26 +1161,26 @@ public final class Level extends TileMap
 	{
 		vibrate(300);
 		idleTime = 0;
-		ibombs = 0;
+		bombs = 0;
 		playerState = 0;
 		playerVelY = 10240;
 		playerVelX += SheriffCanvas.randomInt(-2, 2) << 10;
 		dead = true;
 	}
 
-	public static void tickLifeTimer()
+	public static void addCoin()
 	{
-		ilivesCount++;
-		if(ilivesCount >= 100)
+		coins++;
+		if(coins >= 100)
 		{
-			ilivesCount = 0;
-			ilives++;
+			coins = 0;
+			lives++;
 		}
 	}
 
 	public static void showScorePopup(int i, int j, int k, int l, int i1)
 	{
-		iscore += i;
+		score += i;
 		String s = null;
 		if(i == 100)
 			s = "";
@@ -1320,8 +1320,8 @@ public final class Level extends TileMap
 				levelObjects[j].update(i);
 		}
 
-		for(int k = 0; k < levelSpritePositions.length; k++)
-			levelSpritePositions[k].update(i);
+		for(int k = 0; k < enemies.length; k++)
+			enemies[k].update(i);
 
 		for(int l = 0; l < effects.length; l++)
 		{
@@ -1389,10 +1389,10 @@ public final class Level extends TileMap
 			{
 				resultTimer = 0;
 				resultShown = false;
-				if(ilives > 0)
+				if(lives > 0)
 					finishLevel();
 				else
-					SheriffCanvas.setMusicEnabled(beatsLowScore);
+					SheriffCanvas.leaveGame(beatsLowScore);
 			}
 		}
 	}
@@ -1412,8 +1412,8 @@ public final class Level extends TileMap
 		}
 		int l = playerState * 2 + facingRight;
 		int i1 = (playerX * tileWidth / 1024) - scrollX;
-		int j1 = 128 - ((playerY * tileHeight / 1024) - scrollY) - bgHeight + 1;
-		titleSprite.drawFrame(l, titleSprite.frameFor(l, stateTime / k, j), i1, j1, false, g);
+		int j1 = 128 - ((playerY * tileHeight / 1024) - scrollY) - playerSpriteHeight + 1;
+		playerSprite.drawFrame(l, playerSprite.frameFor(l, stateTime / k, j), i1, j1, false, g);
 		if(timeLeft > 0)
 			drawBubble(playerX + playerWidth / 2, playerY + playerHeight, hudMode, timeLeft, g);
 	}
@@ -1424,8 +1424,8 @@ public final class Level extends TileMap
 			if(levelObjects[i].type != 11)
 				levelObjects[i].draw(g);
 
-		for(int j = 0; j < levelSpritePositions.length; j++)
-			levelSpritePositions[j].draw(g);
+		for(int j = 0; j < enemies.length; j++)
+			enemies[j].draw(g);
 
 		for(int j = 0; j < levelObjects.length; j++)
 			if(levelObjects[j].type == 11)
@@ -1618,14 +1618,14 @@ public final class Level extends TileMap
 		int j2 = (l1 - Atlas.lineHeight(0) + 1) / 2;
 		drawGui(0, 0, 1, g);
 		int k2 = 0 + guiWidth(0);
-		drawNumber(ilives, 1, k2, j2 + 1, g);
+		drawNumber(lives, 1, k2, j2 + 1, g);
 		g.setClip(0, 0, 128, 128);
 		int l2 = k2 + (i2 + k);
 		drawGui(1, l2, 1, g);
 		int i3 = l2 + guiWidth(1);
-		drawNumber(ilivesCount, 10, i3, j2 + 1, g);
+		drawNumber(coins, 10, i3, j2 + 1, g);
 		g.setClip(0, 0, 128, 128);
-		drawNumber(iscore, 0x186a0, 1, (j2 + 1) + l1, g);
+		drawNumber(score, 0x186a0, 1, (j2 + 1) + l1, g);
 		g.setClip(0, 0, 128, 128);
 		int j3 = 128 - k * 3 - fontSpacing * 3;
 		drawGui(2, j3 - guiWidth(2) - fontSpacing, 1, g);
@@ -1634,7 +1634,7 @@ public final class Level extends TileMap
 		int k3 = (l1 - guiHeight(3) + 1) / 2;
 		for(int l3 = 0; l3 < 4; l3++)
 		{
-			int i4 = l3 >= ibombs ? 3 : 4;
+			int i4 = l3 >= bombs ? 3 : 4;
 			drawGui(i4, l3 * (guiWidth(i4) + 1) + 1, l1 * 2 + k3 + 1, g);
 		}
 
@@ -1651,13 +1651,13 @@ public final class Level extends TileMap
 	{
 		SheriffCanvas.clearBackground(g);
 		animFrame++;
-		int i = (128 - bgWidth) / 2;
-		int j = (128 - bgHeight) / 2;
+		int i = (128 - playerSpriteWidth) / 2;
+		int j = (128 - playerSpriteHeight) / 2;
 		int k = Atlas.textHeight(0xe) / 2;
-		titleSprite.drawFrame(5, titleSprite.frameFor(5, animFrame, 0), i, j, false, g);
-		Atlas.drawText(0xe, 0, 64, j + bgHeight + k, g, 1);
+		playerSprite.drawFrame(5, playerSprite.frameFor(5, animFrame, 0), i, j, false, g);
+		Atlas.drawText(0xe, 0, 64, j + playerSpriteHeight + k, g, 1);
 		g.setClip(0, 0, 128, 128);
-		SheriffCanvas.drawBar(g, j + bgHeight + Atlas.textHeight(0xe) + layoutX + k, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
+		SheriffCanvas.drawBar(g, j + playerSpriteHeight + Atlas.textHeight(0xe) + layoutX + k, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
 	}
 
 	public final void paintFrame(Graphics g)
@@ -1744,7 +1744,7 @@ public final class Level extends TileMap
 
 	public static boolean stoneMoving;
 	public static boolean mirrorDraw;
-	public static AnimationLayer titleSprite;
+	public static AnimationLayer playerSprite;
 	public static int prevPlayerX;
 	public static int prevPlayerY;
 	public static int playerX;
@@ -1761,8 +1761,8 @@ public final class Level extends TileMap
 	public static int stateTime;
 	public static int playerWidth;
 	public static int playerHeight;
-	public static int bgWidth;
-	public static int bgHeight;
+	public static int playerSpriteWidth;
+	public static int playerSpriteHeight;
 	public static int playerState;
 	public static int hitCooldown;
 	public static boolean dead;
@@ -1770,7 +1770,7 @@ public final class Level extends TileMap
 	public static int boostStartX;
 	public static int idleTime;
 	private static AnimationLayer levelSprites[];
-	private static ActorSprite levelSpritePositions[];
+	private static ActorSprite enemies[];
 	private static AnimationLayer levelObjectSprites[];
 	private static Entity levelObjects[];
 	private static Sprite effects[] = new Sprite[16];
@@ -1798,7 +1798,7 @@ public final class Level extends TileMap
 	public static boolean bossActive;
 	private int levelObjectCount;
 	private int levelEnemyCount;
-	private int levelTileCount;
+	private int levelEntityCount;
 	private int sparkX[];
 	private int sparkY[];
 	private int sparkLife[];
@@ -1823,11 +1823,11 @@ public final class Level extends TileMap
 	public static int fontSpacing;
 	private static Image guiImages[];
 	private static StringBuffer textBuffer = new StringBuffer();
-	private static int ilives;
-	private static int ilivesCount;
-	public static int iscore;
+	private static int lives;
+	private static int coins;
+	public static int score;
 	private static boolean hasKey;
-	private static int ibombs;
+	private static int bombs;
 	public int loadProgress;
 	public boolean loaded;
 	private int animFrame = 2;

@@ -96,7 +96,7 @@ public class MenuScreen {
         Graphics graphics;
         int offsetY;
         int anchor;
-        if (SheriffCanvas.currentScreen == SheriffCanvas.levelSelectMenu && SheriffCanvas.currentScreen.parent == SheriffCanvas.levelScroll) {
+        if (SheriffCanvas.currentScreen == SheriffCanvas.languageMenu && SheriffCanvas.currentScreen.parent == SheriffCanvas.soundQuestion) {
             graphics = g;
             anchor = 4;
             offsetY = -100;

@@ -11,7 +11,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 /**
- * Posts a name on its own thread and shows the server's reply through setVersionText.
+ * Posts a name on its own thread and shows the server's reply through setServerReply.
  */
 public final class NameSubmitter extends Thread {
 	private String name;
@@ -101,6 +101,6 @@ public final class NameSubmitter extends Thread {
 
 	public final void run() {
 		String stringResult = this.sendRequest();
-		SheriffCanvas.instance.setVersionText(stringResult.replace('_', ' ').trim());
+		SheriffCanvas.instance.setServerReply(stringResult.replace('_', ' ').trim());
 	}
 }

@@ -67,7 +67,7 @@ public final class ScrollList extends MenuScreen
             g.setColor(0);
             g.drawRect(128 - barWidth, SheriffCanvas.topOffset, 5, rawInterval - 1);
         }
-        if (SheriffCanvas.currentScreen == SheriffCanvas.levelScroll)
+        if (SheriffCanvas.currentScreen == SheriffCanvas.soundQuestion)
             SheriffCanvas.drawMenuButtons(g, 2, 0);
         else
         if (returnOnBack)

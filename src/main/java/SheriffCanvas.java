@@ -46,17 +46,17 @@ public final class SheriffCanvas extends FullCanvas
   public static String[] highScoreNames = new String[8];
   public static int[] highScoreValues = new int[8];
   public static String[] highScoreTexts = new String[8];
-  public static boolean[] highScoreUnlocked = new boolean[8];
+  public static boolean[] highScoreIsNew = new boolean[8];
 
-  public static int savedValue1;
-  public static int savedValue2;
-  public static int savedValue3;
-  public static int savedValue4;
-  public static int savedValue5;
+  public static int savedLives;
+  public static int savedBombs;
+  public static int savedCoins;
+  public static int savedScore;
+  public static int savedKey;
 
   public int textFrame; // used for dots animation after score sent
 
-  public static int savedLevel = -1; // -1 = no selection
+  public static int savedLanguage = -1; // -1 = no selection
 
   public static int maxNameLength;
 
@@ -81,9 +81,9 @@ public final class SheriffCanvas extends FullCanvas
 
   public static boolean hasSavedGame;
 
-  public static boolean nextLevelPending;
+  public static boolean continuePending;
 
-  public static boolean startMenuReturn;
+  public static boolean returnToHighScores;
 
   public boolean running = true;
   public boolean pendingShow;
@@ -108,48 +108,48 @@ public final class SheriffCanvas extends FullCanvas
 
   public static MenuScreen currentScreen;
 
-  // selectable level list
-  public static ScrollList levelScroll;
+  // the sound question, asked on start
+  public static ScrollList soundQuestion;
 
   // menu stack
   public static MenuScreen titleMenu;
   public static MenuScreen optionsMenu;
-  public static MenuScreen startMenu;
+  public static MenuScreen highScoreMenu;
   public static MenuScreen playMenu;
-  public static MenuScreen pauseMenu;
+  public static MenuScreen gameOptionsMenu;
 
-  public static ScrollList backButton;
-  public static ScrollList musicButton;
-  public static ScrollList subBackButton;
-  public static ScrollList vibraButton;
-  public static ScrollList newGameButton;
-  public static ScrollList wapButton;
-  public static ScrollList submitButton;
-  public static ScrollList resultButton;
-  public static ScrollList doneButton;
-  public static ScrollList failedButton;
-  public static ScrollList clearButton;
+  public static ScrollList exitQuestion;
+  public static ScrollList aboutText;
+  public static ScrollList subExitQuestion;
+  public static ScrollList helpText;
+  public static ScrollList newGameQuestion;
+  public static ScrollList moreGamesQuestion;
+  public static ScrollList sendQuestion;
+  public static ScrollList sendingScreen;
+  public static ScrollList sentScreen;
+  public static ScrollList notSentScreen;
+  public static ScrollList clearScoresQuestion;
 
-  public static MenuOption playOption;
-  public static MenuOption resumeOption;
-  public static MenuOption backOption;
-  public static MenuOption pauseOption;
-  public static MenuOption vibraOption;
-  public static MenuOption clearOption;
+  public static MenuOption continueOption;
+  public static MenuOption newGameOption;
+  public static MenuOption optionsOption;
+  public static MenuOption gameOptionsOption;
+  public static MenuOption helpOption;
+  public static MenuOption clearScoresOption;
 
-  public static MenuOption toggleOption;
+  public static MenuOption aboutOption;
 
-  public static MenuOption wapOption;
-  public static MenuOption startOption;
-  public static MenuOption backToTitleOption;
-  public static MenuOption quitOption;
+  public static MenuOption moreGamesOption;
+  public static MenuOption highScoresOption;
+  public static MenuOption exitOption;
+  public static MenuOption gameExitOption;
   public static MenuOption soundOption;
   public static MenuOption vibrateOption;
 
-  public static MenuOption levelsOption;
-  public static MenuOption musicOption;
-  public static MenuScreen levelSelectMenu;
-  public static MenuOption[] levelButtons;
+  public static MenuOption languageOption;
+  public static MenuOption mainMenuOption;
+  public static MenuScreen languageMenu;
+  public static MenuOption[] languageOptions;
 
   public static Random random = new Random();
 
@@ -157,24 +157,24 @@ public final class SheriffCanvas extends FullCanvas
   /**
    * Advances to the next level; the load itself happens on the game thread.
    */
-  public static void updateTimer()
+  public static void nextLevel()
   {
     levelIndex++;
     loadLevelPending = true;
   }
 
-  public static void requestUnload()
+  public static void restartLevel()
   {
     unloadPending = true;
   }
 
   /**
-   * Requests leaving the game on the game thread. enable picks startMenu instead of titleMenu as
+   * Requests leaving the game on the game thread. showHighScores picks highScoreMenu instead of titleMenu as
    * the menu shown afterwards.
    */
-  public static void setMusicEnabled(boolean enable)
+  public static void leaveGame(boolean showHighScores)
   {
-    startMenuReturn = enable;
+    returnToHighScores = showHighScores;
     returnPending = true;
   }
 
@@ -242,7 +242,7 @@ public final class SheriffCanvas extends FullCanvas
             {
               Thread.sleep(500);
             }
-            catch (InterruptedException aex)
+            catch (InterruptedException ex)
             {
             }
 
@@ -318,7 +318,7 @@ public final class SheriffCanvas extends FullCanvas
             // repainting. The steps depend on each other's order: Atlas and fontHeight come before
             // the screens, the screens before the options that point at them, and the options
             // before loadGame(false) writes vibrateOption.
-            setScreen(splashFrame);
+            loadStep(splashFrame);
 
             // When frame 10 is processed loading ends, and splashFrame then becomes 11. From there
             // on the check at splashFrame > 10 lets input and updates run.
@@ -339,8 +339,8 @@ public final class SheriffCanvas extends FullCanvas
             // Each splash stage lasts at least 1.5 s, up to stage 2. The splash is released only
             // once stage 2 is reached and loading has finished, so it lasts at least about 3 s
             // even when loading is faster.
-            long report = System.currentTimeMillis() - splashTime;
-            if (report > 1500)
+            long elapsed = System.currentTimeMillis() - splashTime;
+            if (elapsed > 1500)
             {
               if (splashStage < 2)
               {
@@ -419,9 +419,9 @@ public final class SheriffCanvas extends FullCanvas
               }
               mode = 0;
 
-              // startMenuReturn selects startMenu (the high score table) over titleMenu as the
+              // returnToHighScores selects highScoreMenu (the high score table) over titleMenu as the
               // screen shown after leaving the game.
-              openScreen(startMenuReturn ? startMenu : titleMenu, null, 0);
+              openScreen(returnToHighScores ? highScoreMenu : titleMenu, null, 0);
 
               returnPending = false;
 
@@ -429,7 +429,7 @@ public final class SheriffCanvas extends FullCanvas
               saveRecords();
             }
 
-            if (nextLevelPending)
+            if (continuePending)
             {
               stopMusic();
 
@@ -439,10 +439,10 @@ public final class SheriffCanvas extends FullCanvas
               {
                 currentLevel = new Level();
                 mode = 1;
-                Level.restoreState(savedValue1, savedValue2, savedValue3, savedValue4, savedValue5);
+                Level.restoreState(savedLives, savedBombs, savedCoins, savedScore, savedKey);
                 currentLevel.loadLevel(levelIndex);
               }
-              nextLevelPending = false;
+              continuePending = false;
               resetInput();
             }
           }
@@ -514,7 +514,7 @@ public final class SheriffCanvas extends FullCanvas
       textInput.handleKeyRepeat(pendingKey);
     }
 
-    if (currentScreen == resultButton)
+    if (currentScreen == sendingScreen)
     {
       textFrame++;
       if (textFrame >= 20)
@@ -524,13 +524,13 @@ public final class SheriffCanvas extends FullCanvas
     }
 
     // The reply is consumed here on the game thread. Only an exact match with the fixed reply text
-    // leads to doneButton; any other reply leads to failedButton.
-    if (pendingCheck)
+    // leads to sentScreen; any other reply leads to notSentScreen.
+    if (replyPending)
     {
-      currentScreen = (versionText.compareTo("INF/Wynik zostal wprowadzony.") == 0) ? doneButton : failedButton;
+      currentScreen = (serverReply.compareTo("INF/Wynik zostal wprowadzony.") == 0) ? sentScreen : notSentScreen;
       currentScreen.relayout();
 
-      pendingCheck = false;
+      replyPending = false;
     }
 
     if (mode == 0)
@@ -548,8 +548,7 @@ public final class SheriffCanvas extends FullCanvas
 
   public static boolean isKeyHeld(int k)
   {
-    int mappedKey = k;
-    if ((heldMask & mappedKey) > 0)
+    if ((heldMask & k) > 0)
     {
       return true;
     }
@@ -565,12 +564,12 @@ public final class SheriffCanvas extends FullCanvas
     heldMask = 0;
   }
 
-  public final void keyPressed(int arg0)
+  public final void keyPressed(int keyCode)
   {
-    heldKey = arg0;
-    lastKey = arg0;
+    heldKey = keyCode;
+    lastKey = keyCode;
 
-    heldMask |= mapKey(arg0);
+    heldMask |= mapKey(keyCode);
 
     if (nameMode)
     {
@@ -578,11 +577,11 @@ public final class SheriffCanvas extends FullCanvas
     }
   }
 
-  public final void keyReleased(int arg0)
+  public final void keyReleased(int keyCode)
   {
-    heldMask &= ~mapKey(arg0);
+    heldMask &= ~mapKey(keyCode);
 
-    releasedKey = arg0;
+    releasedKey = keyCode;
     if (nameMode)
     {
       textInput.resetTimers();
@@ -595,7 +594,7 @@ public final class SheriffCanvas extends FullCanvas
     int k = mapKey(heldKey);
 
     /* first key after the display came back restarts the music */
-    if (!keyReady && currentScreen != levelScroll)
+    if (!keyReady && currentScreen != soundQuestion)
     {
       if (soundOption.optionIndex > 0)
       {
@@ -619,7 +618,7 @@ public final class SheriffCanvas extends FullCanvas
 
     if (mode == 0)
     {
-      if (currentScreen == wapButton && k == 1024)
+      if (currentScreen == moreGamesQuestion && k == 1024)
       {
         // The link is read before leaving so it is still available once the loop ends.
         appWapUrl = midlet.getAppProperty("PLAYDO-WAP");
@@ -627,7 +626,7 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      if (currentScreen == newGameButton && (k == 1024 || k == 256))
+      if (currentScreen == newGameQuestion && (k == 1024 || k == 256))
       {
         startNewGame();
         return;
@@ -640,7 +639,7 @@ public final class SheriffCanvas extends FullCanvas
       }
 
       /* Music and Vibro can be toggled from the options or the pause menu */
-      if (k == 4 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
+      if (k == 4 && (currentScreen == optionsMenu || currentScreen == gameOptionsMenu))
       {
         MenuOption o = currentScreen.getSelectedItem();
 
@@ -673,7 +672,7 @@ public final class SheriffCanvas extends FullCanvas
         }
         return;
       }
-      if (k == 8 && (currentScreen == optionsMenu || currentScreen == pauseMenu))
+      if (k == 8 && (currentScreen == optionsMenu || currentScreen == gameOptionsMenu))
       {
         MenuOption o = currentScreen.getSelectedItem();
 
@@ -711,15 +710,15 @@ public final class SheriffCanvas extends FullCanvas
       // instead, and scroll lists handle it themselves.
       if (k == 2048)
       {
-        if (currentScreen == doneButton)
+        if (currentScreen == sentScreen)
         {
-          currentScreen = startMenu;
+          currentScreen = highScoreMenu;
           currentScreen.relayout();
           return;
         }
 
-        /* the first level choice cannot be cancelled */
-        if (currentScreen == levelSelectMenu && currentScreen.parent == levelScroll)
+        /* the first language choice cannot be cancelled */
+        if (currentScreen == languageMenu && currentScreen.parent == soundQuestion)
         {
           return;
         }
@@ -740,7 +739,7 @@ public final class SheriffCanvas extends FullCanvas
           return;
         }
 
-        currentScreen.setSelectedIndex(((MenuScreen)currentScreen).items.size() - 1);
+        currentScreen.setSelectedIndex(currentScreen.items.size() - 1);
         return;
       }
 
@@ -750,22 +749,22 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      if (currentScreen == levelSelectMenu && (k == 1024 || k == 256))
+      if (currentScreen == languageMenu && (k == 1024 || k == 256))
       {
         MenuScreen next;
         MenuScreen parent;
         int index;
 
-        // store level
-        selectLevel(currentScreen.selectedIndex, false);
+        // store language
+        selectLanguage(currentScreen.selectedIndex, false);
 
         saveRecords();
 
         // Opened from the options, the list returns there, and 100 keeps the options selection. On
-        // first start it continues to levelScroll instead.
+        // first start it continues to soundQuestion instead.
         if (currentScreen.parent != optionsMenu)
         {
-          next = levelScroll;
+          next = soundQuestion;
           parent = null;
           index = 0;
         }
@@ -780,30 +779,30 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      if (currentScreen == backButton)
+      if (currentScreen == exitQuestion)
       {
         exitGame();
         return;
       }
 
-      if (currentScreen == submitButton)
+      if (currentScreen == sendQuestion)
       {
-        currentScreen = resultButton;
+        currentScreen = sendingScreen;
         currentScreen.relayout();
         startScoreThread();
         return;
       }
 
-      if (currentScreen == startMenu && highScoreUnlocked[0])
+      if (currentScreen == highScoreMenu && highScoreIsNew[0])
       {
-        currentScreen = submitButton;
+        currentScreen = sendQuestion;
         currentScreen.relayout();
-        currentScreen.parent = startMenu;
+        currentScreen.parent = highScoreMenu;
       }
 
-      if (currentScreen == levelScroll)
+      if (currentScreen == soundQuestion)
       {
-        // Confirming on levelScroll switches the music on before the title menu opens.
+        // Confirming on soundQuestion switches the music on before the title menu opens.
         if (k == 1024 || k == 256)
         {
           soundOption.optionIndex = 1;
@@ -823,14 +822,14 @@ public final class SheriffCanvas extends FullCanvas
         return;
       }
 
-      if (currentScreen == clearButton)
+      if (currentScreen == clearScoresQuestion)
       {
         /* clear score table */
         initHighScores();
 
         saveRecords();
 
-        openScreen(clearButton.parent, clearButton.parent.parent, 0);
+        openScreen(clearScoresQuestion.parent, clearScoresQuestion.parent.parent, 0);
 
         return;
       }
@@ -841,7 +840,7 @@ public final class SheriffCanvas extends FullCanvas
       {
         if (currentScreen == playMenu)
         {
-          if (o == playOption)
+          if (o == continueOption)
           {
             mode = 1;
             resetInput();
@@ -849,12 +848,12 @@ public final class SheriffCanvas extends FullCanvas
 
           o.activateSubmenu(playMenu);
 
-          if (o == pauseOption)
+          if (o == gameOptionsOption)
           {
             currentScreen.relayout();
           }
 
-          if (o == musicOption)
+          if (o == mainMenuOption)
           {
             playMusic(0, true);
           }
@@ -862,9 +861,9 @@ public final class SheriffCanvas extends FullCanvas
           return;
         }
 
-        if (currentScreen != pauseMenu && currentScreen != optionsMenu)
+        if (currentScreen != gameOptionsMenu && currentScreen != optionsMenu)
         {
-          if (currentScreen == subBackButton || currentScreen == backButton)
+          if (currentScreen == subExitQuestion || currentScreen == exitQuestion)
           {
             exitGame();
             return;
@@ -900,17 +899,17 @@ public final class SheriffCanvas extends FullCanvas
             return;
           }
 
-          if (o == levelsOption)
+          if (o == languageOption)
           {
-            openScreen(levelSelectMenu, optionsMenu, 0);
+            openScreen(languageMenu, optionsMenu, 0);
             return;
           }
 
-          if (o == clearOption)
+          if (o == clearScoresOption)
           {
-            if (currentScreen == pauseMenu)
+            if (currentScreen == gameOptionsMenu)
             {
-              o.activateSubmenu(pauseMenu);
+              o.activateSubmenu(gameOptionsMenu);
               return;
             }
             o.activateSubmenu(optionsMenu);
@@ -920,7 +919,7 @@ public final class SheriffCanvas extends FullCanvas
 
         if (!o.activateSubmenu(titleMenu))
         {
-          if (o == playOption)
+          if (o == continueOption)
           {
             if (currentLevel != null)
             {
@@ -930,22 +929,22 @@ public final class SheriffCanvas extends FullCanvas
               Level.startLevel();
               return;
             }
-            // A saved game is continued by the game thread through nextLevelPending, using the
+            // A saved game is continued by the game thread through continuePending, using the
             // stored values.
             if (hasSavedGame)
             {
               // continue from the saved level
               hasSavedGame = false;
-              nextLevelPending = true;
+              continuePending = true;
               return;
             }
           }
-          else if (o == resumeOption)
+          else if (o == newGameOption)
           {
             // ask before replacing a running or saved game
             if (hasLevel())
             {
-              openScreen(newGameButton, titleMenu, 0);
+              openScreen(newGameQuestion, titleMenu, 0);
               currentScreen.scrollPosition = 0;
               currentScreen.relayout();
               return;
@@ -980,16 +979,16 @@ public final class SheriffCanvas extends FullCanvas
     }
   }
 
-  public final void setScreen(int aSplashFrame)
+  public final void loadStep(int step)
   {
-    if (aSplashFrame == 0)
+    if (step == 0)
     {
       return;
     }
 
-    if (aSplashFrame == 1)
+    if (step == 1)
     {
-      // load the stored level choice only
+      // load the stored language choice only
       loadGame(true);
 
       Atlas.init(midlet, false, true);
@@ -1001,21 +1000,21 @@ public final class SheriffCanvas extends FullCanvas
 
       fontSpacing = 0;
 
-      // The first level is selected so its texts exist, but savedLevel goes back to -1 so frame 9
-      // still shows the level choice when there is more than one level.
-      if (savedLevel == -1)
+      // The first language is selected so its texts exist, but savedLanguage goes back to -1 so frame 9
+      // still shows the language choice when there is more than one language.
+      if (savedLanguage == -1)
       {
-        /* select first level as default choice, but keep it unsaved */
-        selectLevel(0, true);
-        savedLevel = -1;
+        /* select first language as default choice, but keep it unsaved */
+        selectLanguage(0, true);
+        savedLanguage = -1;
         return;
       }
 
       /* restore last choice */
-      selectLevel(savedLevel, true);
+      selectLanguage(savedLanguage, true);
       return;
     }
-    if (aSplashFrame == 2)
+    if (step == 2)
     {
       currentLevel = new Level();
 
@@ -1023,7 +1022,7 @@ public final class SheriffCanvas extends FullCanvas
 
       return;
     }
-    if (aSplashFrame == 3)
+    if (step == 3)
     {
       buttonImages = loadImages("/m");
       // For example a 24 x 16 button gives margins 6 and 3, and menuBottomGap (16 + 3) * 5 / 4 =
@@ -1053,77 +1052,77 @@ public final class SheriffCanvas extends FullCanvas
       {
         endTableImages = instance.loadImages("/endTable");
       }
-      catch (Exception eb)
+      catch (Exception e)
       {
         return;
       }
 
       return;
     }
-    if (aSplashFrame == 4)
+    if (step == 4)
     {
       return;
     }
-    if (aSplashFrame == 5)
+    if (step == 5)
     {
       // create menu stack
       titleMenu = new MenuScreen(menuStyle, null);
       optionsMenu = new MenuScreen(menuStyle, titleMenu);
-      startMenu = new MenuScreen(menuStyle, titleMenu);
+      highScoreMenu = new MenuScreen(menuStyle, titleMenu);
 
       playMenu = new MenuScreen(menuStyle, null);
       // playMenu is drawn over the running level, see paint.
       playMenu.align = 0;
-      pauseMenu = new MenuScreen(menuStyle, playMenu);
+      gameOptionsMenu = new MenuScreen(menuStyle, playMenu);
 
-      levelScroll = new ScrollList(15, titleMenu, fontHeight, 3, false);
+      soundQuestion = new ScrollList(15, titleMenu, fontHeight, 3, false);
 
-      backButton = new ScrollList(37, titleMenu, fontHeight, 3, false);
+      exitQuestion = new ScrollList(37, titleMenu, fontHeight, 3, false);
 
-      submitButton = new ScrollList(39, startMenu, fontHeight, 3, false);
-      resultButton = new ScrollList(40, startMenu, fontHeight, 3, false);
-      doneButton = new ScrollList(41, titleMenu, fontHeight, 3, false);
-      failedButton = new ScrollList(42, titleMenu, fontHeight, 3, false);
-      subBackButton = new ScrollList(37, backButton, fontHeight, 3, false);
+      sendQuestion = new ScrollList(39, highScoreMenu, fontHeight, 3, false);
+      sendingScreen = new ScrollList(40, highScoreMenu, fontHeight, 3, false);
+      sentScreen = new ScrollList(41, titleMenu, fontHeight, 3, false);
+      notSentScreen = new ScrollList(42, titleMenu, fontHeight, 3, false);
+      subExitQuestion = new ScrollList(37, exitQuestion, fontHeight, 3, false);
 
-      musicButton = new ScrollList(34, titleMenu, fontHeight, 3, true);
-      vibraButton = new ScrollList(32, titleMenu, fontHeight, 3, true);
-      newGameButton = new ScrollList(46, titleMenu, fontHeight, 3, false);
-      wapButton = new ScrollList(45, titleMenu, fontHeight, 3, true);
-      clearButton = new ScrollList(38, optionsMenu, fontHeight, 3, false);
+      aboutText = new ScrollList(34, titleMenu, fontHeight, 3, true);
+      helpText = new ScrollList(32, titleMenu, fontHeight, 3, true);
+      newGameQuestion = new ScrollList(46, titleMenu, fontHeight, 3, false);
+      moreGamesQuestion = new ScrollList(45, titleMenu, fontHeight, 3, true);
+      clearScoresQuestion = new ScrollList(38, optionsMenu, fontHeight, 3, false);
 
       return;
     }
-    if (aSplashFrame == 6)
+    if (step == 6)
     {
       loadMusic();
 
-      // level selection menu
-      levelSelectMenu = new MenuScreen(menuStyle, null);
-      levelButtons = new MenuOption[Atlas.count()];
+      // language selection menu
+      languageMenu = new MenuScreen(menuStyle, null);
+      languageOptions = new MenuOption[Atlas.count()];
       for (int i = 0; i < Atlas.count(); i++)
       {
-        levelButtons[i] = new MenuOption(1000 + i, null);
-        levelSelectMenu.addItem(levelButtons[i]);
+        languageOptions[i] = new MenuOption(1000 + i, null);
+        languageMenu.addItem(languageOptions[i]);
       }
 
       return;
     }
-    if (aSplashFrame == 7)
+    if (step == 7)
     {
-      playOption = new MenuOption(18, null);
-      resumeOption = new MenuOption(19, null);
-      backOption = new MenuOption(20, optionsMenu);
+      continueOption = new MenuOption(18, null);
+      newGameOption = new MenuOption(19, null);
+      optionsOption = new MenuOption(20, optionsMenu);
 
-      pauseOption = new MenuOption(20, pauseMenu);
-      vibraOption = new MenuOption(22, vibraButton);
-      clearOption = new MenuOption(28, clearButton);
+      gameOptionsOption = new MenuOption(20, gameOptionsMenu);
+      helpOption = new MenuOption(22, helpText);
+      clearScoresOption = new MenuOption(28, clearScoresQuestion);
 
-      startOption = new MenuOption(21, startMenu);
-      toggleOption = new MenuOption(24, musicButton);
-      wapOption = new MenuOption(23, wapButton);
+      highScoresOption = new MenuOption(21, highScoreMenu);
+      aboutOption = new MenuOption(24, aboutText);
+      moreGamesOption = new MenuOption(23, moreGamesQuestion);
 
-      backToTitleOption = new MenuOption(25, backButton);
+      exitOption = new MenuOption(25, exitQuestion);
 
       soundOption = new MenuOption(26, 30, 2);
       soundOption.optionIndex = 0;
@@ -1131,41 +1130,41 @@ public final class SheriffCanvas extends FullCanvas
       vibrateOption = new MenuOption(27, 30, 2);
       vibrateOption.optionIndex = 1;
 
-      levelsOption = new MenuOption(29, levelSelectMenu);
+      languageOption = new MenuOption(29, languageMenu);
 
-      titleMenu.addItem(playOption);
-      titleMenu.addItem(resumeOption);
-      titleMenu.addItem(backOption);
-      titleMenu.addItem(startOption);
-      titleMenu.addItem(vibraOption);
-      titleMenu.addItem(wapOption);
-      titleMenu.addItem(toggleOption);
-      titleMenu.addItem(backToTitleOption);
+      titleMenu.addItem(continueOption);
+      titleMenu.addItem(newGameOption);
+      titleMenu.addItem(optionsOption);
+      titleMenu.addItem(highScoresOption);
+      titleMenu.addItem(helpOption);
+      titleMenu.addItem(moreGamesOption);
+      titleMenu.addItem(aboutOption);
+      titleMenu.addItem(exitOption);
 
-      quitOption = new MenuOption(36, backButton);
-      musicOption = new MenuOption(35, titleMenu);
+      gameExitOption = new MenuOption(36, exitQuestion);
+      mainMenuOption = new MenuOption(35, titleMenu);
 
-      playMenu.addItem(playOption);
-      playMenu.addItem(pauseOption);
-      playMenu.addItem(vibraOption);
-      playMenu.addItem(musicOption);
-      playMenu.addItem(quitOption);
+      playMenu.addItem(continueOption);
+      playMenu.addItem(gameOptionsOption);
+      playMenu.addItem(helpOption);
+      playMenu.addItem(mainMenuOption);
+      playMenu.addItem(gameExitOption);
 
       optionsMenu.addItem(soundOption);
-      pauseMenu.addItem(soundOption);
+      gameOptionsMenu.addItem(soundOption);
 
       optionsMenu.addItem(vibrateOption);
-      pauseMenu.addItem(vibrateOption);
+      gameOptionsMenu.addItem(vibrateOption);
 
       if (Atlas.count() > 1)
       {
-        optionsMenu.addItem(levelsOption);
+        optionsMenu.addItem(languageOption);
       }
-      optionsMenu.addItem(clearOption);
+      optionsMenu.addItem(clearScoresOption);
 
       return;
     }
-    if (aSplashFrame == 8)
+    if (step == 8)
     {
       initHighScores();
 
@@ -1173,28 +1172,28 @@ public final class SheriffCanvas extends FullCanvas
 
       return;
     }
-    if (aSplashFrame == 9)
+    if (step == 9)
     {
       MenuScreen first, second;
 
-      // With no stored choice and several levels, the level list comes first and then levelScroll;
-      // otherwise levelScroll leads to the title menu.
-      if (savedLevel == -1)
+      // With no stored choice and several languages, the language list comes first and then soundQuestion;
+      // otherwise soundQuestion leads to the title menu.
+      if (savedLanguage == -1)
       {
         if (Atlas.count() > 1)
         {
-          first = levelSelectMenu;
-          second = levelScroll;
+          first = languageMenu;
+          second = soundQuestion;
         }
         else
         {
-          first = levelScroll;
+          first = soundQuestion;
           second = titleMenu;
         }
       }
       else
       {
-        first = levelScroll;
+        first = soundQuestion;
         second = titleMenu;
       }
 
@@ -1203,10 +1202,10 @@ public final class SheriffCanvas extends FullCanvas
   }
 
   /**
-   * A null newParent keeps the current parent. newLevel 100 keeps the current selection, and any
+   * A null newParent keeps the current parent. selection 100 keeps the current selection, and any
    * other value becomes selectedIndex.
    */
-  public static void openScreen(MenuScreen screen, MenuScreen newParent, int newLevel)
+  public static void openScreen(MenuScreen screen, MenuScreen newParent, int selection)
   {
     currentScreen = screen;
 
@@ -1216,52 +1215,52 @@ public final class SheriffCanvas extends FullCanvas
     }
 
     // 100 keeps the current selection
-    if (newLevel != 100)
+    if (selection != 100)
     {
-      currentScreen.selectedIndex = newLevel;
+      currentScreen.selectedIndex = selection;
     }
 
     currentScreen.relayout();
   }
 
   /**
-   * With setup true only the level data and savedLevel change. This is needed at splash frame 1,
+   * With setup true only the language data and savedLanguage change. This is needed at splash frame 1,
    * before any menu exists to be laid out.
    */
-  private static void selectLevel(int index, boolean setup)
+  private static void selectLanguage(int index, boolean setup)
   {
     Atlas.select(midlet, index);
     Atlas.split(41, 128, true);
     Atlas.split(42, 128, true);
 
-    savedLevel = index;
+    savedLanguage = index;
 
     if (setup)
     {
       return;
     }
 
-    levelSelectMenu.refreshItems();
+    languageMenu.refreshItems();
 
     titleMenu.refreshItems();
     playMenu.refreshItems();
     optionsMenu.refreshItems();
-    pauseMenu.refreshItems();
-    startMenu.refreshItems();
+    gameOptionsMenu.refreshItems();
+    highScoreMenu.refreshItems();
 
-    backButton.refreshItems();
-    musicButton.refreshItems();
-    subBackButton.refreshItems();
-    vibraButton.refreshItems();
-    newGameButton.refreshItems();
-    wapButton.refreshItems();
-    newGameButton.refreshItems();
+    exitQuestion.refreshItems();
+    aboutText.refreshItems();
+    subExitQuestion.refreshItems();
+    helpText.refreshItems();
+    newGameQuestion.refreshItems();
+    moreGamesQuestion.refreshItems();
+    newGameQuestion.refreshItems();
 
-    levelScroll.refreshItems();
-    failedButton.refreshItems();
-    submitButton.refreshItems();
-    doneButton.refreshItems();
-    resultButton.refreshItems();
+    soundQuestion.refreshItems();
+    notSentScreen.refreshItems();
+    sendQuestion.refreshItems();
+    sentScreen.refreshItems();
+    sendingScreen.refreshItems();
 
     if (currentLevel != null)
     {
@@ -1308,7 +1307,7 @@ public final class SheriffCanvas extends FullCanvas
       dataStream = null;
       inputStream = null;
     }
-    catch (Exception f2)
+    catch (Exception ex)
     {
       System.out.println("loadImages Exception: B\u0142\u0105d pliku o nazwie:  " + aName);
       images = null;
@@ -1345,9 +1344,7 @@ public final class SheriffCanvas extends FullCanvas
 
   public final Image[] loadImages(String s)
   {
-    Image[] p = readImages(s);
-
-    return p;
+    return readImages(s);
   }
 
   public static Image loadImage(String name)
@@ -1442,9 +1439,9 @@ public final class SheriffCanvas extends FullCanvas
     highScoreValues[7] = 1500;
     highScoreTexts[7] = "1500";
 
-    for (int i = 0; i < highScoreUnlocked.length; i++)
+    for (int i = 0; i < highScoreIsNew.length; i++)
     {
-      highScoreUnlocked[i] = false;
+      highScoreIsNew[i] = false;
     }
   }
 
@@ -1470,13 +1467,13 @@ public final class SheriffCanvas extends FullCanvas
             drawMenuBackground(g);
           }
 
-          if (currentScreen != playMenu && currentScreen != pauseMenu)
+          if (currentScreen != playMenu && currentScreen != gameOptionsMenu)
           {
-            if (currentScreen == startMenu)
+            if (currentScreen == highScoreMenu)
             {
               drawHighScores(g);
             }
-            else if (currentScreen == resultButton)
+            else if (currentScreen == sendingScreen)
             {
               /* waiting text with animated dots */
               int size = Atlas.textWidth(40, 0);
@@ -1494,14 +1491,14 @@ public final class SheriffCanvas extends FullCanvas
                 tx += Atlas.textWidth(".", 0, fontSpacing) + fontSpacing;
               }
             }
-            else if (currentScreen == doneButton)
+            else if (currentScreen == sentScreen)
             {
               Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
               g.setClip(0, 0, 128, 128);
 
               drawMenuButtons(g, -100, 0);
             }
-            else if (currentScreen == failedButton)
+            else if (currentScreen == notSentScreen)
             {
               Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
               g.setClip(0, 0, 128, 128);
@@ -1553,13 +1550,13 @@ public final class SheriffCanvas extends FullCanvas
         g.drawImage(splashImages[3], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(splashImages[2], 64, 128 - (splashImages[2].getHeight() * 3) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        int highlightColor = 0x000000;
-        int borderColor = 0xFFFFFF;
-        int fillColor = 0xFF0000;
+        int outlineColor = 0x000000;
+        int barColor = 0xFFFFFF;
+        int backColor = 0xFF0000;
 
         if (splashFrame < 10)
         {
-          drawBar(g, 96 - panelMargin() / 2, splashFrame - splashStart, 10 - splashStart, highlightColor, borderColor, fillColor);
+          drawBar(g, 96 - panelMargin() / 2, splashFrame - splashStart, 10 - splashStart, outlineColor, barColor, backColor);
         }
 
         return;
@@ -1598,21 +1595,21 @@ public final class SheriffCanvas extends FullCanvas
   }
 
   // progress bar of 64 x 6 pixels starting at x = 32
-  public static void drawBar(Graphics g, int ySmth, int all, int aTotal, int highlightColor, int borderColor, int fillColor)
+  public static void drawBar(Graphics g, int y, int value, int total, int outlineColor, int barColor, int backColor)
   {
     try
     {
-      g.setColor(fillColor);
-      g.fillRect(32, ySmth, 64, 6);
-      int fill = all * 62 / aTotal;
+      g.setColor(backColor);
+      g.fillRect(32, y, 64, 6);
+      int fill = value * 62 / total;
 
-      g.setColor(borderColor);
-      g.fillRect(33, ySmth + 1, fill, 4);
+      g.setColor(barColor);
+      g.fillRect(33, y + 1, fill, 4);
 
-      g.setColor(highlightColor);
-      g.drawRect(32, ySmth, 63, 5);
+      g.setColor(outlineColor);
+      g.drawRect(32, y, 63, 5);
     }
-    catch (Exception ec)
+    catch (Exception e)
     {
     }
   }
@@ -1777,8 +1774,8 @@ public final class SheriffCanvas extends FullCanvas
 
     int left = -100;
     // Button 2 (bottom left) appears only when the top entry is unlocked; it matches the key that
-    // opens submitButton from startMenu.
-    if (highScoreUnlocked[0])
+    // opens sendQuestion from highScoreMenu.
+    if (highScoreIsNew[0])
     {
       left = 2;
     }
@@ -1787,16 +1784,16 @@ public final class SheriffCanvas extends FullCanvas
   }
 
   // -100 leaves a corner button out
-  public static final void drawMenuButtons(Graphics g, int straight, int mirror)
+  public static final void drawMenuButtons(Graphics g, int left, int right)
   {
-    if (mirror != -100)
+    if (right != -100)
     {
-      g.drawImage(buttonImages[mirror], 128 - buttonMarginX - buttonImages[mirror].getWidth(), 128 - buttonMarginY - buttonImages[mirror].getHeight(), 0);
+      g.drawImage(buttonImages[right], 128 - buttonMarginX - buttonImages[right].getWidth(), 128 - buttonMarginY - buttonImages[right].getHeight(), 0);
     }
 
-    if (straight != -100)
+    if (left != -100)
     {
-      g.drawImage(buttonImages[straight], buttonMarginX, 128 - buttonMarginY - buttonImages[straight].getHeight(), 0);
+      g.drawImage(buttonImages[left], buttonMarginX, 128 - buttonMarginY - buttonImages[left].getHeight(), 0);
     }
   }
 
@@ -1807,59 +1804,59 @@ public final class SheriffCanvas extends FullCanvas
    * In nameMode only the -6, -7 and -8 codes map, so number keys go to the name field instead of
    * the menus.
    */
-  private static int mapKey(int arg0)
+  private static int mapKey(int keyCode)
   {
-    if (Math.abs(arg0) == Math.abs(-6))
+    if (Math.abs(keyCode) == Math.abs(-6))
     {
       return 1024;
     }
-    else if (Math.abs(arg0) == Math.abs(-7))
+    else if (Math.abs(keyCode) == Math.abs(-7))
     {
       return 2048;
     }
-    else if (Math.abs(arg0) == Math.abs(-8))
+    else if (Math.abs(keyCode) == Math.abs(-8))
     {
       return 4096;
     }
     else if (!nameMode)
     {
-      if (Math.abs(arg0) == Math.abs(-5) || Math.abs(arg0) == Math.abs(53) || arg0 == 53)
+      if (Math.abs(keyCode) == Math.abs(-5) || Math.abs(keyCode) == Math.abs(53) || keyCode == 53)
       {
         return 256;
       }
-      else if (Math.abs(arg0) == Math.abs(-1) || Math.abs(arg0) == Math.abs(50) || arg0 == 50)
+      else if (Math.abs(keyCode) == Math.abs(-1) || Math.abs(keyCode) == Math.abs(50) || keyCode == 50)
       {
         return 1;
       }
-      else if (Math.abs(arg0) == Math.abs(-2) || Math.abs(arg0) == Math.abs(56) || arg0 == 56)
+      else if (Math.abs(keyCode) == Math.abs(-2) || Math.abs(keyCode) == Math.abs(56) || keyCode == 56)
       {
         return 2;
       }
-      else if (Math.abs(arg0) == Math.abs(-3) || Math.abs(arg0) == Math.abs(52) || arg0 == 52)
+      else if (Math.abs(keyCode) == Math.abs(-3) || Math.abs(keyCode) == Math.abs(52) || keyCode == 52)
       {
         return 4;
       }
-      else if (Math.abs(arg0) == Math.abs(-4) || Math.abs(arg0) == Math.abs(54) || arg0 == 54)
+      else if (Math.abs(keyCode) == Math.abs(-4) || Math.abs(keyCode) == Math.abs(54) || keyCode == 54)
       {
         return 8;
       }
-      else if (arg0 == 49)
+      else if (keyCode == 49)
       {
         return 16;
       }
-      else if (arg0 == 51)
+      else if (keyCode == 51)
       {
         return 32;
       }
-      else if (arg0 == 55)
+      else if (keyCode == 55)
       {
         return 64;
       }
-      else if (arg0 == 57)
+      else if (keyCode == 57)
       {
         return 128;
       }
-      else if (arg0 == 48)
+      else if (keyCode == 48)
       {
         return 512;
       }
@@ -1881,7 +1878,7 @@ public final class SheriffCanvas extends FullCanvas
 
     try
     {
-      dataStream.writeInt(savedLevel);
+      dataStream.writeInt(savedLanguage);
 
       dataStream.writeInt(vibrateOption.optionIndex);
 
@@ -1890,18 +1887,18 @@ public final class SheriffCanvas extends FullCanvas
       {
         dataStream.writeUTF(highScoreNames[i]);
         dataStream.writeInt(highScoreValues[i]);
-        dataStream.writeBoolean(highScoreUnlocked[i]);
+        dataStream.writeBoolean(highScoreIsNew[i]);
       }
 
       // game state is stored only while a game exists
       if (hasLevel())
       {
         dataStream.writeInt(1);
-        dataStream.writeInt(savedValue1);
-        dataStream.writeInt(savedValue2);
-        dataStream.writeInt(savedValue3);
-        dataStream.writeInt(savedValue4);
-        dataStream.writeInt(savedValue5);
+        dataStream.writeInt(savedLives);
+        dataStream.writeInt(savedBombs);
+        dataStream.writeInt(savedCoins);
+        dataStream.writeInt(savedScore);
+        dataStream.writeInt(savedKey);
         dataStream.writeInt(levelIndex);
       }
       else
@@ -1934,10 +1931,10 @@ public final class SheriffCanvas extends FullCanvas
   }
 
   /**
-   * Record layout, shared with saveRecords: savedLevel, vibra value, entry count, then per entry a
+   * Record layout, shared with saveRecords: savedLanguage, vibra value, entry count, then per entry a
    * UTF name, int score and boolean, then a state flag followed, when nonzero, by five saved
    * values and levelIndex. The stored entry count is read and ignored; always
-   * highScoreNames.length (8) entries are read. With simple set, only savedLevel is read, because
+   * highScoreNames.length (8) entries are read. With simple set, only savedLanguage is read, because
    * at splash frame 1 vibrateOption does not exist yet. Any read failure keeps whatever was read
    * up to that point.
    */
@@ -1955,7 +1952,7 @@ public final class SheriffCanvas extends FullCanvas
       byte[] record = store.getRecord(store.getNextRecordID() - 1);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       DataInputStream dataStream = new DataInputStream(byteStream);
-      savedLevel = dataStream.readInt();
+      savedLanguage = dataStream.readInt();
 
       if (simple)
       {
@@ -1978,7 +1975,7 @@ public final class SheriffCanvas extends FullCanvas
         strbuf.delete(0, strbuf.length());
         strbuf.append(highScoreValues[s]);
         highScoreTexts[s] = strbuf.toString();
-        highScoreUnlocked[s] = dataStream.readBoolean();
+        highScoreIsNew[s] = dataStream.readBoolean();
       }
 
       int hasState = dataStream.readInt();
@@ -1991,11 +1988,11 @@ public final class SheriffCanvas extends FullCanvas
         // stays false.
         if (firstValue > 0)
         {
-          savedValue1 = firstValue;
-          savedValue2 = dataStream.readInt();
-          savedValue3 = dataStream.readInt();
-          savedValue4 = dataStream.readInt();
-          savedValue5 = dataStream.readInt();
+          savedLives = firstValue;
+          savedBombs = dataStream.readInt();
+          savedCoins = dataStream.readInt();
+          savedScore = dataStream.readInt();
+          savedKey = dataStream.readInt();
           levelIndex = dataStream.readInt();
           hasSavedGame = true;
         }
@@ -2004,7 +2001,7 @@ public final class SheriffCanvas extends FullCanvas
       dataStream.close();
       byteStream.close();
     }
-    catch (Exception o5)
+    catch (Exception e)
     {
     }
     finally
@@ -2073,7 +2070,7 @@ public final class SheriffCanvas extends FullCanvas
       }
       players[i].start();
     }
-    catch (Exception ec)
+    catch (Exception e)
     {
     }
   }
@@ -2113,8 +2110,8 @@ public final class SheriffCanvas extends FullCanvas
   public NameSubmitter scoreSender;
   private Thread scoreThread;
 
-  public String versionText;
-  public boolean pendingCheck = false;
+  public String serverReply;
+  public boolean replyPending = false;
 
   public static void vibrate(int i)
   {
@@ -2145,12 +2142,12 @@ public final class SheriffCanvas extends FullCanvas
   }
 
   /**
-   * Synchronized so the reply text and the pendingCheck flag are set by one call; update acts on
+   * Synchronized so the reply text and the replyPending flag are set by one call; update acts on
    * them on the next frame.
    */
-  public final synchronized void setVersionText(String t)
+  public final synchronized void setServerReply(String t)
   {
-    versionText = t;
-    pendingCheck = true;
+    serverReply = t;
+    replyPending = true;
   }
 }

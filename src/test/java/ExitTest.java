@@ -10,7 +10,7 @@ public class ExitTest {
         // the right soft key selects the title menu's last option, Exit
         Game.key(Game.RIGHT_SOFT);
         Game.key(Game.FIRE);
-        assertEquals(SheriffCanvas.backButton, SheriffCanvas.currentScreen);
+        assertEquals(SheriffCanvas.exitQuestion, SheriffCanvas.currentScreen);
         Game.key(Game.FIRE);
         Game.waitUntil(() -> !SheriffCanvas.instance.gameThread.isAlive());
         assertFalse(SheriffCanvas.instance.running);

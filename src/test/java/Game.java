@@ -61,7 +61,7 @@ public final class Game {
 
     /** New game from the title menu, then a key once level 1 has loaded. */
     public static Level newGame() throws Exception {
-        choose(SheriffCanvas.resumeOption);
+        choose(SheriffCanvas.newGameOption);
         waitUntil(() -> SheriffCanvas.currentLevel != null);
         return started();
     }

@@ -28,31 +28,31 @@ public class HighScoreTest {
         Game.newGame();
         Game.paused(() -> Game.place(58, 2));
         Game.waitUntil(() -> SheriffCanvas.currentLevel.resultShown);
-        int score = Level.iscore;
+        int score = Level.score;
         // the exit saved the game at level 2; read it back as a restart does
         Game.key(Game.FIRE);
         Game.waitUntil(() -> SheriffCanvas.levelIndex == 2 && !SheriffCanvas.currentLevel.loaded);
         Game.started();
         Game.key(Game.RIGHT_SOFT);
-        Game.choose(SheriffCanvas.musicOption);
+        Game.choose(SheriffCanvas.mainMenuOption);
         SheriffCanvas.currentLevel.unloadLevel();
         SheriffCanvas.currentLevel = null;
-        Level.iscore = 0;
-        canvas.setScreen(8);
+        Level.score = 0;
+        canvas.loadStep(8);
         assertTrue(SheriffCanvas.hasSavedGame);
-        Game.choose(SheriffCanvas.playOption);
+        Game.choose(SheriffCanvas.continueOption);
         Game.waitUntil(() -> SheriffCanvas.currentLevel != null);
         Game.started();
         assertEquals(2, SheriffCanvas.levelIndex);
-        assertEquals(score, Level.iscore);
+        assertEquals(score, Level.score);
     }
 
     @Test
     public void b_losingTheLastLifeAsksForANameTypedWithMultiTap() throws Exception {
         Game.paused(() -> {
-            Game.set(Level.class, "ilives", Integer.valueOf(1));
-            Game.set(Level.class, "ibombs", Integer.valueOf(1));
-            Level.iscore = 12345;
+            Game.set(Level.class, "lives", Integer.valueOf(1));
+            Game.set(Level.class, "bombs", Integer.valueOf(1));
+            Level.score = 12345;
             Level.useBomb();
         });
         Game.waitUntil(() -> SheriffCanvas.nameMode);
@@ -77,24 +77,24 @@ public class HighScoreTest {
     public void c_theNameEntersTheTableAtItsRankAndIsSaved() throws Exception {
         Game.key(Game.LEFT_SOFT);
         assertFalse(SheriffCanvas.nameMode);
-        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.startMenu && SheriffCanvas.mode == 0);
+        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.highScoreMenu && SheriffCanvas.mode == 0);
         assertEquals("AB", SheriffCanvas.highScoreNames[2]);
         assertEquals(12345, SheriffCanvas.highScoreValues[2]);
         assertEquals("10000", SheriffCanvas.highScoreTexts[3]);
         SheriffCanvas.highScoreNames[2] = "";
-        canvas.setScreen(8);
+        canvas.loadStep(8);
         assertEquals("AB", SheriffCanvas.highScoreNames[2]);
     }
 
     @Test
     public void d_clearScoresRestoresTheDefaultTable() throws Exception {
         Game.key(Game.RIGHT_SOFT);
-        Game.choose(SheriffCanvas.backOption);
-        Game.choose(SheriffCanvas.clearOption);
-        assertEquals(SheriffCanvas.clearButton, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.optionsOption);
+        Game.choose(SheriffCanvas.clearScoresOption);
+        assertEquals(SheriffCanvas.clearScoresQuestion, SheriffCanvas.currentScreen);
         Game.key(Game.FIRE);
         assertEquals(SheriffCanvas.optionsMenu, SheriffCanvas.currentScreen);
-        canvas.setScreen(8);
+        canvas.loadStep(8);
         assertEquals("TAREK", SheriffCanvas.highScoreNames[2]);
     }
 }

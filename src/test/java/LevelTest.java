@@ -19,15 +19,15 @@ public class LevelTest {
     }
 
     static int lives() {
-        return ((Integer)Game.get(Level.class, "ilives")).intValue();
+        return ((Integer)Game.get(Level.class, "lives")).intValue();
     }
 
     static int bombs() {
-        return ((Integer)Game.get(Level.class, "ibombs")).intValue();
+        return ((Integer)Game.get(Level.class, "bombs")).intValue();
     }
 
     static ActorSprite enemy() {
-        return ((ActorSprite[])Game.get(Level.class, "levelSpritePositions"))[0];
+        return ((ActorSprite[])Game.get(Level.class, "enemies"))[0];
     }
 
     @Test
@@ -60,7 +60,7 @@ public class LevelTest {
 
     @Test
     public void b_stompingAnEnemyScores() throws Exception {
-        int score = Level.iscore;
+        int score = Level.score;
         ActorSprite enemy = enemy();
         Game.paused(() -> {
             Game.place(Level.playerX >> 10, 2);
@@ -70,7 +70,7 @@ public class LevelTest {
             Level.airTime = 100;
         });
         Game.waitUntil(() -> !enemy.isActive());
-        assertEquals(score + 100, Level.iscore);
+        assertEquals(score + 100, Level.score);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class LevelTest {
         ActorSprite enemy = enemy();
         int lives = lives();
         Game.paused(() -> {
-            Game.set(Level.class, "ibombs", Integer.valueOf(1));
+            Game.set(Level.class, "bombs", Integer.valueOf(1));
             Game.place(10, 2);
             enemy.x = (10 << 10) - 512;
             enemy.y = 2 << 10;
@@ -123,18 +123,18 @@ public class LevelTest {
     @Test
     public void f_theInGameMenuGoesToTheMainMenuAndContinues() throws Exception {
         Game.key(Game.RIGHT_SOFT);
-        Game.choose(SheriffCanvas.musicOption);
+        Game.choose(SheriffCanvas.mainMenuOption);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
-        Game.choose(SheriffCanvas.playOption);
+        Game.choose(SheriffCanvas.continueOption);
         assertEquals(1, SheriffCanvas.mode);
     }
 
     @Test
     public void g_theExitGivesTheBonusAndLoadsTheNextLevel() throws Exception {
-        int score = Level.iscore;
+        int score = Level.score;
         Game.paused(() -> Game.place(58, 2));
         Game.waitUntil(() -> level.resultShown);
-        assertTrue(Level.iscore > score);
+        assertTrue(Level.score > score);
         Game.key(Game.FIRE);
         Game.waitUntil(() -> SheriffCanvas.levelIndex == 2 && !level.loaded);
         Game.started();
@@ -144,7 +144,7 @@ public class LevelTest {
     @Test
     public void h_aLockedExitWaitsForTheKey() throws Exception {
         // level 3 holds the key at column 30
-        SheriffCanvas.updateTimer();
+        SheriffCanvas.nextLevel();
         Game.waitUntil(() -> !level.loaded);
         Game.started();
         Game.paused(() -> Game.place(58, 2));

@@ -18,45 +18,45 @@ public class MenuTest {
     @Test
     public void a_startLoadsThenAsksForTheLanguageWhichCannotBeCancelled() throws Exception {
         assertNull(SheriffCanvas.splashImages);
-        assertEquals(SheriffCanvas.levelSelectMenu, SheriffCanvas.currentScreen);
+        assertEquals(SheriffCanvas.languageMenu, SheriffCanvas.currentScreen);
         Game.key(Game.RIGHT_SOFT);
-        assertEquals(SheriffCanvas.levelSelectMenu, SheriffCanvas.currentScreen);
+        assertEquals(SheriffCanvas.languageMenu, SheriffCanvas.currentScreen);
     }
 
     @Test
     public void b_soundQuestionThenTitleMenuSkippingContinue() throws Exception {
         Game.key(Game.FIRE);
-        assertEquals(SheriffCanvas.levelScroll, SheriffCanvas.currentScreen);
+        assertEquals(SheriffCanvas.soundQuestion, SheriffCanvas.currentScreen);
         Game.key(Game.LEFT_SOFT);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
         assertEquals(1, SheriffCanvas.soundOption.optionIndex);
-        assertEquals(SheriffCanvas.resumeOption, SheriffCanvas.titleMenu.getSelectedItem());
+        assertEquals(SheriffCanvas.newGameOption, SheriffCanvas.titleMenu.getSelectedItem());
     }
 
     @Test
     public void c_optionsSwitchVibrationAndLanguage() throws Exception {
-        Game.choose(SheriffCanvas.backOption);
+        Game.choose(SheriffCanvas.optionsOption);
         assertEquals(SheriffCanvas.optionsMenu, SheriffCanvas.currentScreen);
         Game.choose(SheriffCanvas.vibrateOption);
         assertEquals(0, SheriffCanvas.vibrateOption.optionIndex);
-        Game.choose(SheriffCanvas.levelsOption);
-        assertEquals(SheriffCanvas.levelSelectMenu, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.languageOption);
+        assertEquals(SheriffCanvas.languageMenu, SheriffCanvas.currentScreen);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertEquals(SheriffCanvas.optionsMenu, SheriffCanvas.currentScreen);
         assertEquals("Nowa gra", Atlas.getString(19));
-        assertEquals(1, SheriffCanvas.savedLevel);
+        assertEquals(1, SheriffCanvas.savedLanguage);
         Game.key(Game.RIGHT_SOFT);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
     }
 
     @Test
     public void d_helpOpensAndGoesBack() throws Exception {
-        Game.choose(SheriffCanvas.vibraOption);
-        assertEquals(SheriffCanvas.vibraButton, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.helpOption);
+        assertEquals(SheriffCanvas.helpText, SheriffCanvas.currentScreen);
         Game.key(Game.RIGHT_SOFT);
         assertEquals(SheriffCanvas.titleMenu, SheriffCanvas.currentScreen);
-        assertNotEquals(SheriffCanvas.playOption, SheriffCanvas.titleMenu.getSelectedItem());
+        assertNotEquals(SheriffCanvas.continueOption, SheriffCanvas.titleMenu.getSelectedItem());
         // selecting an early option of the scrolling title menu shows the list from its top
         SheriffCanvas.titleMenu.setSelectedIndex(1);
         assertEquals(0, SheriffCanvas.titleMenu.scrollPosition);

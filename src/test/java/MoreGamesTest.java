@@ -6,8 +6,8 @@ public class MoreGamesTest {
     @Test
     public void moreGamesAsksThenClosesAndHandsOnTheAddress() throws Exception {
         Game.toTitleMenu();
-        Game.choose(SheriffCanvas.wapOption);
-        assertEquals(SheriffCanvas.wapButton, SheriffCanvas.currentScreen);
+        Game.choose(SheriffCanvas.moreGamesOption);
+        assertEquals(SheriffCanvas.moreGamesQuestion, SheriffCanvas.currentScreen);
         Game.key(Game.LEFT_SOFT);
         Game.waitUntil(() -> !SheriffCanvas.instance.gameThread.isAlive());
         assertEquals("games.example/more", SheriffCanvas.appWapUrl);

@@ -17,22 +17,22 @@ public class ScoreSendTest {
         Game.toTitleMenu();
         // the top entry is the player's own
         SheriffCanvas.highScoreNames[0] = "AB";
-        SheriffCanvas.highScoreUnlocked[0] = true;
-        Game.choose(SheriffCanvas.startOption);
+        SheriffCanvas.highScoreIsNew[0] = true;
+        Game.choose(SheriffCanvas.highScoresOption);
         Game.key(Game.LEFT_SOFT);
-        assertEquals(SheriffCanvas.submitButton, SheriffCanvas.currentScreen);
+        assertEquals(SheriffCanvas.sendQuestion, SheriffCanvas.currentScreen);
         Game.key(Game.LEFT_SOFT);
-        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.doneButton);
+        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.sentScreen);
         assertEquals("AB 20000", new String(Files.readAllBytes(scores.toPath()), "UTF-8").trim());
 
         Game.key(Game.RIGHT_SOFT);
         new NameSubmitter("AB 20000").start();
-        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.failedButton);
+        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.notSentScreen);
 
         Game.key(Game.RIGHT_SOFT);
         server.stop(0);
         new NameSubmitter("MAXX/R/AB/GAME/20000").start();
-        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.failedButton);
+        Game.waitUntil(() -> SheriffCanvas.currentScreen == SheriffCanvas.notSentScreen);
         scores.delete();
     }
 }
