@@ -134,13 +134,13 @@ public final class Atlas {
      * Height of one line of text id.
      */
     public static int textHeight(int id) {
-        return lineHeight(originX(id));
+        return lineHeight(fontOf(id));
     }
 
     /**
      * The font text id is set in.
      */
-    public static int originX(int id) {
+    public static int fontOf(int id) {
         return 0;
     }
 
@@ -157,7 +157,7 @@ public final class Atlas {
      */
     public static byte[][] split(int id, int width, boolean keep) {
         String text = getString(id);
-        int font = originX(id);
+        int font = fontOf(id);
         Vector rows = new Vector();
         int start = 0;
         while (start <= text.length()) {
@@ -253,7 +253,7 @@ public final class Atlas {
     /**
      * Text id in font followed by suffix in suffixFont: the version line.
      */
-    public static void drawSprite(int id, int font, String suffix, int x, int y, int suffixFont, int spacing, Graphics g, int anchor) {
+    public static void drawTextWithSuffix(int id, int font, String suffix, int x, int y, int suffixFont, int spacing, Graphics g, int anchor) {
         drawPair(getString(id), font, spacing, suffix, suffixFont, spacing, x, y, g, anchor);
     }
 

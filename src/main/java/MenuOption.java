@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuOption {
     public int textId;
-    public MenuScreen owner = null;
+    public MenuScreen submenu = null;
     public int textHeight;
     public int boxWidth;
     public boolean enabled = true;
@@ -13,24 +13,24 @@ public final class MenuOption {
 
     public MenuOption(int textId, MenuScreen submenu) {
         this.textId = textId;
-        this.owner = submenu;
+        this.submenu = submenu;
         this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
-        this.refreshOwner();
+        this.refreshSubmenu();
     }
 
     public MenuOption(int textId, int firstTextId, int optionCount) {
         this.textId = textId;
         this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
-        this.refreshOwner();
+        this.refreshSubmenu();
         this.firstOptionId = firstTextId;
         this.optionCount = optionCount;
         this.isCycling = true;
     }
 
-    public final boolean activateSubmenu(MenuScreen submenu) {
+    public final boolean activateSubmenu(MenuScreen parent) {
         boolean canActivate = false;
-        if (this.owner != null) {
-            SheriffCanvas.openScreen(this.owner, submenu, 0);
+        if (this.submenu != null) {
+            SheriffCanvas.openScreen(this.submenu, parent, 0);
             SheriffCanvas.currentScreen.scrollPosition = 0;
             SheriffCanvas.currentScreen.relayout();
             canActivate = true;
@@ -38,13 +38,13 @@ public final class MenuOption {
         return canActivate;
     }
 
-    public final void refreshOwner() {
-        if (this.owner != null) {
-            this.owner.refreshItems();
+    public final void refreshSubmenu() {
+        if (this.submenu != null) {
+            this.submenu.refreshItems();
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return Math.max(this.textHeight, SheriffCanvas.menuImages[3].getHeight()) * 6 / 5;
     }
 
@@ -79,7 +79,7 @@ public final class MenuOption {
 
     public final void paint(Graphics g, boolean selected, boolean isFirst, int x, int y, int align) {
         g.setClip(0, 0, 128, 128);
-        int drawY = y + (this.getHeight2() - SheriffCanvas.menuImages[3].getHeight()) / 2;
+        int drawY = y + (this.getHeight() - SheriffCanvas.menuImages[3].getHeight()) / 2;
         byte imgOffset = 0;
         int midImgWidth;
         int midImgCount;
@@ -90,14 +90,14 @@ public final class MenuOption {
         midImgCount = (this.boxWidth + midImgCount) / midImgWidth + 2;
         int frameWidth = midImgWidth * midImgCount;
         int frameX = (128 - frameWidth) / 2;
-        g.drawImage(SheriffCanvas.menuImages[3 + imgOffset], frameX, drawY, 4 | 16);
+        g.drawImage(SheriffCanvas.menuImages[3 + imgOffset], frameX, drawY, Graphics.LEFT | Graphics.TOP);
         int x2 = frameX + midImgWidth;
         for (int i = 1; i < midImgCount - 1; ++i) {
-            g.drawImage(SheriffCanvas.menuImages[4 + imgOffset], x2, drawY, 4 | 16);
+            g.drawImage(SheriffCanvas.menuImages[4 + imgOffset], x2, drawY, Graphics.LEFT | Graphics.TOP);
             x2 += midImgWidth;
         }
-        g.drawImage(SheriffCanvas.menuImages[5 + imgOffset], x2, drawY, 4 | 16);
-        int drawY2 = drawY;
+        g.drawImage(SheriffCanvas.menuImages[5 + imgOffset], x2, drawY, Graphics.LEFT | Graphics.TOP);
+        int frameY = drawY;
         drawY = drawY + (SheriffCanvas.menuImages[3].getHeight() - this.textHeight + 1) / 2;
         if (!this.isCycling) {
             if (!selected) {
@@ -117,13 +117,13 @@ public final class MenuOption {
 
         if (!isFirst) {
             int lineX = (128 - frameWidth) / 2;
-            g.drawImage(SheriffCanvas.menuImages[9], lineX, drawY2, 4 | 16);
+            g.drawImage(SheriffCanvas.menuImages[9], lineX, frameY, Graphics.LEFT | Graphics.TOP);
             int x3 = lineX + midImgWidth;
             for (int i = 1; i < midImgCount - 1; ++i) {
-                g.drawImage(SheriffCanvas.menuImages[10], x3, drawY2, 4 | 16);
+                g.drawImage(SheriffCanvas.menuImages[10], x3, frameY, Graphics.LEFT | Graphics.TOP);
                 x3 += midImgWidth;
             }
-            g.drawImage(SheriffCanvas.menuImages[11], x3, drawY2, 4 | 16);
+            g.drawImage(SheriffCanvas.menuImages[11], x3, frameY, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

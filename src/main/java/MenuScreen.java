@@ -8,7 +8,7 @@ public class MenuScreen {
     public int animOffset = 0;
     public int selectedIndex = 0;
     public int totalHeight = 0;
-    public int maxItemHeight = 0;
+    public int maxItemWidth = 0;
     public MenuScreen parent;
     public int scrollPosition = 0;
     public int align;
@@ -24,7 +24,7 @@ public class MenuScreen {
     }
 
     public final void addItem(MenuOption item) {
-        this.totalHeight += item.getHeight2();
+        this.totalHeight += item.getHeight();
         this.items.addElement(item);
     }
 
@@ -49,16 +49,16 @@ public class MenuScreen {
         return ret;
     }
 
-    private void updateMaxHeight() {
-        this.maxItemHeight = 64;
+    private void updateMaxWidth() {
+        this.maxItemWidth = 64;
         for (int i = 0; i < this.items.size(); ++i) {
             int w;
-            if ((w = ((MenuOption)this.items.elementAt(i)).measureWidth()) > this.maxItemHeight) {
-                this.maxItemHeight = w;
+            if ((w = ((MenuOption)this.items.elementAt(i)).measureWidth()) > this.maxItemWidth) {
+                this.maxItemWidth = w;
             }
         }
         for (int i = 0; i < this.items.size(); ++i) {
-            ((MenuOption)this.items.elementAt(i)).boxWidth = this.maxItemHeight;
+            ((MenuOption)this.items.elementAt(i)).boxWidth = this.maxItemWidth;
         }
     }
 
@@ -67,7 +67,7 @@ public class MenuScreen {
         if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
             this.selectNext();
         }
-        this.updateMaxHeight();
+        this.updateMaxWidth();
     }
 
     public final void reset() {
@@ -78,52 +78,49 @@ public class MenuScreen {
         this.selectedIndex = index;
         if (this.needsScroll()) {
             this.scrollPosition = 0;
-            while ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight2() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
-                this.scrollPosition -= this.getSelectedItem().getHeight2();
+            while ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
+                this.scrollPosition -= this.getSelectedItem().getHeight();
             }
             this.relayout();
         }
     }
 
     public void refreshItems() {
-        this.updateMaxHeight();
+        this.updateMaxWidth();
         for (int i = 0; i < this.items.size(); ++i) {
-            ((MenuOption)this.items.elementAt(i)).refreshOwner();
+            ((MenuOption)this.items.elementAt(i)).refreshSubmenu();
         }
     }
 
     public void paint(Graphics g, int x, int y) {
-        Graphics graphics;
-        int offsetY;
-        int anchor;
+        int rightButton;
+        int leftButton;
         if (SheriffCanvas.currentScreen == SheriffCanvas.languageMenu && SheriffCanvas.currentScreen.parent == SheriffCanvas.soundQuestion) {
-            graphics = g;
-            anchor = 4;
-            offsetY = -100;
+            leftButton = 4;
+            rightButton = -100;
         } else {
-            graphics = g;
-            anchor = 4;
-            offsetY = 0;
+            leftButton = 4;
+            rightButton = 0;
         }
-        SheriffCanvas.drawMenuButtons(graphics, anchor, offsetY);
+        SheriffCanvas.drawMenuButtons(g, leftButton, rightButton);
         final int buttonInnerH = 128 - SheriffCanvas.menuBottomGap - this.topOffset;
-        int y2 = y + (buttonInnerH - ((MenuOption)this.items.elementAt(0)).getHeight2() * (buttonInnerH / ((MenuOption)this.items.elementAt(0)).getHeight2())) / 2;
+        int y2 = y + (buttonInnerH - ((MenuOption)this.items.elementAt(0)).getHeight() * (buttonInnerH / ((MenuOption)this.items.elementAt(0)).getHeight())) / 2;
 
         // scroll indicators
         if (this.needsScroll()) {
             int indicatorWidth = SheriffCanvas.menuImages[1].getWidth();
-            g.drawImage(SheriffCanvas.menuImages[1], 64 - indicatorWidth * 5 / 4, 128 - SheriffCanvas.buttonMarginY, 4 | 32);
-            g.drawImage(SheriffCanvas.menuImages[0], 64 + indicatorWidth / 4, 128 - SheriffCanvas.buttonMarginY, 4 | 32);
+            g.drawImage(SheriffCanvas.menuImages[1], 64 - indicatorWidth * 5 / 4, 128 - SheriffCanvas.buttonMarginY, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(SheriffCanvas.menuImages[0], 64 + indicatorWidth / 4, 128 - SheriffCanvas.buttonMarginY, Graphics.LEFT | Graphics.BOTTOM);
         }
         for (int i = 0; i < this.items.size(); ++i) {
             MenuOption option;
-            if ((option = (MenuOption)this.items.elementAt(i)).getHeight2() + y2 > 128 - SheriffCanvas.menuBottomGap) {
+            if ((option = (MenuOption)this.items.elementAt(i)).getHeight() + y2 > 128 - SheriffCanvas.menuBottomGap) {
                 continue;
             }
             if (y2 >= this.topOffset) {
                 option.paint(g, this.selectedIndex == i, i != 0 || this != SheriffCanvas.titleMenu || SheriffCanvas.hasLevel(), x, y2, this.align);
             }
-            y2 += option.getHeight2();
+            y2 += option.getHeight();
         }
     }
 
@@ -180,8 +177,8 @@ public class MenuScreen {
                 this.relayout();
             }
         }
-        if ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight2() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
-            this.scrollPosition -= this.getSelectedItem().getHeight2();
+        if ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
+            this.scrollPosition -= this.getSelectedItem().getHeight();
             this.relayout();
         }
         if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
@@ -193,14 +190,14 @@ public class MenuScreen {
         if (--this.selectedIndex < 0) {
             this.selectedIndex = this.items.size() - 1;
             if (this.needsScroll()) {
-                while ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight2() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
-                    this.scrollPosition -= this.getSelectedItem().getHeight2();
+                while ((this.selectedIndex + 1) * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight() + this.scrollPosition > 128 - SheriffCanvas.menuBottomGap - this.topOffset) {
+                    this.scrollPosition -= this.getSelectedItem().getHeight();
                 }
                 this.relayout();
             }
         }
-        if (this.selectedIndex * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight2() + this.scrollPosition < 0) {
-            this.scrollPosition += this.getSelectedItem().getHeight2();
+        if (this.selectedIndex * ((MenuOption)this.items.elementAt(this.selectedIndex)).getHeight() + this.scrollPosition < 0) {
+            this.scrollPosition += this.getSelectedItem().getHeight();
             this.relayout();
         }
         if (this.selectedIndex == 0 && this == SheriffCanvas.titleMenu && !SheriffCanvas.hasLevel()) {
