@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,9 +8,9 @@ public final class Level extends TileMap
 	{
 		if(!staticInitDone)
 		{
-			int i = Atlas.lineHeight(0);
-			layoutX = (i + 4) / 8;
-			fontSpacing = (i + 4) / 8;
+			int lineHeight = Atlas.lineHeight(0);
+			layoutX = (lineHeight + 4) / 8;
+			fontSpacing = (lineHeight + 4) / 8;
 			fontSpacing = 0;
 			blockExplImages = SheriffCanvas.instance.loadImages("/blockexpl");
 			explosionImages = SheriffCanvas.instance.loadImages("/explosion");
@@ -115,46 +114,46 @@ public final class Level extends TileMap
 			else
 			{
 				// all spring variants share one sprite
-				AnimationLayer c1 = spriteForType(12);
-				levelObjectSprites[0] = c1;
-				levelObjectSprites[1] = c1;
-				levelObjectSprites[2] = c1;
-				levelObjectSprites[3] = c1;
-				levelObjectSprites[15] = c1;
-				return c1;
+				AnimationLayer springSprite = spriteForType(12);
+				levelObjectSprites[0] = springSprite;
+				levelObjectSprites[1] = springSprite;
+				levelObjectSprites[2] = springSprite;
+				levelObjectSprites[3] = springSprite;
+				levelObjectSprites[15] = springSprite;
+				return springSprite;
 			}
-			AnimationLayer c2 = spriteForType(2);
-			levelSprites[0] = c2;
-			levelSprites[1] = c2;
-			return c2;
+			AnimationLayer dudeSprite = spriteForType(2);
+			levelSprites[0] = dudeSprite;
+			levelSprites[1] = dudeSprite;
+			return dudeSprite;
 	}
 
-	public final void loadLevel(int i)
+	public final void loadLevel(int number)
 	{
-		levelNumber = i;
+		levelNumber = number;
 		pauseAndRepaint(0);
 		loadMap(SheriffCanvas.midlet, "/level" + levelNumber + "");
 		pauseAndRepaint(200);
 		loadLayers(SheriffCanvas.midlet);
 		pauseAndRepaint(450);
 		levelTitle = Atlas.getString(6) + " " + levelNumber;
-		int j;
+		int gradient;
 		if((levelNumber >= 1) && (levelNumber <= 5) || (levelNumber >= 9) && (levelNumber <= 11))
-			j = 1;
+			gradient = 1;
 		else
 		if((levelNumber == 6) || (levelNumber == 7))
-			j = 2;
+			gradient = 2;
 		else
-			j = 3;
-		int k = 0;
+			gradient = 3;
+		int landscape = 0;
 		if((levelNumber == 1) || (levelNumber == 2) || (levelNumber == 4))
-			k = 1;
+			landscape = 1;
 		else
 		if((levelNumber == 3) || (levelNumber == 6) || (levelNumber == 7) || (levelNumber == 9))
-			k = 2;
+			landscape = 2;
 		else
 		if((levelNumber == 8) || (levelNumber == 12))
-			k = 3;
+			landscape = 3;
 		hasWater = levelNumber == 9;
 		hasSparks = (levelNumber == 8) || (levelNumber == 12);
 		if(hasWater)
@@ -162,13 +161,13 @@ public final class Level extends TileMap
 			waterBack1 = SheriffCanvas.loadImage("/water1.png");
 			waterBack2 = SheriffCanvas.loadImage("/water2.png");
 		}
-		skyImage = SheriffCanvas.loadImage("/gradient" + j + ".png");
+		skyImage = SheriffCanvas.loadImage("/gradient" + gradient + ".png");
 		if(skyImage == null)
 			skyImage = SheriffCanvas.loadImage("/gradient1.png");
-		if(k > 0)
+		if(landscape > 0)
 		{
-			hillImage = SheriffCanvas.loadImage("/landscape" + k + ".png");
-			if(k == 1)
+			hillImage = SheriffCanvas.loadImage("/landscape" + landscape + ".png");
+			if(landscape == 1)
 			{
 				if(hillImage != null)
 					hillImage = SheriffCanvas.copyImage(hillImage);
@@ -186,8 +185,8 @@ public final class Level extends TileMap
 			sparkX = new int[32];
 			sparkY = new int[32];
 			sparkLife = new int[32];
-			for(int i1 = 0; i1 < sparkX.length; i1++)
-				initSpark(i1, true);
+			for(int i = 0; i < sparkX.length; i++)
+				initSpark(i, true);
 
 		}
 		pauseAndRepaint(650);
@@ -227,26 +226,26 @@ public final class Level extends TileMap
 		enemies = new ActorSprite[levelEnemyCount];
 		levelObjects = new Entity[levelEntityCount];
 		needsKey = false;
-		for(int k = 0; k < objectIds.length; k++)
+		for(int i = 0; i < objectIds.length; i++)
 		{
-			for(int l1 = 0; l1 < objectIds[k].length; l1++)
+			for(int j = 0; j < objectIds[i].length; j++)
 			{
-				byte byte0;
-				if((byte0 = objectIds[k][l1]) >= 2 && byte0 <= 11)
+				byte id;
+				if((id = objectIds[i][j]) >= 2 && id <= 11)
 				{
-					if(levelSprites[byte0 - 2] == null)
-						levelSprites[byte0 - 2] = createSprite(byte0);
-					if(byte0 - 2 == 9 && levelObjectSprites[8] == null)
+					if(levelSprites[id - 2] == null)
+						levelSprites[id - 2] = createSprite(id);
+					if(id - 2 == 9 && levelObjectSprites[8] == null)
 						levelObjectSprites[8] = createSprite(20);
 					continue;
 				}
-				if(byte0 >= 12 && byte0 <= 26 || byte0 == 29)
+				if(id >= 12 && id <= 26 || id == 29)
 				{
-					int j2 = byte0 - 12;
-					if(byte0 == 29)
-						j2 = 15;
-					if(levelObjectSprites[j2] == null)
-						levelObjectSprites[j2] = createSprite(byte0);
+					int type = id - 12;
+					if(id == 29)
+						type = 15;
+					if(levelObjectSprites[type] == null)
+						levelObjectSprites[type] = createSprite(id);
 				}
 			}
 
@@ -255,52 +254,52 @@ public final class Level extends TileMap
 
 	private void spawnObjects()
 	{
-		int j = 0;
-		int k = 0;
+		int enemyIndex = 0;
+		int entityIndex = 0;
 		needsKey = false;
 		bossActive = false;
-		for(int l = 0; l < objectIds.length; l++)
+		for(int i = 0; i < objectIds.length; i++)
 		{
-			for(int i1 = 0; i1 < objectIds[l].length; i1++)
+			for(int j = 0; j < objectIds[i].length; j++)
 			{
-				byte byte0 = objectIds[l][i1];
-				int j1 = objectFlags[l][i1] + blockX[l] * blockCols;
-				int k1 = objectY[l][i1] + blockY[l] * blockRows;
-				if(byte0 == 1)
+				byte id = objectIds[i][j];
+				int tileX = objectFlags[i][j] + blockX[i] * blockCols;
+				int tileY = objectY[i][j] + blockY[i] * blockRows;
+				if(id == 1)
 				{
-					playerX = j1 << 10;
-					playerY = k1 << 10;
+					playerX = tileX << 10;
+					playerY = tileY << 10;
 					prevPlayerX = playerX;
 					prevPlayerY = playerY;
 				} else
-				if(byte0 >= 2 && byte0 <= 11)
+				if(id >= 2 && id <= 11)
 				{
-					enemies[j] = new ActorSprite(byte0 - 2, j1 << 10, k1 << 10, levelSprites[byte0 - 2]);
-					j++;
-					if(byte0 - 2 == 9)
+					enemies[enemyIndex] = new ActorSprite(id - 2, tileX << 10, tileY << 10, levelSprites[id - 2]);
+					enemyIndex++;
+					if(id - 2 == 9)
 					{
 						// the boss carries the key
 						bossActive = true;
-						levelObjects[k] = new Entity(8, -1, -1, -1024, -1024, levelObjectSprites[8]);
-						k++;
+						levelObjects[entityIndex] = new Entity(8, -1, -1, -1024, -1024, levelObjectSprites[8]);
+						entityIndex++;
 						needsKey = true;
 					}
 				} else
-				if(byte0 >= 12 && byte0 <= 26 || byte0 == 29)
+				if(id >= 12 && id <= 26 || id == 29)
 				{
-					int l1 = byte0 - 12;
-					if(byte0 == 29)
-						l1 = 15;
-					levelObjects[k] = new Entity(l1, j1, k1, j1 << 10, k1 << 10, levelObjectSprites[l1]);
-					k++;
-					if(byte0 - 12 == 8)
+					int type = id - 12;
+					if(id == 29)
+						type = 15;
+					levelObjects[entityIndex] = new Entity(type, tileX, tileY, tileX << 10, tileY << 10, levelObjectSprites[type]);
+					entityIndex++;
+					if(id - 12 == 8)
 						needsKey = true;
 				} else
-				if(byte0 >= 27 && byte0 <= 28)
+				if(id >= 27 && id <= 28)
 				{
-					exitTileX = j1;
-					exitTileY = k1;
-					exitIsFinal = byte0 == 28;
+					exitTileX = tileX;
+					exitTileY = tileY;
+					exitIsFinal = id == 28;
 				}
 			}
 
@@ -308,18 +307,18 @@ public final class Level extends TileMap
 
 	}
 
-	private void pauseAndRepaint(int i)
+	private void pauseAndRepaint(int progress)
 	{
-		loadProgress = i;
-		for(int j = 0; j < 3; j++)
+		loadProgress = progress;
+		for(int i = 0; i < 3; i++)
 		{
-			((Canvas)SheriffCanvas.instance).repaint();
-			((Canvas)SheriffCanvas.instance).serviceRepaints();
+			SheriffCanvas.instance.repaint();
+			SheriffCanvas.instance.serviceRepaints();
 			try
 			{
 				Thread.sleep(50L);
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 		}
 	}
 
@@ -411,14 +410,14 @@ public final class Level extends TileMap
 			SheriffCanvas.nextLevel();
 	}
 
-	public final void onKeyPressed(int i)
+	public final void onKeyPressed(int key)
 	{
-		if(((i == 2048) || (i == 8192)) && !resultShown && loaded)
+		if(((key == 2048) || (key == 8192)) && !resultShown && loaded)
 		{
 			SheriffCanvas.mode = 0;
 			SheriffCanvas.openScreen(SheriffCanvas.playMenu, null, 0);
 		} else
-		if((i == 1024) && nameEntry)
+		if((key == 1024) && nameEntry)
 		{
 			if(SheriffCanvas.instance.textInput.getText().length() > 0)
 				submitName();
@@ -444,12 +443,12 @@ public final class Level extends TileMap
 		SheriffCanvas.playMusic(0, true);
 	}
 
-	public static void vibrate(int i)
+	public static void vibrate(int duration)
 	{
-		if(i > vibrateTime)
+		if(duration > vibrateTime)
 		{
-			SheriffCanvas.vibrate(i);
-			vibrateTime = i;
+			SheriffCanvas.vibrate(duration);
+			vibrateTime = duration;
 		}
 	}
 
@@ -460,24 +459,24 @@ public final class Level extends TileMap
 		nameEntry = beatsLowScore;
 	}
 
-	private void insertScore(String s, int i)
+	private void insertScore(String name, int value)
 	{
-		int j;
-		for(j = 0; j < SheriffCanvas.highScoreNames.length && i <= SheriffCanvas.highScoreValues[j]; j++);
+		int rank;
+		for(rank = 0; rank < SheriffCanvas.highScoreNames.length && value <= SheriffCanvas.highScoreValues[rank]; rank++);
 
-		for(int k = SheriffCanvas.highScoreNames.length - 1; k > j; k--)
+		for(int i = SheriffCanvas.highScoreNames.length - 1; i > rank; i--)
 		{
-			SheriffCanvas.highScoreNames[k] = SheriffCanvas.highScoreNames[k - 1];
-			SheriffCanvas.highScoreValues[k] = SheriffCanvas.highScoreValues[k - 1];
-			SheriffCanvas.highScoreTexts[k] = SheriffCanvas.highScoreTexts[k - 1];
+			SheriffCanvas.highScoreNames[i] = SheriffCanvas.highScoreNames[i - 1];
+			SheriffCanvas.highScoreValues[i] = SheriffCanvas.highScoreValues[i - 1];
+			SheriffCanvas.highScoreTexts[i] = SheriffCanvas.highScoreTexts[i - 1];
 		}
 
-		SheriffCanvas.highScoreNames[j] = s;
-		SheriffCanvas.highScoreValues[j] = i;
-		SheriffCanvas.highScoreIsNew[j] = true;
+		SheriffCanvas.highScoreNames[rank] = name;
+		SheriffCanvas.highScoreValues[rank] = value;
+		SheriffCanvas.highScoreIsNew[rank] = true;
 		textBuffer.delete(0, textBuffer.length());
-		textBuffer.append(i);
-		SheriffCanvas.highScoreTexts[j] = textBuffer.toString();
+		textBuffer.append(value);
+		SheriffCanvas.highScoreTexts[rank] = textBuffer.toString();
 		if(lives > 0)
 			SheriffCanvas.levelIndex++;
 		syncHud();
@@ -487,8 +486,8 @@ public final class Level extends TileMap
 
 	private void submitName()
 	{
-		String s = SheriffCanvas.instance.textInput.getText();
-		insertScore(s, score);
+		String name = SheriffCanvas.instance.textInput.getText();
+		insertScore(name, score);
 		SheriffCanvas.nameMode = false;
 		nameEntry = false;
 	}
@@ -503,13 +502,13 @@ public final class Level extends TileMap
 		SheriffCanvas.saveRecords();
 	}
 
-	public static void restoreState(int i, int j, int k, int l, int i1)
+	public static void restoreState(int savedLives, int savedBombs, int savedCoins, int savedScore, int savedKey)
 	{
-		lives = i;
-		bombs = j;
-		coins = k;
-		score = l;
-		hasKey = i1 == 1;
+		lives = savedLives;
+		bombs = savedBombs;
+		coins = savedCoins;
+		score = savedScore;
+		hasKey = savedKey == 1;
 	}
 
 	private void prepareResult()
@@ -542,24 +541,24 @@ public final class Level extends TileMap
 		}
 	}
 
-	private void updatePlayer(int i)
+	private void updatePlayer(int dt)
 	{
 		prevPlayerX = playerX;
 		prevPlayerY = playerY;
-		timeLeft -= i;
+		timeLeft -= dt;
 		if(timeLeft < 0)
 			timeLeft = 0;
 		if(!dead && elapsedTime > 225000)
 			killPlayer();
 		int state = playerState;
-		stateTime += i;
+		stateTime += dt;
 		if(dead)
 		{
-			playerVelY -= 72 * i;
+			playerVelY -= 72 * dt;
 			if(-playerVelY > 10240)
 				playerVelY = -10240;
-			playerX += (playerVelX * i) / 1024;
-			playerY += (playerVelY * i) / 1024;
+			playerX += (playerVelX * dt) / 1024;
+			playerY += (playerVelY * dt) / 1024;
 		}
 		if(playerY < -playerHeight)
 		{
@@ -592,7 +591,7 @@ public final class Level extends TileMap
 			jumpReady = true;
 		if(boosting)
 		{
-			boostElapsed += i;
+			boostElapsed += dt;
 			if(playerVelY < 10240)
 				playerVelY = 10240;
 			if((boostElapsed >= boostLength) || !pressingJump)
@@ -612,26 +611,26 @@ public final class Level extends TileMap
 		}
 		if(!boosting && (!edgeLocked || (playerX > 0)))
 		{
-			playerVelY -= 72 * i;
+			playerVelY -= 72 * dt;
 			if(-playerVelY > 10240)
 				playerVelY = -10240;
 		}
-		int j = playerY + (playerVelY * i) / 1024;
-		int k = playerX + playerWidth / 2;
-		if(j != playerY && playerVelY > 0)
+		int riseY = playerY + (playerVelY * dt) / 1024;
+		int riseCenterX = playerX + playerWidth / 2;
+		if(riseY != playerY && playerVelY > 0)
 		{
 			onGround = false;
 			state = 4;
-			int l1 = j + playerHeight - 1;
-			if(TileMap.raycast(k, playerY + playerHeight - 1 + 1, k, l1, 0))
+			int riseTop = riseY + playerHeight - 1;
+			if(TileMap.raycast(riseCenterX, playerY + playerHeight - 1 + 1, riseCenterX, riseTop, 0))
 			{
 				boosting = false;
 				jumpReady = false;
 				playerVelY = 0;
 				hitObjects(0);
-				j = ((hitY / 1024) << 10) - playerHeight;
+				riseY = ((hitY / 1024) << 10) - playerHeight;
 			}
-			playerY = j;
+			playerY = riseY;
 		}
 		int maxSpeed = 10;
 		if(slowedDown)
@@ -640,7 +639,7 @@ public final class Level extends TileMap
 		{
 			if(playerVelX < (maxSpeed << 10))
 			{
-				playerVelX += 15 * i;
+				playerVelX += 15 * dt;
 				if(playerVelX > (maxSpeed << 10))
 					playerVelX = maxSpeed << 10;
 			}
@@ -654,7 +653,7 @@ public final class Level extends TileMap
 		{
 			if(-playerVelX < (maxSpeed << 10))
 			{
-				playerVelX -= 15 * i;
+				playerVelX -= 15 * dt;
 				if(-playerVelX > (maxSpeed << 10))
 					playerVelX = -maxSpeed << 10;
 			}
@@ -666,7 +665,7 @@ public final class Level extends TileMap
 		} else
 		if(playerVelX > 0)
 		{
-			playerVelX -= 25 * i;
+			playerVelX -= 25 * dt;
 			if(onGround)
 			{
 				state = !pressingRight && pressingLeft ? 3 : playerVelX <= 5120 ? 1 : 2;
@@ -689,7 +688,7 @@ public final class Level extends TileMap
 		} else
 		if(playerVelX < 0)
 		{
-			playerVelX += 25 * i;
+			playerVelX += 25 * dt;
 			if(onGround)
 			{
 				state = pressingRight && !pressingLeft ? 3 : playerVelX >= -5120 ? 1 : 2;
@@ -712,48 +711,48 @@ public final class Level extends TileMap
 		}
 		if(playerVelX != 0)
 		{
-			int i1;
-			if((i1 = playerX + (playerVelX * i) / 1024) != playerX)
+			int newX;
+			if((newX = playerX + (playerVelX * dt) / 1024) != playerX)
 			{
-				int i2 = (i1 + playerWidth) - 1;
-				if(i1 < 1024 && !edgeLocked)
+				int newRight = (newX + playerWidth) - 1;
+				if(newX < 1024 && !edgeLocked)
 				{
 					playerX = 1024;
 					playerVelX = 0;
 					state = 0;
 				} else
-				if(i1 + playerWidth >= (blocksWide * blockCols - 1) << 10 && !edgeLocked)
+				if(newX + playerWidth >= (blocksWide * blockCols - 1) << 10 && !edgeLocked)
 				{
 					playerX = ((blocksWide * blockCols - 1) << 10) - playerWidth;
 					playerVelX = 0;
 					state = 0;
 				} else
 				{
-					boolean flag;
-					if((flag = TileMap.raycast(playerX + playerWidth - 1, playerY, i2, playerY, 2)) && (playerVelX > 0))
+					boolean hitRight;
+					if((hitRight = TileMap.raycast(playerX + playerWidth - 1, playerY, newRight, playerY, 2)) && (playerVelX > 0))
 					{
 						playerVelX = 0;
 						state = 0;
 						hitObjects(2);
-						int l2 = ((hitX / 1024) << 10) - playerWidth;
-						playerX -= 3 * i;
-						if(playerX < l2)
-							playerX = l2;
+						int limitX = ((hitX / 1024) << 10) - playerWidth;
+						playerX -= 3 * dt;
+						if(playerX < limitX)
+							playerX = limitX;
 					} else
 					{
-						boolean flag1;
-						if((flag1 = TileMap.raycast(playerX, playerY, i1, playerY, 1)) && (playerVelX < 0))
+						boolean hitLeft;
+						if((hitLeft = TileMap.raycast(playerX, playerY, newX, playerY, 1)) && (playerVelX < 0))
 						{
 							playerVelX = 0;
 							state = 0;
 							hitObjects(1);
-							int i3 = (hitX / 1024 + 1) << 10;
-							playerX += 3 * i;
-							if(playerX > i3)
-								playerX = i3;
+							int limitX = (hitX / 1024 + 1) << 10;
+							playerX += 3 * dt;
+							if(playerX > limitX)
+								playerX = limitX;
 						} else
 						{
-							playerX = i1;
+							playerX = newX;
 						}
 					}
 				}
@@ -765,34 +764,34 @@ public final class Level extends TileMap
 		if(playerVelX == 0)
 		{
 			// push the player out of walls when standing still
-			boolean flag2 = TileMap.isSolid(playerX + playerWidth - 1, playerY, 2);
-			boolean flag3 = TileMap.isSolid(playerX, playerY, 1);
-			if(flag2 & !flag3)
+			boolean wallRight = TileMap.isSolid(playerX + playerWidth - 1, playerY, 2);
+			boolean wallLeft = TileMap.isSolid(playerX, playerY, 1);
+			if(wallRight & !wallLeft)
 			{
-				int j3 = ((playerX / 1024 + 1) << 10) - playerWidth;
-				int j1;
-				if((j1 = playerX - 3 * i) < j3)
-					j1 = j3;
-				playerX = TileMap.isSolid(j1, playerY, 1) ? (j1 / 1024 + 1) << 10 : j1;
+				int limitX = ((playerX / 1024 + 1) << 10) - playerWidth;
+				int pushedX;
+				if((pushedX = playerX - 3 * dt) < limitX)
+					pushedX = limitX;
+				playerX = TileMap.isSolid(pushedX, playerY, 1) ? (pushedX / 1024 + 1) << 10 : pushedX;
 			}
-			if(!flag2 & flag3)
+			if(!wallRight & wallLeft)
 			{
-				int k3 = (playerX / 1024 + 1) << 10;
-				int k1;
-				if((k1 = playerX + 3 * i) > k3)
-					k1 = k3;
-				playerX = TileMap.isSolid(k1 + playerWidth - 1, playerY, 2) ? ((k1 + playerWidth - 1) / 1024 << 10) - playerWidth : k1;
+				int limitX = (playerX / 1024 + 1) << 10;
+				int pushedX;
+				if((pushedX = playerX + 3 * dt) > limitX)
+					pushedX = limitX;
+				playerX = TileMap.isSolid(pushedX + playerWidth - 1, playerY, 2) ? ((pushedX + playerWidth - 1) / 1024 << 10) - playerWidth : pushedX;
 			}
 		}
-		int l = playerY + (playerVelY * i) / 1024;
-		int l3 = playerX + playerWidth / 2;
-		if(l != playerY && playerVelY < 0)
+		int fallY = playerY + (playerVelY * dt) / 1024;
+		int fallCenterX = playerX + playerWidth / 2;
+		if(fallY != playerY && playerVelY < 0)
 		{
-			int l1 = playerY / 1024 << 10;
-			if(l1 < l)
-				l1 = playerY;
-			boolean flag4;
-			if((flag4 = TileMap.raycast(l3, l1 - 1, l3, l, 3)) && (playerY / 1024 > hitY / 1024))
+			int fromY = playerY / 1024 << 10;
+			if(fromY < fallY)
+				fromY = playerY;
+			boolean landed;
+			if((landed = TileMap.raycast(fallCenterX, fromY - 1, fallCenterX, fallY, 3)) && (playerY / 1024 > hitY / 1024))
 			{
 				onGround = true;
 				playerVelY = 0;
@@ -803,8 +802,8 @@ public final class Level extends TileMap
 				playerY = (hitY / 1024 + 1) << 10;
 			} else
 			{
-				playerY = l;
-				airTime += i;
+				playerY = fallY;
+				airTime += dt;
 				state = 5;
 				onGround = false;
 			}
@@ -813,7 +812,7 @@ public final class Level extends TileMap
 			idleTime = 0;
 		if(hitCooldown > 0)
 		{
-			hitCooldown -= i;
+			hitCooldown -= dt;
 			if(hitCooldown < 0)
 				hitCooldown = 0;
 		}
@@ -824,53 +823,53 @@ public final class Level extends TileMap
 		}
 	}
 
-	private void updateCamera(int i, boolean flag)
+	private void updateCamera(int dt, boolean snap)
 	{
 		if(dead)
 			return;
-		int j;
-		int k;
+		int centerX;
+		int lead;
 		if(facingRight == 1)
 		{
-			j = playerX + playerWidth / 2;
-			k = 52224;
+			centerX = playerX + playerWidth / 2;
+			lead = 52224;
 		} else
 		{
-			j = playerX + playerWidth / 2;
-			k = 77824;
+			centerX = playerX + playerWidth / 2;
+			lead = 77824;
 		}
-		int l = j - k / tileWidth;
-		int i1 = playerY - 65536 / tileHeight;
-		if(!flag)
+		int targetX = centerX - lead / tileWidth;
+		int targetY = playerY - 65536 / tileHeight;
+		if(!snap)
 		{
-			if(cameraX < l)
+			if(cameraX < targetX)
 			{
-				cameraX += 10 * i;
-				if(cameraX > l)
-					cameraX = l;
+				cameraX += 10 * dt;
+				if(cameraX > targetX)
+					cameraX = targetX;
 			}
-			if(cameraX > l)
+			if(cameraX > targetX)
 			{
-				cameraX -= 10 * i;
-				if(cameraX < l)
-					cameraX = l;
+				cameraX -= 10 * dt;
+				if(cameraX < targetX)
+					cameraX = targetX;
 			}
-			if(cameraY < i1)
+			if(cameraY < targetY)
 			{
-				cameraY += 10 * i;
-				if(cameraY > i1)
-					cameraY = i1;
+				cameraY += 10 * dt;
+				if(cameraY > targetY)
+					cameraY = targetY;
 			}
-			if(cameraY > i1)
+			if(cameraY > targetY)
 			{
-				cameraY -= 10 * i;
-				if(cameraY < i1)
-					cameraY = i1;
+				cameraY -= 10 * dt;
+				if(cameraY < targetY)
+					cameraY = targetY;
 			}
 		} else
 		{
-			cameraX = l;
-			cameraY = i1;
+			cameraX = targetX;
+			cameraY = targetY;
 		}
 		if(playerX < cameraX)
 			cameraX = playerX;
@@ -882,79 +881,79 @@ public final class Level extends TileMap
 			cameraY = (playerY + playerHeight) - 0x20000 / tileHeight;
 		if(cameraX < 1024)
 			cameraX = 1024;
-		int j1 = (blocksWide * blockCols << 10) - 0x20000 / tileWidth;
-		if(cameraX > j1 - 1024)
-			cameraX = j1 - 1024;
+		int maxCameraX = (blocksWide * blockCols << 10) - 0x20000 / tileWidth;
+		if(cameraX > maxCameraX - 1024)
+			cameraX = maxCameraX - 1024;
 		if(cameraY < 1024)
 			cameraY = 1024;
 		scrollX = cameraX * tileWidth >> 10;
 		scrollY = cameraY * tileHeight >> 10;
 		if(shakeX > 0)
 		{
-			shakeX -= i;
+			shakeX -= dt;
 			if(shakeX < 0)
 				shakeX = 0;
-			int k1 = sine(shakeX) * tileWidth * 2 / 0xc00;
-			int i2 = cosine(shakeX * 2) * tileHeight * 2 / 0xc00;
+			int dx = sine(shakeX) * tileWidth * 2 / 0xc00;
+			int dy = cosine(shakeX * 2) * tileHeight * 2 / 0xc00;
 			if(shakeX < 500)
 			{
-				k1 = k1 * shakeX / 500;
-				i2 = i2 * shakeX / 500;
+				dx = dx * shakeX / 500;
+				dy = dy * shakeX / 500;
 			}
-			scrollX += k1;
-			scrollY += i2;
+			scrollX += dx;
+			scrollY += dy;
 		}
 		if(shakeY > 0)
 		{
-			shakeY -= i;
+			shakeY -= dt;
 			if(shakeY < 0)
 				shakeY = 0;
-			int l1 = cosine(shakeY) * tileHeight / 0xc00;
-			scrollY += l1;
+			int dy = cosine(shakeY) * tileHeight / 0xc00;
+			scrollY += dy;
 		}
 	}
 
-	public static Entity findObjectAt(int i, int j)
+	public static Entity findObjectAt(int col, int row)
 	{
-		for(int k = 0; k < levelObjects.length; k++)
-			if(levelObjects[k].alive && i == levelObjects[k].col && j == levelObjects[k].row)
+		for(int i = 0; i < levelObjects.length; i++)
+			if(levelObjects[i].alive && col == levelObjects[i].col && row == levelObjects[i].row)
 			{
-				return levelObjects[k];
+				return levelObjects[i];
 			}
 
 		return null;
 	}
 
-	public static Entity[] findObjectsNear(int i, int j)
+	public static Entity[] findObjectsNear(int col, int row)
 	{
-		int k = i - 1;
-		int l = j - 1;
-		int i1 = i + 1;
-		int j1 = j + 1;
-		int k1 = 0;
-		for(int i2 = 0; i2 < levelObjects.length; i2++)
-			if(levelObjects[i2].alive && levelObjects[i2].col >= k && levelObjects[i2].row >= l && levelObjects[i2].col <= i1 && levelObjects[i2].row <= j1)
+		int minCol = col - 1;
+		int minRow = row - 1;
+		int maxCol = col + 1;
+		int maxRow = row + 1;
+		int count = 0;
+		for(int i = 0; i < levelObjects.length; i++)
+			if(levelObjects[i].alive && levelObjects[i].col >= minCol && levelObjects[i].row >= minRow && levelObjects[i].col <= maxCol && levelObjects[i].row <= maxRow)
 			{
-				nearbyBuffer[k1] = levelObjects[i2];
-				k1++;
+				nearbyBuffer[count] = levelObjects[i];
+				count++;
 			}
 
 		return nearbyBuffer;
 	}
 
-	private static void hitObjects(int i)
+	private static void hitObjects(int side)
 	{
 		if(levelObjects == null)
 			return;
-		for(int j = 0; j < levelObjects.length; j++)
-			if(levelObjects[j].alive && levelObjects[j].isSolid())
+		for(int i = 0; i < levelObjects.length; i++)
+			if(levelObjects[i].alive && levelObjects[i].isSolid())
 			{
-				int k = levelObjects[j].x;
-				int l = levelObjects[j].y;
-				int i1 = (k + levelObjects[j].scaledWidth) - 1;
-				int j1 = (l + levelObjects[j].scaledHeight) - 1;
-				if(TileMap.isInsideRect(hitX, hitY, k, l, i1, j1))
-					levelObjects[j].steer(i);
+				int left = levelObjects[i].x;
+				int bottom = levelObjects[i].y;
+				int right = (left + levelObjects[i].scaledWidth) - 1;
+				int top = (bottom + levelObjects[i].scaledHeight) - 1;
+				if(TileMap.isInsideRect(hitX, hitY, left, bottom, right, top))
+					levelObjects[i].steer(side);
 			}
 
 	}
@@ -963,65 +962,65 @@ public final class Level extends TileMap
 	{
 		if(dead)
 			return;
-		int i = playerX + playerWidth - 1;
-		int j = playerY + playerHeight - 1;
-		int k = (scrollX << 10) / tileWidth;
-		int l = (scrollY << 10) / tileHeight;
-		int i1 = k + 0x20000 / tileWidth;
-		int j1 = l + 0x20000 / tileHeight;
-		int k1 = (prevPlayerX + playerWidth) - 1;
-		int l1 = (prevPlayerY + playerHeight) - 1;
+		int playerRight = playerX + playerWidth - 1;
+		int playerTop = playerY + playerHeight - 1;
+		int viewLeft = (scrollX << 10) / tileWidth;
+		int viewBottom = (scrollY << 10) / tileHeight;
+		int viewRight = viewLeft + 0x20000 / tileWidth;
+		int viewTop = viewBottom + 0x20000 / tileHeight;
+		int prevRight = (prevPlayerX + playerWidth) - 1;
+		int prevTop = (prevPlayerY + playerHeight) - 1;
 		// box swept from the previous to the current position
-		int i2 = Math.min(playerX, prevPlayerX);
-		int j2 = Math.min(playerY, prevPlayerY);
-		int k2 = Math.max(i, k1);
-		int l2 = Math.max(j, l1);
-		for(int i3 = 0; i3 < levelObjects.length; i3++)
+		int sweepLeft = Math.min(playerX, prevPlayerX);
+		int sweepBottom = Math.min(playerY, prevPlayerY);
+		int sweepRight = Math.max(playerRight, prevRight);
+		int sweepTop = Math.max(playerTop, prevTop);
+		for(int i = 0; i < levelObjects.length; i++)
 		{
-			if(!levelObjects[i3].alive || !levelObjects[i3].isPassable() && !levelObjects[i3].isBusy())
+			if(!levelObjects[i].alive || !levelObjects[i].isPassable() && !levelObjects[i].isBusy())
 				continue;
-			int j3 = levelObjects[i3].x;
-			int l3 = levelObjects[i3].y;
-			int k4 = (j3 + levelObjects[i3].scaledWidth) - 1;
-			int j5 = (l3 + levelObjects[i3].scaledHeight) - 1;
-			if(k4 < k || j3 >= i1 || j5 < l || l3 >= j1 || !TileMap.isInsideRect(i2, j2, j3, l3, k4, j5) && !TileMap.isInsideRect(k2, j2, j3, l3, k4, j5) && !TileMap.isInsideRect(k2, l2, j3, l3, k4, j5) && !TileMap.isInsideRect(i2, l2, j3, l3, k4, j5) && !TileMap.isInsideRect(j3, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(k4, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(k4, j5, i2, j2, k2, l2) && !TileMap.isInsideRect(j3, j5, i2, j2, k2, l2) || !levelObjects[i3].isSupported(playerX, playerY, i, j))
+			int left = levelObjects[i].x;
+			int bottom = levelObjects[i].y;
+			int right = (left + levelObjects[i].scaledWidth) - 1;
+			int top = (bottom + levelObjects[i].scaledHeight) - 1;
+			if(right < viewLeft || left >= viewRight || top < viewBottom || bottom >= viewTop || !TileMap.isInsideRect(sweepLeft, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(sweepLeft, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(left, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, top, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(left, top, sweepLeft, sweepBottom, sweepRight, sweepTop) || !levelObjects[i].isSupported(playerX, playerY, playerRight, playerTop))
 				continue;
-			if(levelObjects[i3].isBusy())
+			if(levelObjects[i].isBusy())
 			{
-				if(levelObjects[i3].collidesWith(playerX, playerY, i, j))
+				if(levelObjects[i].collidesWith(playerX, playerY, playerRight, playerTop))
 					killPlayer();
 				continue;
 			}
-			levelObjects[i3].activate(true);
+			levelObjects[i].activate(true);
 		}
 
-		for(int j3 = 0; j3 < enemies.length; j3++)
+		for(int i = 0; i < enemies.length; i++)
 		{
-			if(!enemies[j3].isActive())
+			if(!enemies[i].isActive())
 				continue;
-			int k3 = enemies[j3].x;
-			int i4 = enemies[j3].y;
-			int l4 = (k3 + enemies[j3].width) - 1;
-			int k5 = (i4 + enemies[j3].height) - 1;
-			if(l4 < k || k3 >= i1 || k5 < l || i4 >= j1 || !TileMap.isInsideRect(i2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, j2, k3, i4, l4, k5) && !TileMap.isInsideRect(k2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(i2, l2, k3, i4, l4, k5) && !TileMap.isInsideRect(k3, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, i4, i2, j2, k2, l2) && !TileMap.isInsideRect(l4, k5, i2, j2, k2, l2) && !TileMap.isInsideRect(k3, k5, i2, j2, k2, l2) || !enemies[j3].hitsTerrain(playerX, playerY, i, j))
+			int left = enemies[i].x;
+			int bottom = enemies[i].y;
+			int right = (left + enemies[i].width) - 1;
+			int top = (bottom + enemies[i].height) - 1;
+			if(right < viewLeft || left >= viewRight || top < viewBottom || bottom >= viewTop || !TileMap.isInsideRect(sweepLeft, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(sweepLeft, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(left, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, top, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(left, top, sweepLeft, sweepBottom, sweepRight, sweepTop) || !enemies[i].hitsTerrain(playerX, playerY, playerRight, playerTop))
 				continue;
 			if(airTime > 80)
 			{
-				if(enemies[j3].canPass(playerX, playerY, i, j))
+				if(enemies[i].canPass(playerX, playerY, playerRight, playerTop))
 				{
-					enemies[j3].kill();
+					enemies[i].kill();
 					if(playerVelY < 0x6000)
 						playerVelY = 0x6000;
 					airTime = 0;
-					if(enemies[j3].kind == 9 && !enemies[j3].isActive())
+					if(enemies[i].kind == 9 && !enemies[i].isActive())
 					{
 						// the defeated boss drops the key
-						for(int l5 = 0; l5 < levelObjects.length; l5++)
-							if(levelObjects[l5].type == 8)
+						for(int j = 0; j < levelObjects.length; j++)
+							if(levelObjects[j].type == 8)
 							{
-								int i6 = enemies[j3].x + (enemies[j3].width - levelObjects[l5].scaledWidth) / 2;
-								levelObjects[l5].setPosition(i6, 20480);
-								levelObjects[l5].firing = true;
+								int keyX = enemies[i].x + (enemies[i].width - levelObjects[j].scaledWidth) / 2;
+								levelObjects[j].setPosition(keyX, 20480);
+								levelObjects[j].firing = true;
 							}
 
 					}
@@ -1036,44 +1035,44 @@ public final class Level extends TileMap
 
 		if(hitCooldown == 0)
 		{
-			for(int k3 = 0; k3 < effects.length; k3++)
+			for(int i = 0; i < effects.length; i++)
 			{
-				if(effects[k3] == null || effects[k3].life <= 0 || !effects[k3].canStand())
+				if(effects[i] == null || effects[i].life <= 0 || !effects[i].canStand())
 					continue;
-				int j4 = effects[k3].posX;
-				int l3 = effects[k3].posY;
-				int i5 = (j4 + effects[k3].width) - 1;
-				int l5 = (l3 + effects[k3].height) - 1;
-				if(i5 < k || j4 >= i1 || l5 < l || l3 >= j1 || !TileMap.isInsideRect(i2, j2, j4, l3, i5, l5) && !TileMap.isInsideRect(k2, j2, j4, l3, i5, l5) && !TileMap.isInsideRect(k2, l2, j4, l3, i5, l5) && !TileMap.isInsideRect(i2, l2, j4, l3, i5, l5) && !TileMap.isInsideRect(j4, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(i5, l3, i2, j2, k2, l2) && !TileMap.isInsideRect(i5, l5, i2, j2, k2, l2) && !TileMap.isInsideRect(j4, l5, i2, j2, k2, l2))
+				int left = effects[i].posX;
+				int bottom = effects[i].posY;
+				int right = (left + effects[i].width) - 1;
+				int top = (bottom + effects[i].height) - 1;
+				if(right < viewLeft || left >= viewRight || top < viewBottom || bottom >= viewTop || !TileMap.isInsideRect(sweepLeft, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(sweepLeft, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(left, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, top, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(left, top, sweepLeft, sweepBottom, sweepRight, sweepTop))
 					continue;
 				useBomb();
 				playerVelX = -playerVelX;
 			}
 
 		}
-		int l3 = exitTileX << 10;
-		int k4 = exitTileY << 10;
-		int j5 = l3 + 2048;
-		int l5 = k4 + 2048;
+		int exitLeft = exitTileX << 10;
+		int exitBottom = exitTileY << 10;
+		int exitRight = exitLeft + 2048;
+		int exitTop = exitBottom + 2048;
 		if(exitIsFinal)
-			l5 += 1024;
-		if(TileMap.isInsideRect(playerX, playerY, l3, k4, j5, l5) || TileMap.isInsideRect(i, playerY, l3, k4, j5, l5) || TileMap.isInsideRect(i, j, l3, k4, j5, l5) || TileMap.isInsideRect(playerX, j, l3, k4, j5, l5))
+			exitTop += 1024;
+		if(TileMap.isInsideRect(playerX, playerY, exitLeft, exitBottom, exitRight, exitTop) || TileMap.isInsideRect(playerRight, playerY, exitLeft, exitBottom, exitRight, exitTop) || TileMap.isInsideRect(playerRight, playerTop, exitLeft, exitBottom, exitRight, exitTop) || TileMap.isInsideRect(playerX, playerTop, exitLeft, exitBottom, exitRight, exitTop))
 			if(!needsKey || hasKey)
 			{
 				resultShown = true;
 				resultTimer = 5000;
-				int i6 = 300 - elapsedTime / 750;
-				i6 += comboCount * 10;
-				i6 += lives * 500;
+				int bonus = 300 - elapsedTime / 750;
+				bonus += comboCount * 10;
+				bonus += lives * 500;
 				if(bossActive)
-					i6 += 30000;
+					bonus += 30000;
 				textBuffer.delete(0, textBuffer.length());
-				textBuffer.append(i6);
+				textBuffer.append(bonus);
 				hudLines[0] = Atlas.getString(5);
 				hudLines[1] = "";
 				hudLines[2] = Atlas.getString(2);
 				hudLines[3] = textBuffer.toString();
-				score += i6;
+				score += bonus;
 				SheriffCanvas.levelIndex++;
 				syncHud();
 				SheriffCanvas.levelIndex--;
@@ -1088,52 +1087,52 @@ public final class Level extends TileMap
 			}
 	}
 
-	private void initSpark(int i, boolean flag)
+	private void initSpark(int index, boolean anywhere)
 	{
-		int j = cameraY + 0x20000 / tileHeight;
-		if(flag)
-			sparkY[i] = SheriffCanvas.randomInt(cameraY, j);
+		int viewTop = cameraY + 0x20000 / tileHeight;
+		if(anywhere)
+			sparkY[index] = SheriffCanvas.randomInt(cameraY, viewTop);
 		else
-			sparkY[i] = j;
-		int k = cameraX - 10240;
-		int l = k + 0x20000 / tileWidth + 20480;
-		sparkX[i] = SheriffCanvas.randomInt(k, l);
-		sparkLife[i] = 2048;
+			sparkY[index] = viewTop;
+		int minX = cameraX - 10240;
+		int maxX = minX + 0x20000 / tileWidth + 20480;
+		sparkX[index] = SheriffCanvas.randomInt(minX, maxX);
+		sparkLife[index] = 2048;
 	}
 
-	private void updateSparks(int i)
+	private void updateSparks(int dt)
 	{
-		for(int j = 0; j < sparkX.length; j++)
+		for(int i = 0; i < sparkX.length; i++)
 		{
-			int k;
-			if((k = sparkY[j] - 24 * i) < cameraY - sparkLife[j])
+			int newY;
+			if((newY = sparkY[i] - 24 * dt) < cameraY - sparkLife[i])
 			{
-				initSpark(j, false);
+				initSpark(i, false);
 				continue;
 			}
-			if(sparkY[j] / 1024 != k / 1024 && TileMap.raycast(sparkX[j], sparkY[j], sparkX[j], k, 3) && ((sparkLife[j] != 2048) || (SheriffCanvas.randomInt(0, 2) == 0)))
+			if(sparkY[i] / 1024 != newY / 1024 && TileMap.raycast(sparkX[i], sparkY[i], sparkX[i], newY, 3) && ((sparkLife[i] != 2048) || (SheriffCanvas.randomInt(0, 2) == 0)))
 			{
-				sparkY[j] = (hitY / 1024 + 1) << 10;
-				sparkLife[j] -= sparkY[j] - k;
-				if(sparkLife[j] <= 0)
-					initSpark(j, false);
+				sparkY[i] = (hitY / 1024 + 1) << 10;
+				sparkLife[i] -= sparkY[i] - newY;
+				if(sparkLife[i] <= 0)
+					initSpark(i, false);
 			} else
 			{
-				sparkY[j] = k;
+				sparkY[i] = newY;
 			}
 		}
 
 	}
 
-	private static void updatePopups(int i)
+	private static void updatePopups(int dt)
 	{
-		for(int j = 0; j < popupText.length; j++)
-			if((popupText[j] != null) && (popupTimer[j] > 0))
+		for(int i = 0; i < popupText.length; i++)
+			if((popupText[i] != null) && (popupTimer[i] > 0))
 			{
-				popupTimer[j] -= i;
-				if(popupTimer[j] < 0)
-					popupTimer[j] = 0;
-				popupY[j] += 4 * i;
+				popupTimer[i] -= dt;
+				if(popupTimer[i] < 0)
+					popupTimer[i] = 0;
+				popupY[i] += 4 * dt;
 			}
 
 	}
@@ -1178,181 +1177,181 @@ public final class Level extends TileMap
 		}
 	}
 
-	public static void showScorePopup(int i, int j, int k, int l, int i1)
+	public static void showScorePopup(int points, int x, int y, int width, int height)
 	{
-		score += i;
-		String s = null;
-		if(i == 100)
-			s = "";
-		if(i == 200)
-			s = "";
-		if(i == 2000)
-			s = "";
-		j += (l - (Atlas.textWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
-		k += (i1 - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
-		addPopup(s, j, k);
+		score += points;
+		String text = null;
+		if(points == 100)
+			text = "";
+		if(points == 200)
+			text = "";
+		if(points == 2000)
+			text = "";
+		x += (width - (Atlas.textWidth(text, 0, fontSpacing) << 10) / tileWidth) / 2;
+		y += (height - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
+		addPopup(text, x, y);
 	}
 
-	public static void pickUpKey(int i, int j, int k, int l)
+	public static void pickUpKey(int x, int y, int width, int height)
 	{
 		hasKey = true;
-		String s = Atlas.getString(0);
-		i += (k - (Atlas.textWidth(s, 0, fontSpacing) << 10) / tileWidth) / 2;
-		j += (l - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
-		addPopup(s, i, j);
+		String text = Atlas.getString(0);
+		x += (width - (Atlas.textWidth(text, 0, fontSpacing) << 10) / tileWidth) / 2;
+		y += (height - (Atlas.lineHeight(0) << 10) / tileHeight) / 2;
+		addPopup(text, x, y);
 	}
 
-	public static void addShakeX(int i)
+	public static void addShakeX(int duration)
 	{
-		if(shakeX < i)
-			shakeX = i;
+		if(shakeX < duration)
+			shakeX = duration;
 	}
 
-	public static void addShakeY(int i)
+	public static void addShakeY(int duration)
 	{
-		if(shakeY < i)
-			shakeY = i;
+		if(shakeY < duration)
+			shakeY = duration;
 	}
 
-	public static void spawnEffect(int i, int j, int k, int l, int i1, int j1, int k1)
+	public static void spawnEffect(int kind, int frame, int life, int x, int y, int speed, int velocityY)
 	{
-		int l1 = 0;
+		int slot = 0;
 		if(effects[0] != null)
 		{
-			int i2;
-			if((i2 = effects[0].life) > 0)
+			int shortestLife;
+			if((shortestLife = effects[0].life) > 0)
 			{
-				for(int k2 = 1; k2 < effects.length; k2++)
+				for(int i = 1; i < effects.length; i++)
 				{
-					int j3 = 0;
-					if(effects[k2] != null)
-						j3 = effects[k2].life;
-					if(j3 <= 0)
+					int slotLife = 0;
+					if(effects[i] != null)
+						slotLife = effects[i].life;
+					if(slotLife <= 0)
 					{
-						l1 = k2;
+						slot = i;
 						break;
 					}
-					if(j3 < i2)
+					if(slotLife < shortestLife)
 					{
-						i2 = j3;
-						l1 = k2;
+						shortestLife = slotLife;
+						slot = i;
 					}
 				}
 
 			}
 		}
-		if(effects[l1] == null)
-			effects[l1] = new Sprite();
-		effects[l1].setup(i, j, k, l, i1, j1, k1);
+		if(effects[slot] == null)
+			effects[slot] = new Sprite();
+		effects[slot].setup(kind, frame, life, x, y, speed, velocityY);
 	}
 
-	private static void addPopup(String s, int i, int j)
+	private static void addPopup(String text, int x, int y)
 	{
-		int k = 0;
+		int slot = 0;
 		if(popupText[0] != null)
 		{
-			int l;
-			if((l = popupTimer[0]) > 0)
+			int shortestTimer;
+			if((shortestTimer = popupTimer[0]) > 0)
 			{
-				for(int j1 = 1; j1 < popupText.length; j1++)
+				for(int i = 1; i < popupText.length; i++)
 				{
-					int k1 = 0;
-					if(popupText[j1] != null)
-						k1 = popupTimer[j1];
-					if(k1 <= 0)
+					int timer = 0;
+					if(popupText[i] != null)
+						timer = popupTimer[i];
+					if(timer <= 0)
 					{
-						k = j1;
+						slot = i;
 						break;
 					}
-					if(k1 < l)
+					if(timer < shortestTimer)
 					{
-						l = k1;
-						k = j1;
+						shortestTimer = timer;
+						slot = i;
 					}
 				}
 
 			}
 		}
-		popupText[k] = s;
-		popupX[k] = i;
-		popupY[k] = j;
-		popupTimer[k] = 1000;
+		popupText[slot] = text;
+		popupX[slot] = x;
+		popupY[slot] = y;
+		popupTimer[slot] = 1000;
 	}
 
 	public static boolean detonateNearest()
 	{
-		int i = blocksWide * blockCols;
-		int j = -1;
-		Entity gameobject = null;
-		for(int k = 0; k < levelObjects.length; k++)
+		int bestCol = blocksWide * blockCols;
+		int bestRow = -1;
+		Entity nearest = null;
+		for(int i = 0; i < levelObjects.length; i++)
 		{
-			if((!levelObjects[k].alive) || (levelObjects[k].type != 6))
+			if((!levelObjects[i].alive) || (levelObjects[i].type != 6))
 				continue;
-			int l = levelObjects[k].col;
-			int i1 = levelObjects[k].row;
-			if(l < i || l == i && i1 > j)
+			int col = levelObjects[i].col;
+			int row = levelObjects[i].row;
+			if(col < bestCol || col == bestCol && row > bestRow)
 			{
-				i = l;
-				j = i1;
-				gameobject = levelObjects[k];
+				bestCol = col;
+				bestRow = row;
+				nearest = levelObjects[i];
 			}
 		}
 
-		if(gameobject == null)
+		if(nearest == null)
 		{
 			return false;
 		} else
 		{
-			gameobject.activate(false);
+			nearest.activate(false);
 			return true;
 		}
 	}
 
-	private void updateAll(int i)
+	private void updateAll(int dt)
 	{
-		if(i > 100)
-			i = 100;
+		if(dt > 100)
+			dt = 100;
 		System.currentTimeMillis();
-		updatePlayer(i);
-		for(int j = 0; j < levelObjects.length; j++)
+		updatePlayer(dt);
+		for(int i = 0; i < levelObjects.length; i++)
 		{
-			if(levelObjects[j] != null)
-				levelObjects[j].update(i);
+			if(levelObjects[i] != null)
+				levelObjects[i].update(dt);
 		}
 
-		for(int k = 0; k < enemies.length; k++)
-			enemies[k].update(i);
+		for(int i = 0; i < enemies.length; i++)
+			enemies[i].update(dt);
 
-		for(int l = 0; l < effects.length; l++)
+		for(int i = 0; i < effects.length; i++)
 		{
-			if(effects[l] != null)
-				effects[l].update(i);
+			if(effects[i] != null)
+				effects[i].update(dt);
 		}
 
-		updatePopups(i);
+		updatePopups(dt);
 		checkCollisions();
 		if(hasSparks)
-			updateSparks(i);
-		updateCamera(i, false);
+			updateSparks(dt);
+		updateCamera(dt, false);
 	}
 
 	private static void updateStoneFlag()
 	{
-		boolean flag = false;
+		boolean moving = false;
 		if(SheriffCanvas.levelIndex == 10)
 		{
 			for(int i = 0; i < levelObjects.length; i++)
 				if(levelObjects[i].alive && levelObjects[i].type == 10 && (levelObjects[i].isMoving() || levelObjects[i].wasMoving()))
 				{
-					flag = true;
+					moving = true;
 					break;
 				}
 
 		}
-		stoneMoving = flag;
+		stoneMoving = moving;
 	}
 
-	public final void update(int i)
+	public final void update(int dt)
 	{
 		if(!nameEntry)
 		{
@@ -1371,20 +1370,20 @@ public final class Level extends TileMap
 		updateStoneFlag();
 		if(!resultShown && loaded)
 		{
-			elapsedTime += i;
+			elapsedTime += dt;
 			if(timeLeft == 0)
-				idleTime += i;
-			vibrateTime -= i;
+				idleTime += dt;
+			vibrateTime -= dt;
 			if(vibrateTime < 0)
 				vibrateTime = 0;
 			if(pressingLeft || pressingRight || pressingJump)
 				idleTime = 0;
-			updateAll((i * 100) / 100);
+			updateAll((dt * 100) / 100);
 			return;
 		}
 		if(resultShown && !nameEntry)
 		{
-			resultTimer -= i;
+			resultTimer -= dt;
 			if(resultTimer < 0)
 			{
 				resultTimer = 0;
@@ -1399,21 +1398,21 @@ public final class Level extends TileMap
 
 	private static void drawPlayer(Graphics g)
 	{
-		int i;
+		int blink;
 		// blink while invulnerable
-		if(((i = hitCooldown / 100) & 1) > 0)
+		if(((blink = hitCooldown / 100) & 1) > 0)
 			return;
-		int j = 0;
-		int k = 100;
+		int once = 0;
+		int frameTime = 100;
 		if(playerState == 0)
 		{
-			j = 1;
-			k = 1000;
+			once = 1;
+			frameTime = 1000;
 		}
-		int l = playerState * 2 + facingRight;
-		int i1 = (playerX * tileWidth / 1024) - scrollX;
-		int j1 = 128 - ((playerY * tileHeight / 1024) - scrollY) - playerSpriteHeight + 1;
-		playerSprite.drawFrame(l, playerSprite.frameFor(l, stateTime / k, j), i1, j1, false, g);
+		int anim = playerState * 2 + facingRight;
+		int x = (playerX * tileWidth / 1024) - scrollX;
+		int y = 128 - ((playerY * tileHeight / 1024) - scrollY) - playerSpriteHeight + 1;
+		playerSprite.drawFrame(anim, playerSprite.frameFor(anim, stateTime / frameTime, once), x, y, false, g);
 		if(timeLeft > 0)
 			drawBubble(playerX + playerWidth / 2, playerY + playerHeight, hudMode, timeLeft, g);
 	}
@@ -1439,47 +1438,47 @@ public final class Level extends TileMap
 		drawPopups(g);
 	}
 
-	public static void drawBubble(int i, int j, int k, int l, Graphics g)
+	public static void drawBubble(int x, int y, int anim, int time, Graphics g)
 	{
-		if(l < 500)
-			k = 0;
-		if(l > 1500)
+		if(time < 500)
+			anim = 0;
+		if(time > 1500)
 		{
-			k = 0;
-			l = 500 - (l - 1500);
-			if(l < 0)
-				l = 0;
+			anim = 0;
+			time = 500 - (time - 1500);
+			if(time < 0)
+				time = 0;
 		}
-		int i1 = i * tileWidth / 1024 - scrollX;
-		int j1 = 128 - (j * tileHeight / 1024 - scrollY) - bubbleHeight + 1;
-		bubbleSprite.drawFrame(k, bubbleSprite.frameFor(k, l / 100, 1), i1, j1, false, g);
+		int screenX = x * tileWidth / 1024 - scrollX;
+		int screenY = 128 - (y * tileHeight / 1024 - scrollY) - bubbleHeight + 1;
+		bubbleSprite.drawFrame(anim, bubbleSprite.frameFor(anim, time / 100, 1), screenX, screenY, false, g);
 	}
 
-	private void drawWater(int i, int j, int k, Graphics g)
+	private void drawWater(int layer, int x, int y, Graphics g)
 	{
-		if(i == 1)
-			SheriffCanvas.drawImageAligned(waterBack1, j, k, 20, g, mirrorDraw);
-		if(i == 2)
-			SheriffCanvas.drawImageAligned(waterBack2, j, k, 20, g, mirrorDraw);
+		if(layer == 1)
+			SheriffCanvas.drawImageAligned(waterBack1, x, y, 20, g, mirrorDraw);
+		if(layer == 2)
+			SheriffCanvas.drawImageAligned(waterBack2, x, y, 20, g, mirrorDraw);
 	}
 
 	private void drawWaterBack(Graphics g)
 	{
 		int width = waterBack1.getWidth();
 		int height = waterBack1.getHeight();
-		int i1 = scrollX / width - 1;
-		int j1 = i1 + 1 + 127 / width + 1;
+		int first = scrollX / width - 1;
+		int last = first + 1 + 127 / width + 1;
 		int moveX = elapsedTime * width / 1000 % width;
 		int waveY = height + (sine(elapsedTime / 6) * height) / 2048;
 
-		for(int k1 = i1; k1 <= j1; k1++)
+		for(int i = first; i <= last; i++)
 		{
 			int baseY = (128 + scrollY) - height*4;
 			if(waveY+baseY<128)
 			{
-				drawWater(1, (moveX + k1 * width) - scrollX, waveY+baseY, g);
+				drawWater(1, (moveX + i * width) - scrollX, waveY+baseY, g);
 				if(waveY+baseY+height<128)
-					drawWater(2, (moveX + k1 * width) - scrollX, waveY+baseY+height, g);
+					drawWater(2, (moveX + i * width) - scrollX, waveY+baseY+height, g);
 			}
 		}
 
@@ -1489,23 +1488,23 @@ public final class Level extends TileMap
 	{
 		int width = waterBack1.getWidth();
 		int height = waterBack1.getHeight();
-		int i1 = scrollX / width - 1;
-		int j1 = i1 + 1 + 127 / width + 1;
+		int first = scrollX / width - 1;
+		int last = first + 1 + 127 / width + 1;
 		int moveX = elapsedTime * width / 1000 % width;
 		int waveY = height + (sine(elapsedTime / 6) * height) / 2048;
 
-		for(int k1 = i1; k1 <= j1; k1++)
+		for(int i = first; i <= last; i++)
 		{
 			int baseY = (128 + scrollY) - height*3;
 			if(waveY+baseY<128)
 			{
-				drawWater(1, (moveX + width/2 + k1 * width) - scrollX, waveY+baseY, g);
+				drawWater(1, (moveX + width/2 + i * width) - scrollX, waveY+baseY, g);
 				if(waveY+baseY+height<128)
 				{
-					drawWater(2, (moveX + width/2 + k1 * width) - scrollX, waveY+baseY+height, g);
-					drawWater(1, (moveX + k1 * width) - scrollX, waveY+baseY+height, g);
+					drawWater(2, (moveX + width/2 + i * width) - scrollX, waveY+baseY+height, g);
+					drawWater(1, (moveX + i * width) - scrollX, waveY+baseY+height, g);
 					if(waveY+baseY+height*2<128)
-						drawWater(2,(moveX + k1 * width) - scrollX, waveY+baseY+height*2, g);
+						drawWater(2,(moveX + i * width) - scrollX, waveY+baseY+height*2, g);
 				}
 			}
 		}
@@ -1515,30 +1514,30 @@ public final class Level extends TileMap
 	{
 		for(int i = 0; i < sparkX.length; i++)
 		{
-			int j = (sparkLife[i] * tileHeight) / 1024;
-			int k = (sparkX[i] * tileWidth) / 1024 - scrollX;
-			int l = 128 - ((sparkY[i] * tileHeight) / 1024 - scrollY) - 1;
+			int length = (sparkLife[i] * tileHeight) / 1024;
+			int x = (sparkX[i] * tileWidth) / 1024 - scrollX;
+			int y = 128 - ((sparkY[i] * tileHeight) / 1024 - scrollY) - 1;
 			g.setColor(0xdddddd);
-			g.drawLine(k, l - j, k, l);
+			g.drawLine(x, y - length, x, y);
 			g.setColor(0xffffff);
-			g.drawLine(k, l, k, l);
+			g.drawLine(x, y, x, y);
 			if(sparkLife[i] < 2048)
 			{
 				// splash when the drop hit the ground
-				for(int i1 = 0; i1 < 360; i1 += 60)
+				for(int angle = 0; angle < 360; angle += 60)
 				{
-					int j1 = sine(i1);
-					int k1 = cosine(i1);
-					int l1 = j1 / 4;
-					int i2 = k1 / 4;
-					int j2 = (j1 * 3) / 8;
-					int k2 = (k1 * 3) / 8;
-					l1 = (l1 * tileWidth) / 1024;
-					i2 = (i2 * tileHeight) / 1024;
-					j2 = (j2 * tileWidth) / 1024;
-					k2 = (k2 * tileHeight) / 1024;
+					int sin = sine(angle);
+					int cos = cosine(angle);
+					int innerX = sin / 4;
+					int innerY = cos / 4;
+					int outerX = (sin * 3) / 8;
+					int outerY = (cos * 3) / 8;
+					innerX = (innerX * tileWidth) / 1024;
+					innerY = (innerY * tileHeight) / 1024;
+					outerX = (outerX * tileWidth) / 1024;
+					outerY = (outerY * tileHeight) / 1024;
 					g.setColor(0xdddddd);
-					g.drawLine(k + l1, l + i2, k + j2, l + k2);
+					g.drawLine(x + innerX, y + innerY, x + outerX, y + outerY);
 				}
 
 			}
@@ -1550,23 +1549,23 @@ public final class Level extends TileMap
 		for(int i = 0; i < popupText.length; i++)
 			if((popupText[i] != null) && (popupTimer[i] > 0))
 			{
-				int j = (popupX[i] * tileWidth / 1024) - scrollX;
-				int k = 128 - ((popupY[i] * tileHeight / 1024) - scrollY) - 1;
-				Atlas.drawString(popupText[i], j, k, 0, fontSpacing, g, 0x14);
+				int x = (popupX[i] * tileWidth / 1024) - scrollX;
+				int y = 128 - ((popupY[i] * tileHeight / 1024) - scrollY) - 1;
+				Atlas.drawString(popupText[i], x, y, 0, fontSpacing, g, 0x14);
 				g.setClip(0, 0, 128, 128);
 			}
 
 	}
 
-	private static void drawNumber(int i, int j, int k, int l, Graphics g)
+	private static void drawNumber(int value, int divisor, int x, int y, Graphics g)
 	{
-		int i1 = Atlas.charWidth('0', 0) - 1 + fontSpacing;
-		while(j > 0)
+		int digitWidth = Atlas.charWidth('0', 0) - 1 + fontSpacing;
+		while(divisor > 0)
 		{
-			char c1 = (char)((i / j) % 10 + 48);
-			Atlas.drawChar(c1, k + (i1 - Atlas.charWidth(c1, 0)) / 2, l, 0, g);
-			j /= 10;
-			k += i1;
+			char digit = (char)((value / divisor) % 10 + 48);
+			Atlas.drawChar(digit, x + (digitWidth - Atlas.charWidth(digit, 0)) / 2, y, 0, g);
+			divisor /= 10;
+			x += digitWidth;
 		}
 	}
 
@@ -1574,9 +1573,8 @@ public final class Level extends TileMap
 	{
 		if(elapsedTime < 1000)
 		{
-			int i;
-			i = Atlas.spacing(6);
-			Atlas.drawString(levelTitle, 64, (128 - Atlas.lineHeight(0)) / 2, 0, i, g, 0x11);
+			int spacing = Atlas.spacing(6);
+			Atlas.drawString(levelTitle, 64, (128 - Atlas.lineHeight(0)) / 2, 0, spacing, g, 0x11);
 		}
 		if(!resultShown)
 		{
@@ -1587,55 +1585,54 @@ public final class Level extends TileMap
 		g.setClip(0, 0, 128, 128);
 	}
 
-	private static final int guiWidth(int i)
+	private static final int guiWidth(int image)
 	{
-		return guiImages[i].getWidth();
+		return guiImages[image].getWidth();
 	}
 
-	private static final int guiHeight(int i)
+	private static final int guiHeight(int image)
 	{
-		return guiImages[i].getHeight();
+		return guiImages[image].getHeight();
 	}
 
-	private static final void drawGui(int i, int j, int k, Graphics g)
+	private static final void drawGui(int image, int x, int y, Graphics g)
 	{
-		SheriffCanvas.drawImageAligned(guiImages[i], j, k, 20, g, mirrorDraw);
+		SheriffCanvas.drawImageAligned(guiImages[image], x, y, 20, g, mirrorDraw);
 	}
 
 	private void drawHud(Graphics g)
 	{
-		int i = 300 - elapsedTime / 750;
-		if(i < 0)
-			i = 0;
-		int j = 0;
-		int k = Atlas.textWidth("", 0, fontSpacing);
-		int l = 0 + guiWidth(0);
-		int i1 = l + k + guiWidth(1);
-		int j1 = i1 + k * 2 + guiWidth(2);
-		int k1 = j1 + k * 3;
-		int l1 = guiHeight(0);
-		int i2 = (128 - k1) / 2;
-		int j2 = (l1 - Atlas.lineHeight(0) + 1) / 2;
+		int time = 300 - elapsedTime / 750;
+		if(time < 0)
+			time = 0;
+		int numberWidth = Atlas.textWidth("", 0, fontSpacing);
+		int livesEnd = 0 + guiWidth(0);
+		int coinsEnd = livesEnd + numberWidth + guiWidth(1);
+		int timeEnd = coinsEnd + numberWidth * 2 + guiWidth(2);
+		int hudWidth = timeEnd + numberWidth * 3;
+		int iconHeight = guiHeight(0);
+		int gap = (128 - hudWidth) / 2;
+		int textY = (iconHeight - Atlas.lineHeight(0) + 1) / 2;
 		drawGui(0, 0, 1, g);
-		int k2 = 0 + guiWidth(0);
-		drawNumber(lives, 1, k2, j2 + 1, g);
+		int livesX = 0 + guiWidth(0);
+		drawNumber(lives, 1, livesX, textY + 1, g);
 		g.setClip(0, 0, 128, 128);
-		int l2 = k2 + (i2 + k);
-		drawGui(1, l2, 1, g);
-		int i3 = l2 + guiWidth(1);
-		drawNumber(coins, 10, i3, j2 + 1, g);
+		int coinIconX = livesX + (gap + numberWidth);
+		drawGui(1, coinIconX, 1, g);
+		int coinsX = coinIconX + guiWidth(1);
+		drawNumber(coins, 10, coinsX, textY + 1, g);
 		g.setClip(0, 0, 128, 128);
-		drawNumber(score, 0x186a0, 1, (j2 + 1) + l1, g);
+		drawNumber(score, 0x186a0, 1, (textY + 1) + iconHeight, g);
 		g.setClip(0, 0, 128, 128);
-		int j3 = 128 - k * 3 - fontSpacing * 3;
-		drawGui(2, j3 - guiWidth(2) - fontSpacing, 1, g);
-		drawNumber(i, 100, j3, j2 + 1, g);
+		int timeX = 128 - numberWidth * 3 - fontSpacing * 3;
+		drawGui(2, timeX - guiWidth(2) - fontSpacing, 1, g);
+		drawNumber(time, 100, timeX, textY + 1, g);
 		g.setClip(0, 0, 128, 128);
-		int k3 = (l1 - guiHeight(3) + 1) / 2;
-		for(int l3 = 0; l3 < 4; l3++)
+		int bombY = (iconHeight - guiHeight(3) + 1) / 2;
+		for(int i = 0; i < 4; i++)
 		{
-			int i4 = l3 >= bombs ? 3 : 4;
-			drawGui(i4, l3 * (guiWidth(i4) + 1) + 1, l1 * 2 + k3 + 1, g);
+			int icon = i >= bombs ? 3 : 4;
+			drawGui(icon, i * (guiWidth(icon) + 1) + 1, iconHeight * 2 + bombY + 1, g);
 		}
 
 		if(!resultShown)
@@ -1651,13 +1648,13 @@ public final class Level extends TileMap
 	{
 		SheriffCanvas.clearBackground(g);
 		animFrame++;
-		int i = (128 - playerSpriteWidth) / 2;
-		int j = (128 - playerSpriteHeight) / 2;
-		int k = Atlas.textHeight(0xe) / 2;
-		playerSprite.drawFrame(5, playerSprite.frameFor(5, animFrame, 0), i, j, false, g);
-		Atlas.drawText(0xe, 0, 64, j + playerSpriteHeight + k, g, 1);
+		int x = (128 - playerSpriteWidth) / 2;
+		int y = (128 - playerSpriteHeight) / 2;
+		int gap = Atlas.textHeight(0xe) / 2;
+		playerSprite.drawFrame(5, playerSprite.frameFor(5, animFrame, 0), x, y, false, g);
+		Atlas.drawText(0xe, 0, 64, y + playerSpriteHeight + gap, g, 1);
 		g.setClip(0, 0, 128, 128);
-		SheriffCanvas.drawBar(g, j + playerSpriteHeight + Atlas.textHeight(0xe) + layoutX + k, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
+		SheriffCanvas.drawBar(g, y + playerSpriteHeight + Atlas.textHeight(0xe) + layoutX + gap, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
 	}
 
 	public final void paintFrame(Graphics g)
@@ -1693,52 +1690,52 @@ public final class Level extends TileMap
 	}
 
 	// angle in degrees, result scaled by 1024
-	private static int sine(int i)
+	private static int sine(int degrees)
 	{
-		if(i < 0)
-			i = -i;
-		if(i >= 360)
-			i %= 360;
-		if(i > 180)
-			i = 360 - i;
-		if(i > 90)
-			return -sineTable[180 - i >> 1];
-		if(i < 90)
-			return sineTable[i >> 1];
+		if(degrees < 0)
+			degrees = -degrees;
+		if(degrees >= 360)
+			degrees %= 360;
+		if(degrees > 180)
+			degrees = 360 - degrees;
+		if(degrees > 90)
+			return -sineTable[180 - degrees >> 1];
+		if(degrees < 90)
+			return sineTable[degrees >> 1];
 		else
 			return 0;
 	}
 
-	private static int cosine(int i)
+	private static int cosine(int degrees)
 	{
-		return sine(i - 90);
+		return sine(degrees - 90);
 	}
 
-	// integer square root of i, searched between j and k
-	public static final int isqrt(int i, int j, int k)
+	// integer square root of value, searched between low and high
+	public static final int isqrt(int value, int low, int high)
 	{
-		int l;
-		int i1;
-		if((i1 = (l = j + k >> 1) * l) > i)
+		int mid;
+		int square;
+		if((square = (mid = low + high >> 1) * mid) > value)
 		{
-			if(j < l - 1)
-				return isqrt(i, j, l);
-			if(Math.abs(j * j - i) < Math.abs(i1 - i))
-				return j;
+			if(low < mid - 1)
+				return isqrt(value, low, mid);
+			if(Math.abs(low * low - value) < Math.abs(square - value))
+				return low;
 			else
-				return l;
+				return mid;
 		}
-		if(i1 < i)
+		if(square < value)
 		{
-			if(l < k - 1)
-				return isqrt(i, l, k);
-			if(Math.abs(k * k - i) < Math.abs(i1 - i))
-				return k;
+			if(mid < high - 1)
+				return isqrt(value, mid, high);
+			if(Math.abs(high * high - value) < Math.abs(square - value))
+				return high;
 			else
-				return l;
+				return mid;
 		} else
 		{
-			return l;
+			return mid;
 		}
 	}
 
