@@ -263,7 +263,7 @@ public final class Level extends TileMap
 			for(int j = 0; j < objectIds[i].length; j++)
 			{
 				byte id = objectIds[i][j];
-				int tileX = objectFlags[i][j] + blockX[i] * blockCols;
+				int tileX = objectX[i][j] + blockX[i] * blockCols;
 				int tileY = objectY[i][j] + blockY[i] * blockRows;
 				if(id == 1)
 				{
@@ -1457,9 +1457,9 @@ public final class Level extends TileMap
 	private void drawWater(int layer, int x, int y, Graphics g)
 	{
 		if(layer == 1)
-			SheriffCanvas.drawImageAligned(waterBack1, x, y, 20, g, mirrorDraw);
+			SheriffCanvas.drawImageAligned(waterBack1, x, y, Graphics.TOP | Graphics.LEFT, g, mirrorDraw);
 		if(layer == 2)
-			SheriffCanvas.drawImageAligned(waterBack2, x, y, 20, g, mirrorDraw);
+			SheriffCanvas.drawImageAligned(waterBack2, x, y, Graphics.TOP | Graphics.LEFT, g, mirrorDraw);
 	}
 
 	private void drawWaterBack(Graphics g)
@@ -1551,7 +1551,7 @@ public final class Level extends TileMap
 			{
 				int x = (popupX[i] * tileWidth / 1024) - scrollX;
 				int y = 128 - ((popupY[i] * tileHeight / 1024) - scrollY) - 1;
-				Atlas.drawString(popupText[i], x, y, 0, fontSpacing, g, 0x14);
+				Atlas.drawString(popupText[i], x, y, 0, fontSpacing, g, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 128, 128);
 			}
 
@@ -1574,13 +1574,13 @@ public final class Level extends TileMap
 		if(elapsedTime < 1000)
 		{
 			int spacing = Atlas.spacing(6);
-			Atlas.drawString(levelTitle, 64, (128 - Atlas.lineHeight(0)) / 2, 0, spacing, g, 0x11);
+			Atlas.drawString(levelTitle, 64, (128 - Atlas.lineHeight(0)) / 2, 0, spacing, g, Graphics.TOP | Graphics.HCENTER);
 		}
 		if(!resultShown)
 		{
 			int countdown = (300 - elapsedTime / 750);
 			if(countdown <= 50)
-				Atlas.drawText(1, 0, 64, (128 - Atlas.textHeight(1)) / 2, g, 1);
+				Atlas.drawText(1, 0, 64, (128 - Atlas.textHeight(1)) / 2, g, Graphics.HCENTER);
 		}
 		g.setClip(0, 0, 128, 128);
 	}
@@ -1597,7 +1597,7 @@ public final class Level extends TileMap
 
 	private static final void drawGui(int image, int x, int y, Graphics g)
 	{
-		SheriffCanvas.drawImageAligned(guiImages[image], x, y, 20, g, mirrorDraw);
+		SheriffCanvas.drawImageAligned(guiImages[image], x, y, Graphics.TOP | Graphics.LEFT, g, mirrorDraw);
 	}
 
 	private void drawHud(Graphics g)
@@ -1652,7 +1652,7 @@ public final class Level extends TileMap
 		int y = (128 - playerSpriteHeight) / 2;
 		int gap = Atlas.textHeight(0xe) / 2;
 		playerSprite.drawFrame(5, playerSprite.frameFor(5, animFrame, 0), x, y, false, g);
-		Atlas.drawText(0xe, 0, 64, y + playerSpriteHeight + gap, g, 1);
+		Atlas.drawText(0xe, 0, 64, y + playerSpriteHeight + gap, g, Graphics.HCENTER);
 		g.setClip(0, 0, 128, 128);
 		SheriffCanvas.drawBar(g, y + playerSpriteHeight + Atlas.textHeight(0xe) + layoutX + gap, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
 	}
@@ -1669,7 +1669,7 @@ public final class Level extends TileMap
 		if(!loaded)
 		{
 			SheriffCanvas.clearBackground(g);
-			Atlas.drawText(9, 0, 64, (128 - Atlas.textHeight(9)) / 2, g, 1);
+			Atlas.drawText(9, 0, 64, (128 - Atlas.textHeight(9)) / 2, g, Graphics.HCENTER);
 			return;
 		}
 		paintBackground(11327228, g);

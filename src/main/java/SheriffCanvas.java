@@ -1075,21 +1075,21 @@ public final class SheriffCanvas extends FullCanvas
       playMenu.align = 0;
       gameOptionsMenu = new MenuScreen(menuStyle, playMenu);
 
-      soundQuestion = new ScrollList(15, titleMenu, fontHeight, 3, false);
+      soundQuestion = new ScrollList(15, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      exitQuestion = new ScrollList(37, titleMenu, fontHeight, 3, false);
+      exitQuestion = new ScrollList(37, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      sendQuestion = new ScrollList(39, highScoreMenu, fontHeight, 3, false);
-      sendingScreen = new ScrollList(40, highScoreMenu, fontHeight, 3, false);
-      sentScreen = new ScrollList(41, titleMenu, fontHeight, 3, false);
-      notSentScreen = new ScrollList(42, titleMenu, fontHeight, 3, false);
-      subExitQuestion = new ScrollList(37, exitQuestion, fontHeight, 3, false);
+      sendQuestion = new ScrollList(39, highScoreMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      sendingScreen = new ScrollList(40, highScoreMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      sentScreen = new ScrollList(41, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      notSentScreen = new ScrollList(42, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      subExitQuestion = new ScrollList(37, exitQuestion, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      aboutText = new ScrollList(34, titleMenu, fontHeight, 3, true);
-      helpText = new ScrollList(32, titleMenu, fontHeight, 3, true);
-      newGameQuestion = new ScrollList(46, titleMenu, fontHeight, 3, false);
-      moreGamesQuestion = new ScrollList(45, titleMenu, fontHeight, 3, true);
-      clearScoresQuestion = new ScrollList(38, optionsMenu, fontHeight, 3, false);
+      aboutText = new ScrollList(34, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
+      helpText = new ScrollList(32, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
+      newGameQuestion = new ScrollList(46, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      moreGamesQuestion = new ScrollList(45, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
+      clearScoresQuestion = new ScrollList(38, optionsMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
 
       return;
     }
@@ -1479,7 +1479,7 @@ public final class SheriffCanvas extends FullCanvas
               int size = Atlas.textWidth(40, 0);
               int tx = (128 - size) / 2;
               int ty = (128 - Atlas.textHeight(40)) / 2;
-              Atlas.drawText(40, 0, tx, ty, g, 4);
+              Atlas.drawText(40, 0, tx, ty, g, Graphics.LEFT);
               g.setClip(0, 0, 128, 128);
 
               tx += size;
@@ -1493,14 +1493,14 @@ public final class SheriffCanvas extends FullCanvas
             }
             else if (currentScreen == sentScreen)
             {
-              Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
+              Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight);
               g.setClip(0, 0, 128, 128);
 
               drawMenuButtons(g, -100, 0);
             }
             else if (currentScreen == notSentScreen)
             {
-              Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, 3, fontHeight);
+              Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight);
               g.setClip(0, 0, 128, 128);
 
               drawMenuButtons(g, -100, 0);
@@ -1616,44 +1616,44 @@ public final class SheriffCanvas extends FullCanvas
 
 
   // draws a panel built from the 3x3 end table pieces and returns its height
-  public static int drawPanel(String[] texts, int panelPadding, int offY, boolean add, Graphics g)
+  public static int drawPanel(String[] texts, int font, int spacing, boolean scoreTable, Graphics g)
   {
-    int aW;
-    int aH;
+    int panelWidth;
+    int panelHeight;
 
-    if (add)
+    if (scoreTable)
     {
       // The score table panel is at most 112 px tall and never taller than the space between title
       // and buttons.
-      aW = 128;
-      aH = 112;
+      panelWidth = 128;
+      panelHeight = 112;
       if (112 > 128 - topOffset - menuBottomGap)
       {
-        aH = 128 - topOffset - menuBottomGap;
+        panelHeight = 128 - topOffset - menuBottomGap;
       }
     }
     else
     {
-      aW = 128;
-      aH = 96;
+      panelWidth = 128;
+      panelHeight = 96;
       // widen the panel to the longest text
       for (int i = 0; i < texts.length; i++)
       {
-        int size = Atlas.textWidth(texts[i], panelPadding, offY) + (endTableImages[3].getWidth() + endTableImages[5].getWidth()) / 2;
+        int size = Atlas.textWidth(texts[i], font, spacing) + (endTableImages[3].getWidth() + endTableImages[5].getWidth()) / 2;
 
-        if (size > aW)
+        if (size > panelWidth)
         {
-          aW = size;
+          panelWidth = size;
         }
       }
     }
 
     // subtract side blocks
-    aW -= endTableImages[0].getWidth() + endTableImages[2].getWidth();
-    aH -= endTableImages[0].getHeight() + endTableImages[6].getHeight();
+    panelWidth -= endTableImages[0].getWidth() + endTableImages[2].getWidth();
+    panelHeight -= endTableImages[0].getHeight() + endTableImages[6].getHeight();
 
-    int blocksX = aW / endTableImages[1].getWidth();
-    if (blocksX * endTableImages[1].getWidth() < aW)
+    int blocksX = panelWidth / endTableImages[1].getWidth();
+    if (blocksX * endTableImages[1].getWidth() < panelWidth)
     {
       blocksX++;
     }
@@ -1663,14 +1663,14 @@ public final class SheriffCanvas extends FullCanvas
       blocksX--;
     }
 
-    int blocksY = (aH + endTableImages[4].getHeight() / 2) / endTableImages[3].getHeight();
+    int blocksY = (panelHeight + endTableImages[4].getHeight() / 2) / endTableImages[3].getHeight();
 
-    aW = blocksX * endTableImages[1].getWidth() + (endTableImages[0].getWidth()) + endTableImages[2].getWidth();
-    aH = blocksY * endTableImages[3].getHeight() +
+    panelWidth = blocksX * endTableImages[1].getWidth() + (endTableImages[0].getWidth()) + endTableImages[2].getWidth();
+    panelHeight = blocksY * endTableImages[3].getHeight() +
          (endTableImages[0].getHeight()) + endTableImages[6].getHeight();
 
-    int posX = (128 - aW) / 2;
-    int posY = (128 - topOffset - menuBottomGap - aH) / 2 + topOffset;
+    int posX = (128 - panelWidth) / 2;
+    int posY = (128 - topOffset - menuBottomGap - panelHeight) / 2 + topOffset;
 
     // top row
     g.drawImage(endTableImages[0], posX, posY, Graphics.TOP | Graphics.LEFT);
@@ -1687,7 +1687,7 @@ public final class SheriffCanvas extends FullCanvas
     posY += endTableImages[0].getHeight();
     for (int j = 0; j < blocksY; j++)
     {
-      posX = (128 - aW) / 2;
+      posX = (128 - panelWidth) / 2;
       g.drawImage(endTableImages[3], posX, posY, Graphics.TOP | Graphics.LEFT);
 
       posX += endTableImages[3].getWidth();
@@ -1701,7 +1701,7 @@ public final class SheriffCanvas extends FullCanvas
     }
 
     // bottom row
-    posX = (128 - aW) / 2;
+    posX = (128 - panelWidth) / 2;
     g.drawImage(endTableImages[6], posX, posY, Graphics.TOP | Graphics.LEFT);
 
     posX += endTableImages[6].getWidth();
@@ -1714,12 +1714,12 @@ public final class SheriffCanvas extends FullCanvas
 
     if (texts != null)
     {
-      Atlas.drawLines(texts, 0, 0, 0, 128, 128, g, 3, fontHeight, panelPadding, offY);
+      Atlas.drawLines(texts, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight, font, spacing);
     }
 
     g.setClip(0, 0, 128, 128);
 
-    return aH;
+    return panelHeight;
   }
 
 
@@ -1738,7 +1738,7 @@ public final class SheriffCanvas extends FullCanvas
     int midY = topY + (Atlas.lineHeight(1) >> 1);
     int firstRowY = topY + headerHeight + (gap + 1) / 2;
 
-    Atlas.drawString("HIGHSCORE", 64, midY, 0, -1, g, 1);
+    Atlas.drawString("HIGHSCORE", 64, midY, 0, -1, g, Graphics.HCENTER);
 
     int tx = 16;
     int nx = tx + Atlas.textWidth("0", 1, fontSpacing) + fontSpacing;
@@ -1911,8 +1911,8 @@ public final class SheriffCanvas extends FullCanvas
         store.deleteRecord(store.getNextRecordID() - 1);
       }
 
-      byte[] ab = byteStream.toByteArray();
-      store.addRecord(ab, 0, ab.length);
+      byte[] record = byteStream.toByteArray();
+      store.addRecord(record, 0, record.length);
       store.closeRecordStore();
       dataStream.close();
       byteStream.close();
@@ -2132,9 +2132,9 @@ public final class SheriffCanvas extends FullCanvas
   private void startScoreThread()
   {
     String name = highScoreNames[0];
-    String val = highScoreTexts[0];
+    String score = highScoreTexts[0];
 
-    scoreSender = new NameSubmitter("MAXX/R/" + name + "/SaveTheSheriff/" + val);
+    scoreSender = new NameSubmitter("MAXX/R/" + name + "/SaveTheSheriff/" + score);
 
     scoreThread = new Thread(scoreSender);
 

@@ -253,7 +253,7 @@ public final class Sprite {
 
         if (kind == 0) {
             // 보통 돌 그리기
-            SheriffCanvas.drawImageAligned(Level.maxStoneImage, sx, sy, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.maxStoneImage, sx, sy, Graphics.TOP | Graphics.LEFT, g, Level.mirrorDraw);
 
         } else if (kind == 1) {
             // 다이너마이트: 착지 / 왼쪽이동 / 오른쪽이동 중 애니메이션 선택
@@ -266,13 +266,13 @@ public final class Sprite {
 
         } else if (kind == 2) {
             // 파괴된 블록 애니메이션 프레임 그리기
-            SheriffCanvas.drawImageAligned(Level.blockExplImages[frameIndex], sx, sy, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.blockExplImages[frameIndex], sx, sy, Graphics.TOP | Graphics.LEFT, g, Level.mirrorDraw);
 
         } else if (kind == 3) {
             // 폭발 이미지를 오프셋 위치에 그리기 (내부 흔들림 효과)
             int imgX = sx + offsetX;
             int imgY = sy + offsetY;
-            SheriffCanvas.drawImageAligned(Level.explosionImages[imageIndex], imgX, imgY, 20, g, Level.mirrorDraw);
+            SheriffCanvas.drawImageAligned(Level.explosionImages[imageIndex], imgX, imgY, Graphics.TOP | Graphics.LEFT, g, Level.mirrorDraw);
         }
     }
 }

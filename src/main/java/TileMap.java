@@ -29,7 +29,7 @@ public abstract class TileMap {
 	public byte[][][] layer3Tiles;
 	public boolean[] layer3Used;
 	public byte[][] objectIds;
-	public byte[][] objectFlags;
+	public byte[][] objectX;
 	public byte[][] objectY;
 	public static int hitX = 0;
 	public static int hitY = 0;
@@ -39,7 +39,7 @@ public abstract class TileMap {
 	/**
 	 * Smallest positive width among the layer's frames, or -1 if no frame has one.
 	 */
-	public static int minPositiveX(AnimationLayer layer) {
+	public static int minFrameWidth(AnimationLayer layer) {
 		int minValue = -1;
 
 		for (int i = 0; i < layer.getFrameCount(); i++) {
@@ -52,7 +52,7 @@ public abstract class TileMap {
 		return minValue;
 	}
 
-	public static int minPositiveY(AnimationLayer layer) {
+	public static int minFrameHeight(AnimationLayer layer) {
 		int minValue = -1;
 
 		for (int i = 0; i < layer.getFrameCount(); i++) {
@@ -73,8 +73,8 @@ public abstract class TileMap {
 		this.layers = new AnimationLayer[3];
 		this.layers[1] = new AnimationLayer(midlet, "layer2.ani", "layer2", this.layer2Used, 128, 128);
 		this.layers[2] = new AnimationLayer(midlet, "layer3.ani", "layer3", this.layer3Used, 128, 128);
-		tileWidth = minPositiveX(this.layers[1]);
-		tileHeight = minPositiveY(this.layers[1]);
+		tileWidth = minFrameWidth(this.layers[1]);
+		tileHeight = minFrameHeight(this.layers[1]);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public abstract class TileMap {
 		this.layer2Tiles = null;
 		this.layer3Tiles = null;
 		this.objectIds = null;
-		this.objectFlags = null;
+		this.objectX = null;
 		this.objectY = null;
 	}
 
@@ -137,7 +137,7 @@ public abstract class TileMap {
 			this.layer2Tiles = new byte[this.blockCount][][];
 			this.layer3Tiles = new byte[this.blockCount][][];
 			this.objectIds = new byte[this.blockCount][];
-			this.objectFlags = new byte[this.blockCount][];
+			this.objectX = new byte[this.blockCount][];
 			this.objectY = new byte[this.blockCount][];
 			// 256 entries because a tile byte read unsigned and decremented lies in -1..254. A
 			// tile byte of 0 gives -1, which throws and ends the load.
@@ -168,7 +168,7 @@ public abstract class TileMap {
 				int tileIndex;
 				for (int index = 0; index < l2Count; ++index) {
 					packedByte = dataInput.readByte();
-					short sideFlag = (short)dataInput.readUnsignedByte();
+					short position = (short)dataInput.readUnsignedByte();
 					tileIndex = packedByte;
 					if (packedByte < 0) {
 						tileIndex = packedByte + 256;
@@ -176,10 +176,10 @@ public abstract class TileMap {
 
 					--tileIndex;
 					this.layer2Used[tileIndex] = true;
-					// sideFlag is the tile's position, row * blockCols + col. With blockCols 8, a
+					// position is the tile's row * blockCols + col. With blockCols 8, a
 					// value of 19 gives col 3 and row 2, stored at row blockRows - 3.
-					tileIndex = (byte)(sideFlag % blockCols);
-					byte row = (byte)(sideFlag / blockCols);
+					tileIndex = (byte)(position % blockCols);
+					byte row = (byte)(position / blockCols);
 					// The raw signed byte is kept, with 0 meaning empty. The draw methods decode
 					// it again.
 					this.layer2Tiles[blockNo][tileIndex][blockRows - row - 1] = packedByte;
@@ -200,7 +200,7 @@ public abstract class TileMap {
 
 				for (tileIndex = 0; tileIndex < l2Count; ++tileIndex) {
 					packedByte = dataInput.readByte();
-					short sideFlag = (short)dataInput.readUnsignedByte();
+					short position = (short)dataInput.readUnsignedByte();
 					int tileMod = packedByte;
 					if (packedByte < 0) {
 						tileMod = packedByte + 256;
@@ -208,8 +208,8 @@ public abstract class TileMap {
 
 					--tileMod;
 					this.layer3Used[tileMod] = true;
-					int tileX = (byte)(sideFlag % blockCols);
-					int tileY = (byte)(sideFlag / blockCols);
+					int tileX = (byte)(position % blockCols);
+					int tileY = (byte)(position / blockCols);
 					this.layer3Tiles[blockNo][tileX][blockRows - tileY - 1] = packedByte;
 				}
 
@@ -234,36 +234,36 @@ public abstract class TileMap {
 				// Each byte holds the collision flags of two tiles, one bit-reversed nibble per tile.
 				for (tileIndex = 0; tileIndex < blockCols * blockRows / 2; ++tileIndex) {
 					short flags = (short)dataInput.readUnsignedByte();
-					int firstNibble = flags & 15;
+					int nibble = flags & 15;
 					// Reverses the nibble. 0b0001 becomes 0b1000, so the nibble's lowest bit sets
 					// side 3.
-					int col1 = firstNibble >> 3 & 1 | (firstNibble >> 2 & 1) << 1 | (firstNibble >> 1 & 1) << 2 | (firstNibble & 1) << 3;
-					firstNibble = flags >> 4 & 15;
-					int col2 = firstNibble >> 3 & 1 | (firstNibble >> 2 & 1) << 1 | (firstNibble >> 1 & 1) << 2 | (firstNibble & 1) << 3;
+					int tile1Sides = nibble >> 3 & 1 | (nibble >> 2 & 1) << 1 | (nibble >> 1 & 1) << 2 | (nibble & 1) << 3;
+					nibble = flags >> 4 & 15;
+					int tile2Sides = nibble >> 3 & 1 | (nibble >> 2 & 1) << 1 | (nibble >> 1 & 1) << 2 | (nibble & 1) << 3;
 					// Tiles are read row by row from position 0, two per byte, with rows flipped
 					// like the tile layers.
-					int col1X = tileIndex * 2 % blockCols;
-					int col2X = (tileIndex * 2 + 1) % blockCols;
-					int col1Y = blockRows - 1 - tileIndex * 2 / blockCols;
-					int col2Y = blockRows - 1 - (tileIndex * 2 + 1) / blockCols;
-					collision[blockNo][col1X][4 * col1Y] = (col1 & 1) == 1;
-					collision[blockNo][col1X][4 * col1Y + 1] = (col1 >> 1 & 1) == 1;
-					collision[blockNo][col1X][4 * col1Y + 2] = (col1 >> 2 & 1) == 1;
-					collision[blockNo][col1X][4 * col1Y + 3] = (col1 >> 3 & 1) == 1;
-					collision[blockNo][col2X][4 * col2Y] = (col2 & 1) == 1;
-					collision[blockNo][col2X][4 * col2Y + 1] = (col2 >> 1 & 1) == 1;
-					collision[blockNo][col2X][4 * col2Y + 2] = (col2 >> 2 & 1) == 1;
-					collision[blockNo][col2X][4 * col2Y + 3] = (col2 >> 3 & 1) == 1;
+					int tile1X = tileIndex * 2 % blockCols;
+					int tile2X = (tileIndex * 2 + 1) % blockCols;
+					int tile1Y = blockRows - 1 - tileIndex * 2 / blockCols;
+					int tile2Y = blockRows - 1 - (tileIndex * 2 + 1) / blockCols;
+					collision[blockNo][tile1X][4 * tile1Y] = (tile1Sides & 1) == 1;
+					collision[blockNo][tile1X][4 * tile1Y + 1] = (tile1Sides >> 1 & 1) == 1;
+					collision[blockNo][tile1X][4 * tile1Y + 2] = (tile1Sides >> 2 & 1) == 1;
+					collision[blockNo][tile1X][4 * tile1Y + 3] = (tile1Sides >> 3 & 1) == 1;
+					collision[blockNo][tile2X][4 * tile2Y] = (tile2Sides & 1) == 1;
+					collision[blockNo][tile2X][4 * tile2Y + 1] = (tile2Sides >> 1 & 1) == 1;
+					collision[blockNo][tile2X][4 * tile2Y + 2] = (tile2Sides >> 2 & 1) == 1;
+					collision[blockNo][tile2X][4 * tile2Y + 3] = (tile2Sides >> 3 & 1) == 1;
 				}
 
 				short objects = dataInput.readShort();
 				this.objectIds[blockNo] = new byte[objects];
-				this.objectFlags[blockNo] = new byte[objects];
+				this.objectX[blockNo] = new byte[objects];
 				this.objectY[blockNo] = new byte[objects];
 
 				for (tileIndex = 0; tileIndex < objects; ++tileIndex) {
 					this.objectIds[blockNo][tileIndex] = dataInput.readByte();
-					this.objectFlags[blockNo][tileIndex] = dataInput.readByte();
+					this.objectX[blockNo][tileIndex] = dataInput.readByte();
 					this.objectY[blockNo][tileIndex] = (byte)(blockRows - 1 - dataInput.readByte());
 					byte subObjCount = dataInput.readByte();
 
@@ -303,22 +303,22 @@ public abstract class TileMap {
 		return !(x >= 0 && x < blocksWide * blockCols << 10);
 	}
 
-	public static final boolean isInsideRect(int x, int y, int rectX, int rectY, int rectWidth, int rectHeight) {
+	public static final boolean isInsideRect(int x, int y, int rectX, int rectY, int rectEndX, int rectEndY) {
 		// Both bounds are inclusive. The last two arguments are compared as right and bottom
 		// coordinates, not as sizes.
-		return x >= rectX && x <= rectWidth && y >= rectY && y <= rectHeight;
+		return x >= rectX && x <= rectEndX && y >= rectY && y <= rectEndY;
 	}
 
 	// Walks the line one tile (1024 fixed-point units) at a time along its major axis.
 	public static boolean raycast(int startX, int startY, int endX, int endY, int hitMask) {
 		if (startX != endX || startY != endY) {
-			int steps;
+			int slope;
 			int sx;
 			int sy;
 			if (Math.abs(endX - startX) > Math.abs(endY - startY)) {
 				// Minor-axis change per 1024 units on the major axis. dx 4096 and dy 1024 give
 				// 256.
-				steps = (endY - startY << 10) / (endX - startX);
+				slope = (endY - startY << 10) / (endX - startX);
 				if (endX > startX) {
 					sx = startX;
 					sy = startY;
@@ -331,7 +331,7 @@ public abstract class TileMap {
 						}
 
 						sx += 1024;
-						sy += steps;
+						sy += slope;
 					}
 				} else {
 					sx = startX;
@@ -345,11 +345,11 @@ public abstract class TileMap {
 						}
 
 						sx -= 1024;
-						sy -= steps;
+						sy -= slope;
 					}
 				}
 			} else {
-				steps = (endX - startX << 10) / (endY - startY);
+				slope = (endX - startX << 10) / (endY - startY);
 				if (endY > startY) {
 					sx = startX;
 					for (sy = startY; sy < endY; sy += 1024) {
@@ -359,7 +359,7 @@ public abstract class TileMap {
 							return true;
 						}
 
-						sx += steps;
+						sx += slope;
 					}
 				} else {
 					sx = startX;
@@ -373,7 +373,7 @@ public abstract class TileMap {
 						}
 
 						sy -= 1024;
-						sx -= steps;
+						sx -= slope;
 					}
 				}
 			}
@@ -405,8 +405,8 @@ public abstract class TileMap {
 				} else {
 					int localX = tileX - blockX[blockNo] * blockCols;
 					int localY = tileY - blockY[blockNo] * blockRows;
-					int key = localY * 4 + side;
-					return collision[blockNo][localX][key];
+					int flagIndex = localY * 4 + side;
+					return collision[blockNo][localX][flagIndex];
 				}
 			} else {
 				return false;
@@ -424,8 +424,8 @@ public abstract class TileMap {
 			int blockNo = blockIndex[x / blockCols][y / blockRows] - 1;
 			int localX = x - blockX[blockNo] * blockCols;
 			int localY = y - blockY[blockNo] * blockRows;
-			int key = localY * 4 + side;
-			collision[blockNo][localX][key] = solid;
+			int flagIndex = localY * 4 + side;
+			collision[blockNo][localX][flagIndex] = solid;
 		}
 	}
 
@@ -496,53 +496,52 @@ public abstract class TileMap {
 	 * only the content.
 	 */
 	public final void paintMap(Graphics graphics) {
-		int extraTilesX = 0;
-		int extraTilesY = 0;
-		int startTileX = 0;
-		int startTileY = 0;
+		int firstRow = 0;
+		int lastRow = 0;
+		int firstCol = 0;
+		int lastCol = 0;
 		if (tileWidth > 0 && tileHeight > 0) {
 			// Rounded up to cover the screen. A tile width of 24 gives 128 / 24 = 5, raised to 6.
-			int endExtraTilesX = 128 / tileWidth;
-			int endExtraTilesY = 128 / tileHeight;
-			if (endExtraTilesX * tileWidth < 128) {
-				++endExtraTilesX;
+			int visibleCols = 128 / tileWidth;
+			int visibleRows = 128 / tileHeight;
+			if (visibleCols * tileWidth < 128) {
+				++visibleCols;
 			}
 
-			if (endExtraTilesY * tileHeight < 128) {
-				++endExtraTilesY;
+			if (visibleRows * tileHeight < 128) {
+				++visibleRows;
 			}
 
 			int screenTileX = scrollX / tileWidth;
 			int screenTileY = scrollY / tileHeight;
-			extraTilesX = extraTilesY = screenTileY;
+			firstRow = lastRow = screenTileY;
 			// Rows run from screenTileY to two rows past the visible count. Columns start two
 			// tiles left of screenTileX. Both ranges are clamped to the map.
-			extraTilesY = screenTileY + endExtraTilesY + 3 - 1;
-			if (extraTilesX < 0) {
-				extraTilesX = 0;
+			lastRow = screenTileY + visibleRows + 3 - 1;
+			if (firstRow < 0) {
+				firstRow = 0;
 			}
 
-			if (extraTilesY >= blocksHigh * blockRows) {
-				extraTilesY = blocksHigh * blockRows - 1;
+			if (lastRow >= blocksHigh * blockRows) {
+				lastRow = blocksHigh * blockRows - 1;
 			}
 
-			for (int tileY = extraTilesX; tileY <= extraTilesY; ++tileY) {
-				startTileX = screenTileX - 3 + 1;
-				startTileY = screenTileX + endExtraTilesX;
-				if (startTileX < 0) {
-					startTileX = 0;
+			for (int tileY = firstRow; tileY <= lastRow; ++tileY) {
+				firstCol = screenTileX - 3 + 1;
+				lastCol = screenTileX + visibleCols;
+				if (firstCol < 0) {
+					firstCol = 0;
 				}
 
-				if (startTileY >= blocksWide * blockCols) {
-					startTileY = blocksWide * blockCols - 1;
+				if (lastCol >= blocksWide * blockCols) {
+					lastCol = blocksWide * blockCols - 1;
 				}
 
-				int tileX = startTileX;
+				int tileX = firstCol;
 
 				// An empty block skips straight to the next block column.
-				while (tileX <= startTileY) {
-					boolean drawn;
-					if (drawn = this.drawLayer2Tile(graphics, tileX, tileY)) {
+				while (tileX <= lastCol) {
+					if (this.drawLayer2Tile(graphics, tileX, tileY)) {
 						++tileX;
 					} else {
 						// Jumps to the next block column. With blockCols 8, tileX 11 becomes 16.
@@ -551,32 +550,31 @@ public abstract class TileMap {
 				}
 			}
 
-			startTileX = extraTilesX = screenTileY;
-			extraTilesY = screenTileY + endExtraTilesY + 3 - 1;
-			if (startTileX < 0) {
-				extraTilesX = 0;
+			firstCol = firstRow = screenTileY;
+			lastRow = screenTileY + visibleRows + 3 - 1;
+			if (firstCol < 0) {
+				firstRow = 0;
 			}
 
-			if (extraTilesY >= blocksHigh * blockRows) {
-				extraTilesY = blocksHigh * blockRows - 1;
+			if (lastRow >= blocksHigh * blockRows) {
+				lastRow = blocksHigh * blockRows - 1;
 			}
 
-			for (int tileY = extraTilesX; tileY <= extraTilesY; ++tileY) {
-				startTileX = screenTileX - 3 + 1;
-				startTileY = screenTileX + endExtraTilesX;
-				if (startTileX < 0) {
-					startTileX = 0;
+			for (int tileY = firstRow; tileY <= lastRow; ++tileY) {
+				firstCol = screenTileX - 3 + 1;
+				lastCol = screenTileX + visibleCols;
+				if (firstCol < 0) {
+					firstCol = 0;
 				}
 
-				if (startTileY >= blocksWide * blockCols) {
-					startTileY = blocksWide * blockCols - 1;
+				if (lastCol >= blocksWide * blockCols) {
+					lastCol = blocksWide * blockCols - 1;
 				}
 
-				int tileX = startTileX;
+				int tileX = firstCol;
 
-				while (tileX <= startTileY) {
-					boolean drawn;
-					if (drawn = this.drawLayer3Tile(graphics, tileX, tileY)) {
+				while (tileX <= lastCol) {
+					if (this.drawLayer3Tile(graphics, tileX, tileY)) {
 						++tileX;
 					} else {
 						tileX = (tileX / blockCols + 1) * blockCols;
@@ -589,15 +587,15 @@ public abstract class TileMap {
 	}
 
 	/**
-	 * Anchor 20 is TOP | LEFT and 36 is BOTTOM | LEFT. The sky is tiled across the bottom of the
-	 * screen, or a solid color is used when there is no sky image.
+	 * The sky is tiled across the bottom of the screen, or a solid color is used when there is no
+	 * sky image.
 	 */
 	public static void drawBackground(Image skyImage, Image hillImage, int scrollX, int scrollY, int backgroundColor, Graphics graphics) {
 		if (skyImage != null) {
 			int skyScreenY = 128 - skyImage.getHeight();
 
 			for (int currentSkyScreenX = 0; currentSkyScreenX < 128; currentSkyScreenX += skyImage.getWidth()) {
-				SheriffCanvas.drawImageAligned(skyImage, currentSkyScreenX, skyScreenY, 20, graphics, Level.mirrorDraw);
+				SheriffCanvas.drawImageAligned(skyImage, currentSkyScreenX, skyScreenY, Graphics.TOP | Graphics.LEFT, graphics, Level.mirrorDraw);
 			}
 		} else {
 			graphics.setColor(backgroundColor);
@@ -612,7 +610,7 @@ public abstract class TileMap {
 			// Hills are drawn only while some part of them overlaps the screen vertically.
 			if ((hillScreenY = 128 + scrollY / 3) > 0 && hillScreenY - hillImage.getHeight() < 128) {
 				for (int currentStartScreenX = startScreenX; currentStartScreenX < 128; currentStartScreenX += hillImage.getWidth()) {
-					SheriffCanvas.drawImageAligned(hillImage, currentStartScreenX, hillScreenY, 36, graphics, Level.mirrorDraw);
+					SheriffCanvas.drawImageAligned(hillImage, currentStartScreenX, hillScreenY, Graphics.BOTTOM | Graphics.LEFT, graphics, Level.mirrorDraw);
 				}
 			}
 		}
