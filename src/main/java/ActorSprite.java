@@ -13,7 +13,7 @@ public final class ActorSprite
 	private int timer; 				// 帧计时器，用于动画和 AI 延迟
 	private int cooldown; 			// 特殊攻击冷却计时
 	private int facing; 	
-	private int remaining;
+	private int hitsLeft;
 	
 	private AnimationLayer sprite;
 	private int pixelWidth;
@@ -61,7 +61,7 @@ public final class ActorSprite
 		}
 		// Only kind 9 uses this as a hit count, through isActive and the death fall. Other kinds
 		// finish on their first kill.
-		remaining = 5;
+		hitsLeft = 5;
 	}
 
 	/**
@@ -73,15 +73,15 @@ public final class ActorSprite
 		{
 			return ((state != 7) ? true : false);
 		}
-		return ((remaining > 0) ? true : false);
+		return ((hitsLeft > 0) ? true : false);
 	}
 	
 	/**
-	 * Tests four points, pairing the arguments as (top,right), (left,right), (left,bottom) and
-	 * (top,bottom), against part of the actor's box that depends on kind. Unlisted kinds always
+	 * Tests four points, pairing the arguments as (left,bottom), (right,bottom), (right,top) and
+	 * (left,top), against part of the actor's box that depends on kind. Unlisted kinds always
 	 * report a hit, and kind 9 in state 7 never does.
 	 */
-	public final boolean hitsTerrain(int top, int right, int left, int bottom)
+	public final boolean touchesPlayer(int left, int bottom, int right, int top)
 	{
 		int testX;
 		int testY;
@@ -91,16 +91,16 @@ public final class ActorSprite
 		if (kind == 3)
 		{
 			// Kind 3 checks the lowest third of the box first, then the third on its facing side.
-			res = TileMap.isInsideRect(top, right, x, y,
+			res = TileMap.isInsideRect(left, bottom, x, y,
 							x + width - 1,
 							y + height / 3)
-				|| TileMap.isInsideRect(left, right, x, y,
+				|| TileMap.isInsideRect(right, bottom, x, y,
 							x + width - 1,
 							y + height / 3)
-				|| TileMap.isInsideRect(left, bottom, x, y,
+				|| TileMap.isInsideRect(right, top, x, y,
 							x + width - 1,
 							y + height / 3)
-				|| TileMap.isInsideRect(top, bottom, x, y,
+				|| TileMap.isInsideRect(left, top, x, y,
 							x + width - 1,
 							y + height / 3);
 			if (res)
@@ -119,13 +119,13 @@ public final class ActorSprite
 				testY = y;
 				testRight = x + width / 3;
 			}
-			res = TileMap.isInsideRect(top, right, testX, testY,
+			res = TileMap.isInsideRect(left, bottom, testX, testY,
 							testRight, y + height - 1)
-				|| TileMap.isInsideRect(left, right, testX, testY,
+				|| TileMap.isInsideRect(right, bottom, testX, testY,
 							testRight, y + height - 1)
-				|| TileMap.isInsideRect(left, bottom, testX, testY,
+				|| TileMap.isInsideRect(right, top, testX, testY,
 							testRight, y + height - 1)
-				|| TileMap.isInsideRect(top, bottom, testX, testY,
+				|| TileMap.isInsideRect(left, top, testX, testY,
 							testRight, y + height - 1);
 		}
 		else if (kind == 9)
@@ -138,37 +138,37 @@ public final class ActorSprite
 			{
 				// Kind 9 checks the middle half of the width up to half height, then the quarter
 				// box up and right of center.
-				res = TileMap.isInsideRect(top, right, x + width / 4, y,
+				res = TileMap.isInsideRect(left, bottom, x + width / 4, y,
 								x + (width * 3) / 4, y + height / 2)
-					|| TileMap.isInsideRect(left, right, x + width / 4, y,
+					|| TileMap.isInsideRect(right, bottom, x + width / 4, y,
 									x + (width * 3) / 4, y + height / 2)
-					|| TileMap.isInsideRect(left, bottom, x + width / 4, y,
+					|| TileMap.isInsideRect(right, top, x + width / 4, y,
 									x + (width * 3) / 4, y + height / 2)
-					|| TileMap.isInsideRect(top, bottom, x + width / 4, y,
+					|| TileMap.isInsideRect(left, top, x + width / 4, y,
 									x + (width * 3) / 4, y + height / 2);				
 				if (res)
 				{
 					return res;
 				}
-				res = TileMap.isInsideRect(top, right, x + width / 2, y + height / 2,
+				res = TileMap.isInsideRect(left, bottom, x + width / 2, y + height / 2,
 								x + (width * 3) / 4, y + (height * 3) / 4)
-					|| TileMap.isInsideRect(left, right, x + width / 2, y + height / 2,
+					|| TileMap.isInsideRect(right, bottom, x + width / 2, y + height / 2,
 									x + (width * 3) / 4, y + (height * 3) / 4)
-					|| TileMap.isInsideRect(left, bottom, x + width / 2, y + height / 2,
+					|| TileMap.isInsideRect(right, top, x + width / 2, y + height / 2,
 									x + (width * 3) / 4, y + (height * 3) / 4)
-					|| TileMap.isInsideRect(top, bottom, x + width / 2, y + height / 2,
+					|| TileMap.isInsideRect(left, top, x + width / 2, y + height / 2,
 									x + (width * 3) / 4, y + (height * 3) / 4);
 			}
 		}
 		else if (kind == 6)
 		{
-			res = TileMap.isInsideRect(top, right, x + width / 3, y,
+			res = TileMap.isInsideRect(left, bottom, x + width / 3, y,
 							x + (width * 2) / 3, y + height - 1)
-				|| TileMap.isInsideRect(left, right, x + width / 3, y,
+				|| TileMap.isInsideRect(right, bottom, x + width / 3, y,
 								x + (width * 2) / 3, y + height - 1)
-				|| TileMap.isInsideRect(left, bottom, x + width / 3, y,
+				|| TileMap.isInsideRect(right, top, x + width / 3, y,
 								x + (width * 2) / 3, y + height - 1)
-				|| TileMap.isInsideRect(top, bottom, x + width / 3, y,
+				|| TileMap.isInsideRect(left, top, x + width / 3, y,
 								x + (width * 2) / 3, y + height - 1);
 		}
 		else
@@ -183,7 +183,7 @@ public final class ActorSprite
 	 * while dead. Kind 6 always passes while the player is on the ground; in the air it passes
 	 * only when the player's boost start lies on the side it does not face.
 	 */
-	public final boolean canPass(int top, int right, int left, int bottom)
+	public final boolean canBeStomped(int left, int bottom, int right, int top)
 	{
 		if (kind == 9)
 		{
@@ -191,13 +191,13 @@ public final class ActorSprite
 			{
 				return false;
 			}
-			if (TileMap.isInsideRect(top, right, x + width / 2, y + height / 2,
+			if (TileMap.isInsideRect(left, bottom, x + width / 2, y + height / 2,
 							x + (width * 3) / 4, y + (height * 3) / 4)
-				|| TileMap.isInsideRect(left, right, x + width / 2, y + height / 2,
+				|| TileMap.isInsideRect(right, bottom, x + width / 2, y + height / 2,
 								x + (width * 3) / 4, y + (height * 3) / 4)
-				|| TileMap.isInsideRect(left, bottom, x + width / 2, y + height / 2,
+				|| TileMap.isInsideRect(right, top, x + width / 2, y + height / 2,
 								x + (width * 3) / 4, y + (height * 3) / 4)
-				|| TileMap.isInsideRect(top, bottom, x + width / 2, y + height / 2,
+				|| TileMap.isInsideRect(left, top, x + width / 2, y + height / 2,
 								x + (width * 3) / 4, y + (height * 3) / 4))
 			{
 				return true;
@@ -244,13 +244,13 @@ public final class ActorSprite
 			return;
 		}
 		state = 7;
-		--remaining;
+		--hitsLeft;
 		// While kind 9 still has hits left it drifts up at a constant 2048, because gravity is
 		// skipped for it in state 7. It returns to state 1 once the timer passes 2000. Otherwise
 		// the actor is knocked up at 5120 with a random sideways speed in steps of 1024 and takes
 		// the death fall.
 		if (kind == 9 
-			&& remaining > 0)
+			&& hitsLeft > 0)
 		{
 			velX = 0;
 			velY = 2048;
@@ -318,24 +318,24 @@ public final class ActorSprite
 	{
 		int left = x;
 		int right = x + width;
-		int top = y;
-		int bottom = y + height;
+		int bottom = y;
+		int top = y + height;
 		
-		int sleft = (left * TileMap.tileWidth) / 1024;
-		int stop = (top * TileMap.tileHeight) / 1024;
-		int sright = (right * TileMap.tileWidth) / 1024;
-		int sbottom = (bottom * TileMap.tileHeight) / 1024;
+		int screenLeft = (left * TileMap.tileWidth) / 1024;
+		int screenBottom = (bottom * TileMap.tileHeight) / 1024;
+		int screenRight = (right * TileMap.tileWidth) / 1024;
+		int screenTop = (top * TileMap.tileHeight) / 1024;
 		
-		if (TileMap.isInsideRect(sleft, stop, TileMap.scrollX, TileMap.scrollY,
+		if (TileMap.isInsideRect(screenLeft, screenBottom, TileMap.scrollX, TileMap.scrollY,
 					   TileMap.scrollX + 128,
 					   TileMap.scrollY + 128)
-			|| TileMap.isInsideRect(sright, stop, TileMap.scrollX, TileMap.scrollY,
+			|| TileMap.isInsideRect(screenRight, screenBottom, TileMap.scrollX, TileMap.scrollY,
 					   TileMap.scrollX + 128,
 					   TileMap.scrollY + 128)
-			|| TileMap.isInsideRect(sright, sbottom, TileMap.scrollX, TileMap.scrollY,
+			|| TileMap.isInsideRect(screenRight, screenTop, TileMap.scrollX, TileMap.scrollY,
 					   TileMap.scrollX + 128,
 					   TileMap.scrollY + 128)
-			|| TileMap.isInsideRect(sleft, sbottom, TileMap.scrollX, TileMap.scrollY,
+			|| TileMap.isInsideRect(screenLeft, screenTop, TileMap.scrollX, TileMap.scrollY,
 					   TileMap.scrollX + 128,
 					   TileMap.scrollY + 128))
 		{
@@ -368,14 +368,14 @@ public final class ActorSprite
 		}
 		
 		timer += dt;
-		int oldState = state;
+		int nextState = state;
 		
 		// The death fall applies gravity with a terminal speed of 10240 and no collision. Dropping
 		// below the map removes the actor, except kinds 7 and 8, which reset to their start point
 		// in state 2 and carry on through the rest of the update.
 		if ((state == 7 
 				&& kind != 9)
-			|| remaining == 0)
+			|| hitsLeft == 0)
 		{
 			velY -= 48 * dt;
 	        if (-velY > 10240)
@@ -391,7 +391,7 @@ public final class ActorSprite
 	            {
 	                x = startX;
 	                y = startY;
-	                oldState = 2;
+	                nextState = 2;
 	            }
 	            else
 	            {
@@ -410,7 +410,7 @@ public final class ActorSprite
 		{
 			if (timer > 2000)
 			{
-				oldState = 1;
+				nextState = 1;
 			}
 		}
 	    if (kind != 9 
@@ -431,14 +431,14 @@ public final class ActorSprite
 	    	if (kind == 2 
 	    		|| kind == 9)
 	    	{
-	    		int x2 = x + width / 2;
-	    		int adjustedHeightY0 = newY + height;
-	    		int adjustedHeightY1 = adjustedHeightY0 - 1;
+	    		int centerX = x + width / 2;
+	    		int newTopEdge = newY + height;
+	    		int newTop = newTopEdge - 1;
 	    		boolean hit = TileMap.raycast(
-	    				x2,
+	    				centerX,
 					    y + height - 1 + 1,
-					    x2,
-					    adjustedHeightY1,
+					    centerX,
+					    newTop,
 					    0);
 	    		if (hit)
 	    		{
@@ -454,14 +454,14 @@ public final class ActorSprite
 	    			if (kind != 9 
 	    				&& state != 7)
 	    			{
-	    				oldState = 3;
+	    				nextState = 3;
 	    			}
 	    		}
 	        }
 	        else
 	        {
 	        	y = newY;	
-	        	oldState = 3;
+	        	nextState = 3;
 	        }
     	}
 	    
@@ -470,7 +470,7 @@ public final class ActorSprite
 	    	&& velX != 0)
 	    {
 	    	int newX = x + (velX * dt) / 1024;
-	    	int x2 = newX + width - 1;
+	    	int newRight = newX + width - 1;
 	    	boolean hit = newX < 0;
 	    	if (hit)
 	    	{
@@ -495,7 +495,7 @@ public final class ActorSprite
 	        		x = (TileMap.hitX / 1024 + 1) << 10;
 	                velX = 0;
 	            }
-	        	else if (hit = TileMap.raycast(x + width - 1, y, x2, y, 2))
+	        	else if (hit = TileMap.raycast(x + width - 1, y, newRight, y, 2))
 	            {
 	        		x = ((TileMap.hitX / 1024) << 10) - width;
 	                velX = 0;
@@ -522,35 +522,35 @@ public final class ActorSprite
 	        // left and 2 means right.
 	        int dir = (facing == 0 ? -1 : 1);
 	        int newX = x + dir * 2 * dt;
-	        int asYT;
-	        int iAdjsH0 = height;
-	        int asXFlag;
+	        int probeBottom;
+	        int probeHeight = height;
+	        int heightDivisor;
 	        if (kind != 3 
 	        	&& kind != 6)
 	        {
-	        	asYT = y;
-	        	asXFlag = 2;
+	        	probeBottom = y;
+	        	heightDivisor = 2;
 	        }
 	        else
 	        {
-	        	asYT = y;
-	        	asXFlag = 4;
+	        	probeBottom = y;
+	        	heightDivisor = 4;
 	        }
 	        
-	        int y2 = asYT + iAdjsH0 / asXFlag;
-	        asXFlag = 1;
-	        int asXFlagW = 0;
+	        int probeY = probeBottom + probeHeight / heightDivisor;
+	        int side = 1;
+	        int edgeOffset = 0;
 	        if (facing == 1)
 	        {
-	            asXFlag = 2;
-	            asXFlagW = width - 1;
+	            side = 2;
+	            edgeOffset = width - 1;
 	        }
 	        boolean hit = TileMap.raycast(
-	        		x + asXFlagW,
-	                y2,
-	                newX + asXFlagW,
-	                y2,
-	                asXFlag);
+	        		x + edgeOffset,
+	                probeY,
+	                newX + edgeOffset,
+	                probeY,
+	                side);
 	        
 	        Entity barrier = null;
 	        if (hit)
@@ -563,7 +563,7 @@ public final class ActorSprite
 	        // off and dies once both of its sides are outside.
 	        if ((hit 
 	        		&& (barrier == null || barrier.type != 10))
-	        	|| (kind != 0 && TileMap.isOutsideMap(newX + asXFlagW)))
+	        	|| (kind != 0 && TileMap.isOutsideMap(newX + edgeOffset)))
 	        {
 	        	// Kinds 4, 5 and 6 do not turn at once; they wait in state 2 and turn after 1000
 	        	// ms. Kind 3 turns and pauses 200 ms in state 6.
@@ -575,13 +575,13 @@ public final class ActorSprite
 	            }
 	            if (kind == 3)
 	            {
-	                oldState = 6;
+	                nextState = 6;
 	            }
 	            if (kind == 6 
 	            	|| kind == 4 
 	            	|| kind == 5)
 	            {
-	                oldState = 2;
+	                nextState = 2;
 	            }
 	        }
 	        else if (kind == 0)
@@ -596,12 +596,12 @@ public final class ActorSprite
 	        else
 	        {
 	        	// look for ground just below the next step
-	        	y2 = y - 1;
+	        	probeY = y - 1;
 	        	hit = TileMap.raycast(
-	            		x + asXFlagW,
-	                    y2,
-	                    newX + asXFlagW,
-	                    y2,
+	            		x + edgeOffset,
+	                    probeY,
+	                    newX + edgeOffset,
+	                    probeY,
 	                    3);
 	        	// With no ground ahead the actor turns back instead of stepping off a ledge.
 	        	if (!hit)
@@ -614,13 +614,13 @@ public final class ActorSprite
 		            }
 	                if (kind == 3)
 	                {
-	                    oldState = 6;
+	                    nextState = 6;
 	                }
 	                if (kind == 6 
                 		|| kind == 4 
                     	|| kind == 5)
 	                {
-	                    oldState = 2;
+	                    nextState = 2;
 	                }
 	        	}
 	        	else
@@ -634,7 +634,7 @@ public final class ActorSprite
 	    {
 	    	if (timer > 200)
 	        {
-	            oldState = 1;
+	            nextState = 1;
 	        }
 	    }
 	    if (state == 1
@@ -649,10 +649,10 @@ public final class ActorSprite
 	        	awake = true;
 	        }
 	       
-	        int waittime = (kind == 9 ? 100 : 200);
+	        int waitTime = (kind == 9 ? 100 : 200);
 	        if (awake)
 	        {
-	            if (timer > waittime)
+	            if (timer > waitTime)
 	            {
 	                int minSpeed = 2, maxSpeed = 8;
 	                if (kind == 9)
@@ -663,27 +663,27 @@ public final class ActorSprite
 	                // Launch speed grows with the horizontal distance to the player and is clamped
 	                // to minSpeed..maxSpeed tiles, e.g. kind 2 caps at 8 << 10 = 8192. Vertical
 	                // speed is three times that, and the jump heads toward the player.
-	                int v0p = Level.isqrt(
+	                int launchSpeed = Level.isqrt(
 	                		Math.abs(dx) * 48 / 6, 
 	                		0, 
 	                		maxSpeed << 10)
 	                        * 32;
 	                		
-	                if (v0p > maxSpeed << 10)
+	                if (launchSpeed > maxSpeed << 10)
 	                {
-	                    v0p = maxSpeed << 10;
+	                    launchSpeed = maxSpeed << 10;
 	                }
-	                if (v0p < minSpeed << 10)
+	                if (launchSpeed < minSpeed << 10)
 	                {
-	                    v0p = minSpeed << 10;
+	                    launchSpeed = minSpeed << 10;
 	                }
-	                velY = v0p * 3;
-	                velX = v0p;
+	                velY = launchSpeed * 3;
+	                velX = launchSpeed;
 	                if (dx < 0)
 	                {
 	                    velX = -velX;
 	                }
-	                oldState = 3;
+	                nextState = 3;
 	            }
 	        }
        }     				
@@ -695,7 +695,7 @@ public final class ActorSprite
 			 int dx = Level.playerX + Level.playerWidth / 2 - (x + width / 2);
 			 if (playerNearby())
 			 {
-				 oldState = 4;
+				 nextState = 4;
 				 if (Level.onGround)
 				 {
 					 facing = (dx >= 0) ? 1 : 0;
@@ -708,7 +708,7 @@ public final class ActorSprite
 				 || kind == 5)
 			 && timer > 1000)
 		 {
-			 oldState = 1;
+			 nextState = 1;
 			 facing = facing == 0 ? 1 : 0;
 		 }		     
 
@@ -736,7 +736,7 @@ public final class ActorSprite
           }
           else
           {
-              oldState = 1;
+              nextState = 1;
           }
       }
        
@@ -750,7 +750,7 @@ public final class ActorSprite
            if (Math.abs(dx / 1024) < 12 
                && cooldown <= 0)
            {
-       		oldState = 4;
+       		nextState = 4;
            }
        }
        
@@ -765,18 +765,17 @@ public final class ActorSprite
            // velocity.
            if (timer > 600)
            {
-        	   int vs = dx + Level.playerVelX / 2;
-               if (vs < 0 && dx > 0 
-            		   || vs > 0 && dx < 0)
+        	   int aimDx = dx + Level.playerVelX / 2;
+               if (aimDx < 0 && dx > 0 
+            		   || aimDx > 0 && dx < 0)
                {
-                   vs = dx;
+                   aimDx = dx;
                }
                
-               int vh = 0, vx = 0, vy = 0;
+               int speedTiles = 0, vx = 0, vy = 0;
                int sprWidth = 0, sprHeight = 0;
                if (kind == 4)
                {
-                   int vbCoreOrigin = 0;
                    // Kind 4 throws at a fixed horizontal speed of 10240 and derives the vertical
                    // speed from distance, capped at 20480.
                    vx = 10240;
@@ -784,8 +783,8 @@ public final class ActorSprite
                    {
                        vx = -vx;
                    }
-                   vh = vs * 48 / (2 * vx);
-                   vy = vh << 10;
+                   speedTiles = aimDx * 48 / (2 * vx);
+                   vy = speedTiles << 10;
                    if (vy > 20480)
                    {
                        vy = 20480;
@@ -795,12 +794,11 @@ public final class ActorSprite
                }
                else
                {
-                   int vbCoreOrigin = 0;
                    // Kind 5 throws at a fixed vertical speed of 13312 and derives the horizontal
                    // speed, clamped to ±4096.
                    vy = 13312;
-                   vh = vs * 48 / 26624;
-                   vx = vh << 10;
+                   speedTiles = aimDx * 48 / 26624;
+                   vx = speedTiles << 10;
                    if (vx > 4096)
                    {
                        vx = 4096;
@@ -812,15 +810,15 @@ public final class ActorSprite
                    sprWidth = Sprite.scaledWidth(1, 0);
                    sprHeight = Sprite.scaledHeight(1, 0);
                }
-               int eIdx = kind == 4 ? 0 : 1;
-               int xDigCMN = 0;
-               int fpsDig = 4000;
+               int effectKind = kind == 4 ? 0 : 1;
+               int frame = 0;
+               int life = 4000;
                // Center the effect sprite on the actor.
                int px = x + (width - sprWidth) / 2;
                int py = y + (height - sprHeight) / 2;
-               Level.spawnEffect(eIdx, xDigCMN, fpsDig, px, py, vx, vy);
+               Level.spawnEffect(effectKind, frame, life, px, py, vx, vy);
                cooldown = 5000;
-               oldState = 1;
+               nextState = 1;
            }
        }
        
@@ -829,7 +827,7 @@ public final class ActorSprite
     		  || kind == 8) 
           && y < -height)
        {
-           oldState = 2;
+           nextState = 2;
        }
        if (state == 2 
     	   && (kind == 7
@@ -843,14 +841,14 @@ public final class ActorSprite
                y = startY;
                velY = 30720;
                velX = kind == 8 ? -5120 : 0;
-               oldState = 3;
+               nextState = 3;
            }
        }
        
        if (state == 6 
     		   && timer > 200)
        {
-    	   oldState = 1;
+    	   nextState = 1;
        }
        
        if (velY < 0)
@@ -864,7 +862,7 @@ public final class ActorSprite
            }
            else
            {
-               int x2 = x + width / 2;
+               int centerX = x + width / 2;
                if (newY != y)
                {        	   
                    // The landing ray starts just below the tile line under the feet, or just below
@@ -875,14 +873,14 @@ public final class ActorSprite
                 	   testY = y;
                    }
                    hit = TileMap.raycast(
-                		   x2,
+                		   centerX,
                            testY - 1,
-                           x2,
+                           centerX,
                            newY,
                            3);
                    
                    if (hit 
-                  		 || TileMap.isOutsideMap(x2))
+                  		 || TileMap.isOutsideMap(centerX))
                    {
                 	   // Stand on top of the hit tile.
                 	   y = (TileMap.hitY / 1024 + 1) << 10;
@@ -918,20 +916,20 @@ public final class ActorSprite
                            if (kind == 9)
                            {
                                // A kind 9 landing shakes the screen and vibrates for 200 ms.
-                               oldState = 2;
+                               nextState = 2;
                                Level.addShakeY(200);
                                Level.vibrate(200);
                            }
                            else
                            {
-                               oldState = 1;
+                               nextState = 1;
                            }
                        }
                    }
                    else
                    {
                 	   y = newY;
-                       oldState = 3;
+                       nextState = 3;
                        if (y < -height)
                        {
                            alive = false;
@@ -941,14 +939,14 @@ public final class ActorSprite
            }
        }
 
-	    // oldState is really the next state. Every branch above writes its choice here and the
+	    // Every branch above writes its choice of the next state to nextState and the
 	    // last write wins, while all the tests read the state from the start of the frame. Only a
-	    // change made through oldState resets the timer; kill sets state directly and leaves the
+	    // change made through nextState resets the timer; kill sets state directly and leaves the
 	    // timer running.
-	    if (oldState != state)
+	    if (nextState != state)
 	    {
 	        timer = 0;
-	        state = oldState;
+	        state = nextState;
 	    }
 	    // The cooldown counts down by dt and stops at 0.
 	    if (cooldown > 0)
@@ -967,53 +965,53 @@ public final class ActorSprite
 		{
 	        return;
 	    }
-		int xx;
-		int yy;
+		int screenX;
+		int screenY;
 	    // World to screen: y is flipped inside the 128-pixel view, and the sprite is drawn from
 	    // its top edge.
-	    xx = (x * TileMap.tileWidth) / 1024 - TileMap.scrollX;
-	    yy = 128 - (y * TileMap.tileHeight 
+	    screenX = (x * TileMap.tileWidth) / 1024 - TileMap.scrollX;
+	    screenY = 128 - (y * TileMap.tileHeight 
 	    		/ 1024 - TileMap.scrollY) 
 	    		- pixelHeight + 1;
-	    if (xx + pixelWidth <= 0 
-	    	|| yy + pixelHeight <= 0 
-	        || xx >= 128 
-	        || yy >= 128)
+	    if (screenX + pixelWidth <= 0 
+	    	|| screenY + pixelHeight <= 0 
+	        || screenX >= 128 
+	        || screenY >= 128)
 	    {
 	        return;
 	    }
-	    // intval is milliseconds per animation frame.
-	    int intval = 100;
-	    int loosp = 0;
-	    int t;
+	    // frameTime is milliseconds per animation frame.
+	    int frameTime = 100;
+	    int once = 0;
+	    int anim;
 	    if (state == 1 || state == 6)
 	    {
 	    	if (kind == 0 || kind == 1
 	    				|| kind == 2)
 	        {
-	            t = 0;
+	            anim = 0;
 	        }
 	        else if (kind == 3)
 	        {
-	            intval = 200;
-	            t = state == 6 ? 4 : facing;
+	            frameTime = 200;
+	            anim = state == 6 ? 4 : facing;
 	        }
 	        else
 	        {
-	            t = kind == 9 ? 3 : facing;
+	            anim = kind == 9 ? 3 : facing;
 	        }
 	    }
 	    else if (state == 3)
 	    {
-	    	loosp = 1;
+	    	once = 1;
 	        if (kind == 2)
 	        {
-	            t = 2;
+	            anim = 2;
 	        }
 	        else if (kind != 7 
 	        		&& kind != 8)
 	        {
-	            t = kind == 9 ? (velY > 0 ? 1 : 2) : 0;
+	            anim = kind == 9 ? (velY > 0 ? 1 : 2) : 0;
 	        }
 	        else if (velY > 0)
 	        {
@@ -1021,30 +1019,30 @@ public final class ActorSprite
 	            // horizontal, between one and two times, or mostly sideways.
 	            if (velY > 2 * Math.abs(velX))
 	            {
-	                t = 2;
+	                anim = 2;
 	            }
 	            else if (velY > Math.abs(velX))
 	            {
-	                t = 3;
+	                anim = 3;
 	            }
 	            else
 	            {
-	                t = 0;
+	                anim = 0;
 	            }
 	        }
 	        else
 	        {
 	            if (-velY > 2 * Math.abs(velX))
 	            {
-	                t = 1;
+	                anim = 1;
 	            }
 	            else if (-velY > Math.abs(velX))
 	            {
-	                t = 4;
+	                anim = 4;
 	            }
 	            else
 	            {
-	                t = 0;
+	                anim = 0;
 	            }
 	        }
 	    }
@@ -1054,27 +1052,27 @@ public final class ActorSprite
 	        		|| kind == 1 
 	        		|| kind == 2)
 	        {
-	        	t = 1;
+	        	anim = 1;
 	        }
 	        else if (kind == 7 
 	        		|| kind == 8)
 	        {
-	            t = 5;
+	            anim = 5;
 	        }
 	        else
 	        {
-	            t = kind == 9 ? 4 : 2 + facing;
+	            anim = kind == 9 ? 4 : 2 + facing;
 	        }
 	    }
 	    else if (state == 2)
 	    {
 	    	if (kind != 9)
 	        {
-	        	t = 4 + facing;
+	        	anim = 4 + facing;
 	        }
 	        else
 	        {
-	            t = 0;
+	            anim = 0;
 	        }
 	    }
 	    else if (state == 4)
@@ -1082,17 +1080,16 @@ public final class ActorSprite
 	        if (kind == 4 
 	        		|| kind == 5)
 	        {
-	        	intval = 150;
-	        	loosp = 1;
+	        	frameTime = 150;
+	        	once = 1;
 	        }
-	        t = 6 + facing;
+	        anim = 6 + facing;
 	    }
 	    else
 	    {
-	        t = 0;
+	        anim = 0;
 	    }
-	    AnimationLayer sp = sprite;
-	    int fid = sp.frameFor(t, timer / intval, loosp);
-	    sp.drawFrame(t, fid, xx, yy, false, g);
+	    int frame = sprite.frameFor(anim, timer / frameTime, once);
+	    sprite.drawFrame(anim, frame, screenX, screenY, false, g);
 	}
 }

@@ -1002,11 +1002,11 @@ public final class Level extends TileMap
 			int bottom = enemies[i].y;
 			int right = (left + enemies[i].width) - 1;
 			int top = (bottom + enemies[i].height) - 1;
-			if(right < viewLeft || left >= viewRight || top < viewBottom || bottom >= viewTop || !TileMap.isInsideRect(sweepLeft, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(sweepLeft, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(left, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, top, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(left, top, sweepLeft, sweepBottom, sweepRight, sweepTop) || !enemies[i].hitsTerrain(playerX, playerY, playerRight, playerTop))
+			if(right < viewLeft || left >= viewRight || top < viewBottom || bottom >= viewTop || !TileMap.isInsideRect(sweepLeft, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepBottom, left, bottom, right, top) && !TileMap.isInsideRect(sweepRight, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(sweepLeft, sweepTop, left, bottom, right, top) && !TileMap.isInsideRect(left, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, bottom, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(right, top, sweepLeft, sweepBottom, sweepRight, sweepTop) && !TileMap.isInsideRect(left, top, sweepLeft, sweepBottom, sweepRight, sweepTop) || !enemies[i].touchesPlayer(playerX, playerY, playerRight, playerTop))
 				continue;
 			if(airTime > 80)
 			{
-				if(enemies[i].canPass(playerX, playerY, playerRight, playerTop))
+				if(enemies[i].canBeStomped(playerX, playerY, playerRight, playerTop))
 				{
 					enemies[i].kill();
 					if(playerVelY < 0x6000)
