@@ -98,14 +98,14 @@ public final class Entity
                 clearColumn();
             if (state == 1)
             {
-                int tmpCol = x / 1024;
+                int xCol = x / 1024;
                 for (int s = 0; s < 4; s++)
                 {
-                    TileMap.setSolid(tmpCol, row, s, false);
+                    TileMap.setSolid(xCol, row, s, false);
                     // An x that is not a multiple of 1024 straddles two columns, so the right-hand
                     // one is cleared too.
-                    if (tmpCol << 10 != x)
-                        TileMap.setSolid(tmpCol + 1, row, s, false);
+                    if (xCol << 10 != x)
+                        TileMap.setSolid(xCol + 1, row, s, false);
                     else
                         TileMap.setSolid(direction == DIR_RIGHT ? col + 1 : col - 1, row, s, false);
                 }

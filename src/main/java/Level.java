@@ -27,7 +27,7 @@ public final class Level extends TileMap
 		coins = 0;
 		score = 0;
 
-		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, 17, false);
+		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, Graphics.TOP | Graphics.HCENTER, false);
 	}
 
 	private static AnimationLayer spriteForType(int type) {

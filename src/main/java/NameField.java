@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class NameField {
 
     public int font;
-    public int fontSize;
+    public int spacing;
     public int alignFlags;
     public int left;
     public int maxWidth;
@@ -34,9 +34,9 @@ public final class NameField {
     public int textColor = 0xFFFFFF;
     public boolean cursorVisible = true;
 
-    public NameField(int x, int y, int maxWidth, int inset, int fontId, int fontSize, int alignFlags, boolean showCaret) {
+    public NameField(int x, int y, int maxWidth, int inset, int fontId, int spacing, int alignFlags, boolean showCaret) {
         this.font = fontId;
-        this.fontSize = fontSize;
+        this.spacing = spacing;
         this.alignFlags = alignFlags;
         this.left = x;
         this.maxWidth = maxWidth;
@@ -51,7 +51,7 @@ public final class NameField {
      */
     public final void paint(Graphics g) {
         paintFocusMark(g);
-        Atlas.drawString(this.visibleText, this.textX, this.y, this.font, this.fontSize, g, this.alignFlags);
+        Atlas.drawString(this.visibleText, this.textX, this.y, this.font, this.spacing, g, this.alignFlags);
         if (this.cursorVisible) {
             int blinkState = this.animTicks % 250;
             paintCursor(this.textX, blinkState > 125 ? 1 : 0, g);
@@ -79,13 +79,13 @@ public final class NameField {
             }
             g.setColor(this.textColor);
             int alignAdjust = 0;
-            if ((this.alignFlags & 1) > 0) {
-                alignAdjust = Atlas.textWidth(this.visibleText, this.font, this.fontSize) >> 1;
+            if ((this.alignFlags & Graphics.HCENTER) > 0) {
+                alignAdjust = Atlas.textWidth(this.visibleText, this.font, this.spacing) >> 1;
             }
-            if ((this.alignFlags & 8) > 0) {
-                alignAdjust = Atlas.textWidth(this.visibleText, this.font, this.fontSize);
+            if ((this.alignFlags & Graphics.RIGHT) > 0) {
+                alignAdjust = Atlas.textWidth(this.visibleText, this.font, this.spacing);
             }
-            g.fillRect(textX - 2 + this.cursorOffset - alignAdjust, this.y, this.fontSize + 1, Atlas.lineHeight(this.font));
+            g.fillRect(textX - 2 + this.cursorOffset - alignAdjust, this.y, this.spacing + 1, Atlas.lineHeight(this.font));
         }
     }
 
@@ -151,9 +151,9 @@ public final class NameField {
 
             overwriteChar(this.keyLetters[this.lastKeyIndex].charAt(this.cycleIndex));
         } else if (this.useDigits) {
-            int ki = 0;
+            int i = 0;
             do {
-                this.lastKeyIndex = ki++;
+                this.lastKeyIndex = i++;
             } while (this.multiTapCodes[this.lastKeyIndex] != key);
 
             this.cycleIndex = 0;
@@ -245,7 +245,7 @@ public final class NameField {
             return;
         }
         for (int start = 0; start < this.text.length(); start++) {
-            if (Atlas.textWidth(full.substring(start, this.cursor), this.font, this.fontSize) < this.maxWidth) {
+            if (Atlas.textWidth(full.substring(start, this.cursor), this.font, this.spacing) < this.maxWidth) {
                 this.viewStart = start;
                 break;
             }
@@ -253,7 +253,7 @@ public final class NameField {
 
         this.visibleText = computeVisibleText();
         if (this.cursor <= full.length()) {
-            this.cursorOffset = Atlas.textWidth(this.visibleText.substring(0, this.cursor - this.viewStart), this.font, this.fontSize) + 1;
+            this.cursorOffset = Atlas.textWidth(this.visibleText.substring(0, this.cursor - this.viewStart), this.font, this.spacing) + 1;
         }
     }
 
@@ -267,7 +267,7 @@ public final class NameField {
     public final String computeVisibleText() {
         String full = this.text.toString();
         for (int end = this.viewStart; end < full.length(); end++) {
-            if (Atlas.textWidth(full.substring(this.viewStart, end), this.font, this.fontSize) > this.maxWidth) {
+            if (Atlas.textWidth(full.substring(this.viewStart, end), this.font, this.spacing) > this.maxWidth) {
                 return full.substring(this.viewStart, end - 1);
             }
         }

@@ -7,8 +7,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Posts a name on its own thread and shows the server's reply through setServerReply.
@@ -59,11 +57,11 @@ public final class NameSubmitter extends Thread {
 			this.connection.setRequestMethod("POST");
 			this.connection.setRequestProperty("Content-Language", "en-US");
 			this.connection.setRequestProperty("Content-Length", this.contentLength);
-			this.output = ((OutputConnection)this.connection).openOutputStream();
+			this.output = this.connection.openOutputStream();
 			byte[] body = encodeBody(this.name);
 			this.output.write(body);
 			this.output.close();
-			this.input = ((InputConnection)this.connection).openInputStream();
+			this.input = this.connection.openInputStream();
 			if (this.connection.getResponseCode() != 200) {
 				throw new IOException(this.connection.getResponseMessage());
 			} else {
@@ -100,7 +98,6 @@ public final class NameSubmitter extends Thread {
 	}
 
 	public final void run() {
-		String stringResult = this.sendRequest();
-		SheriffCanvas.instance.setServerReply(stringResult.replace('_', ' ').trim());
+		SheriffCanvas.instance.setServerReply(this.sendRequest().replace('_', ' ').trim());
 	}
 }

@@ -40,10 +40,9 @@ public final class Sprite {
         height = scaledHeight(kind, frameIndex);
 
         // 종류별 바운스 횟수와 설정
-        int b = 0;
-        if (kind == 0) b = 2;       // 보통 돌은 2회 바운스
-        else if (kind == 1) b = 3;  // 다이너마이트는 3회 바운스
-        bounces = b;
+        bounces = 0;
+        if (kind == 0) bounces = 2;       // 보통 돌은 2회 바운스
+        else if (kind == 1) bounces = 3;  // 다이너마이트는 3회 바운스
 
         this.life = life;
         elapsed = 0;
@@ -117,7 +116,6 @@ public final class Sprite {
             life = 0;
             // 다이너마이트 수명 종료 시 폭발 이펙트 생성
             if (kind == 1) {
-                int sz = 0;
                 // Centres the explosion on the dynamite: a 1024-unit stick and the 3072-unit
                 // explosion shift it by -1024 on each axis.
                 Level.spawnEffect(3, 0, 1000, posX + (width - scaledWidth(3, 0)) / 2, posY + (height - scaledHeight(3, 0)) / 2, 0, 0);
