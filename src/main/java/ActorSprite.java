@@ -341,13 +341,13 @@ public final class ActorSprite
 		{
 			visible = true;
 		}
-		else if (SheriffCanvas.fontHeight > 4
+		else if (SheriffCanvas.lineGap > 4
 			|| state == 7)
 		{		
 		}
 		else
 		{
-			// This is reached only for a live actor outside the view while layoutX is 4 or less.
+			// This is reached only for a live actor outside the view while lineGap is 4 or less.
 			// In the other cases the flag keeps its old value, so those actors keep updating
 			// off-screen.
 			visible = false;

@@ -9,7 +9,7 @@ public final class Level extends TileMap
 		if(!staticInitDone)
 		{
 			int lineHeight = Atlas.lineHeight(0);
-			layoutX = (lineHeight + 4) / 8;
+			lineGap = (lineHeight + 4) / 8;
 			fontSpacing = (lineHeight + 4) / 8;
 			fontSpacing = 0;
 			blockExplImages = SheriffCanvas.instance.loadImages("/blockexpl");
@@ -27,7 +27,7 @@ public final class Level extends TileMap
 		coins = 0;
 		score = 0;
 
-		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + layoutX), 102, 0, 0, fontSpacing, Graphics.TOP | Graphics.HCENTER, false);
+		SheriffCanvas.instance.textInput = new NameField(64, 64 + (Atlas.lineHeight(0) / 2 + lineGap), 102, 0, 0, fontSpacing, Graphics.TOP | Graphics.HCENTER, false);
 	}
 
 	private static AnimationLayer spriteForType(int type) {
@@ -339,8 +339,8 @@ public final class Level extends TileMap
 		stateTime = 0;
 		hasKey = false;
 		hitCooldown = 0;
-		timeLeft = 2000;
-		hudMode = 2;
+		bubbleTime = 2000;
+		bubbleMode = 2;
 		dead = false;
 		onGround = true;
 		playerState = 0;
@@ -479,7 +479,7 @@ public final class Level extends TileMap
 		SheriffCanvas.highScoreTexts[rank] = textBuffer.toString();
 		if(lives > 0)
 			SheriffCanvas.levelIndex++;
-		syncHud();
+		saveState();
 		if(lives > 0)
 			SheriffCanvas.levelIndex--;
 	}
@@ -492,7 +492,7 @@ public final class Level extends TileMap
 		nameEntry = false;
 	}
 
-	private static void syncHud()
+	private static void saveState()
 	{
 		SheriffCanvas.savedLives = lives;
 		SheriffCanvas.savedBombs = bombs;
@@ -520,23 +520,23 @@ public final class Level extends TileMap
 		textBuffer.append(score);
 		if(beatsTopScore)
 		{
-			hudLines[0] = Atlas.getString(7);
-			hudLines[1] = "";
-			hudLines[2] = Atlas.getString(3);
-			hudLines[3] = textBuffer.toString();
+			resultLines[0] = Atlas.getString(7);
+			resultLines[1] = "";
+			resultLines[2] = Atlas.getString(3);
+			resultLines[3] = textBuffer.toString();
 		} else
 		{
-			hudLines[0] = Atlas.getString(4);
-			hudLines[1] = "";
-			hudLines[2] = Atlas.getString(3);
-			hudLines[3] = textBuffer.toString();
+			resultLines[0] = Atlas.getString(4);
+			resultLines[1] = "";
+			resultLines[2] = Atlas.getString(3);
+			resultLines[3] = textBuffer.toString();
 		}
 		if(nameEntry)
 		{
-			hudLinesAlt[0] = "";
-			hudLinesAlt[1] = Atlas.getString(8);
-			hudLinesAlt[2] = "";
-			hudLinesAlt[3] = "";
+			nameLines[0] = "";
+			nameLines[1] = Atlas.getString(8);
+			nameLines[2] = "";
+			nameLines[3] = "";
 			SheriffCanvas.nameMode = true;
 		}
 	}
@@ -545,9 +545,9 @@ public final class Level extends TileMap
 	{
 		prevPlayerX = playerX;
 		prevPlayerY = playerY;
-		timeLeft -= dt;
-		if(timeLeft < 0)
-			timeLeft = 0;
+		bubbleTime -= dt;
+		if(bubbleTime < 0)
+			bubbleTime = 0;
 		if(!dead && elapsedTime > 225000)
 			killPlayer();
 		int state = playerState;
@@ -573,19 +573,19 @@ public final class Level extends TileMap
 			{
 				prepareResult();
 			}
-			syncHud();
+			saveState();
 			return;
 		} else
 		if(dead)
 			return;
 		if(idleTime > 5000)
 		{
-			hudMode = 1;
-			if(timeLeft == 0)
-				timeLeft = 2000;
+			bubbleMode = 1;
+			if(bubbleTime == 0)
+				bubbleTime = 2000;
 			else
-			if(timeLeft < 1000)
-				timeLeft = 1000;
+			if(bubbleTime < 1000)
+				bubbleTime = 1000;
 		}
 		if(!pressingJump)
 			jumpReady = true;
@@ -1068,22 +1068,22 @@ public final class Level extends TileMap
 					bonus += 30000;
 				textBuffer.delete(0, textBuffer.length());
 				textBuffer.append(bonus);
-				hudLines[0] = Atlas.getString(5);
-				hudLines[1] = "";
-				hudLines[2] = Atlas.getString(2);
-				hudLines[3] = textBuffer.toString();
+				resultLines[0] = Atlas.getString(5);
+				resultLines[1] = "";
+				resultLines[2] = Atlas.getString(2);
+				resultLines[3] = textBuffer.toString();
 				score += bonus;
 				SheriffCanvas.levelIndex++;
-				syncHud();
+				saveState();
 				SheriffCanvas.levelIndex--;
 			} else
 			{
-				hudMode = 3;
-				if(timeLeft == 0)
-					timeLeft = 2000;
+				bubbleMode = 3;
+				if(bubbleTime == 0)
+					bubbleTime = 2000;
 				else
-				if(timeLeft < 1000)
-					timeLeft = 1000;
+				if(bubbleTime < 1000)
+					bubbleTime = 1000;
 			}
 	}
 
@@ -1371,7 +1371,7 @@ public final class Level extends TileMap
 		if(!resultShown && loaded)
 		{
 			elapsedTime += dt;
-			if(timeLeft == 0)
+			if(bubbleTime == 0)
 				idleTime += dt;
 			vibrateTime -= dt;
 			if(vibrateTime < 0)
@@ -1413,8 +1413,8 @@ public final class Level extends TileMap
 		int x = (playerX * tileWidth / 1024) - scrollX;
 		int y = 128 - ((playerY * tileHeight / 1024) - scrollY) - playerSpriteHeight + 1;
 		playerSprite.drawFrame(anim, playerSprite.frameFor(anim, stateTime / frameTime, once), x, y, false, g);
-		if(timeLeft > 0)
-			drawBubble(playerX + playerWidth / 2, playerY + playerHeight, hudMode, timeLeft, g);
+		if(bubbleTime > 0)
+			drawBubble(playerX + playerWidth / 2, playerY + playerHeight, bubbleMode, bubbleTime, g);
 	}
 
 	public final void drawContent(Graphics g)
@@ -1639,9 +1639,9 @@ public final class Level extends TileMap
 			SheriffCanvas.drawMenuButtons(g, -100, 5);
 	}
 
-	private void drawHudLines(Graphics g)
+	private void drawResult(Graphics g)
 	{
-		SheriffCanvas.drawPanel(nameEntry ? hudLinesAlt : hudLines, 0, fontSpacing, false, g);
+		SheriffCanvas.drawPanel(nameEntry ? nameLines : resultLines, 0, fontSpacing, false, g);
 	}
 
 	private void drawLoading(Graphics g)
@@ -1654,7 +1654,7 @@ public final class Level extends TileMap
 		playerSprite.drawFrame(5, playerSprite.frameFor(5, animFrame, 0), x, y, false, g);
 		Atlas.drawText(0xe, 0, 64, y + playerSpriteHeight + gap, g, Graphics.HCENTER);
 		g.setClip(0, 0, 128, 128);
-		SheriffCanvas.drawBar(g, y + playerSpriteHeight + Atlas.textHeight(0xe) + layoutX + gap, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
+		SheriffCanvas.drawBar(g, y + playerSpriteHeight + Atlas.textHeight(0xe) + lineGap + gap, loadProgress, 0x400, 0, 0xffffff, 0x34669c);
 	}
 
 	public final void paintFrame(Graphics g)
@@ -1685,7 +1685,7 @@ public final class Level extends TileMap
 			drawLevelText(g);
 			drawHud(g);
 			if(resultShown)
-				drawHudLines(g);
+				drawResult(g);
 		}
 	}
 
@@ -1778,8 +1778,8 @@ public final class Level extends TileMap
 	public static Image explosionImages[];
 	public static AnimationLayer bubbleSprite;
 	public static int bubbleHeight;
-	public static int hudMode;
-	public static int timeLeft;
+	public static int bubbleMode;
+	public static int bubbleTime;
 	private int cameraX;
 	private int cameraY;
 	private Image waterBack1;
@@ -1807,8 +1807,8 @@ public final class Level extends TileMap
 	private static String popupText[] = new String[8];
 	public boolean resultShown;
 	public boolean resultStarted;
-	private String hudLines[] = new String[4];
-	private String hudLinesAlt[] = new String[4];
+	private String resultLines[] = new String[4];
+	private String nameLines[] = new String[4];
 	private static int comboCount;
 	public int resultTimer;
 	private String levelTitle;
@@ -1816,7 +1816,7 @@ public final class Level extends TileMap
 	public boolean nameEntry;
 	public boolean beatsLowScore;
 	public boolean beatsTopScore;
-	public static int layoutX;
+	public static int lineGap;
 	public static int fontSpacing;
 	private static Image guiImages[];
 	private static StringBuffer textBuffer = new StringBuffer();

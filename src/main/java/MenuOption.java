@@ -14,13 +14,13 @@ public final class MenuOption {
     public MenuOption(int textId, MenuScreen submenu) {
         this.textId = textId;
         this.submenu = submenu;
-        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
+        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.lineGap;
         this.refreshSubmenu();
     }
 
     public MenuOption(int textId, int firstTextId, int optionCount) {
         this.textId = textId;
-        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.fontHeight;
+        this.textHeight = Atlas.textHeight(this.textId) + SheriffCanvas.lineGap;
         this.refreshSubmenu();
         this.firstOptionId = firstTextId;
         this.optionCount = optionCount;

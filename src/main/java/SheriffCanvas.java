@@ -103,7 +103,7 @@ public final class SheriffCanvas extends FullCanvas
   public static int buttonMarginX;
   public static int buttonMarginY;
 
-  public static int fontHeight;
+  public static int lineGap;
   public static int fontSpacing;
 
   public static MenuScreen currentScreen;
@@ -315,7 +315,7 @@ public final class SheriffCanvas extends FullCanvas
           if (introRunning)
           {
             // Loading is spread over frames 0 to 10, one step per frame, so the splash keeps
-            // repainting. The steps depend on each other's order: Atlas and fontHeight come before
+            // repainting. The steps depend on each other's order: Atlas and lineGap come before
             // the screens, the screens before the options that point at them, and the options
             // before loadGame(false) writes vibrateOption.
             loadStep(splashFrame);
@@ -995,7 +995,7 @@ public final class SheriffCanvas extends FullCanvas
 
       int lineHeight = Atlas.lineHeight(0);
       // For example lineHeight 12 gives (12 + 4) / 8 = 2.
-      fontHeight = (lineHeight + 4) / 8;
+      lineGap = (lineHeight + 4) / 8;
       fontSpacing = (lineHeight + 4) / 8;
 
       fontSpacing = 0;
@@ -1075,21 +1075,21 @@ public final class SheriffCanvas extends FullCanvas
       playMenu.align = 0;
       gameOptionsMenu = new MenuScreen(menuStyle, playMenu);
 
-      soundQuestion = new ScrollList(15, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      soundQuestion = new ScrollList(15, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      exitQuestion = new ScrollList(37, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      exitQuestion = new ScrollList(37, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      sendQuestion = new ScrollList(39, highScoreMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
-      sendingScreen = new ScrollList(40, highScoreMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
-      sentScreen = new ScrollList(41, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
-      notSentScreen = new ScrollList(42, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
-      subExitQuestion = new ScrollList(37, exitQuestion, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      sendQuestion = new ScrollList(39, highScoreMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
+      sendingScreen = new ScrollList(40, highScoreMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
+      sentScreen = new ScrollList(41, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
+      notSentScreen = new ScrollList(42, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
+      subExitQuestion = new ScrollList(37, exitQuestion, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
 
-      aboutText = new ScrollList(34, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
-      helpText = new ScrollList(32, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
-      newGameQuestion = new ScrollList(46, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
-      moreGamesQuestion = new ScrollList(45, titleMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, true);
-      clearScoresQuestion = new ScrollList(38, optionsMenu, fontHeight, Graphics.HCENTER | Graphics.VCENTER, false);
+      aboutText = new ScrollList(34, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, true);
+      helpText = new ScrollList(32, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, true);
+      newGameQuestion = new ScrollList(46, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
+      moreGamesQuestion = new ScrollList(45, titleMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, true);
+      clearScoresQuestion = new ScrollList(38, optionsMenu, lineGap, Graphics.HCENTER | Graphics.VCENTER, false);
 
       return;
     }
@@ -1493,14 +1493,14 @@ public final class SheriffCanvas extends FullCanvas
             }
             else if (currentScreen == sentScreen)
             {
-              Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight);
+              Atlas.drawTextBox(41, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, lineGap);
               g.setClip(0, 0, 128, 128);
 
               drawMenuButtons(g, -100, 0);
             }
             else if (currentScreen == notSentScreen)
             {
-              Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight);
+              Atlas.drawTextBox(42, 0, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, lineGap);
               g.setClip(0, 0, 128, 128);
 
               drawMenuButtons(g, -100, 0);
@@ -1714,7 +1714,7 @@ public final class SheriffCanvas extends FullCanvas
 
     if (texts != null)
     {
-      Atlas.drawLines(texts, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, fontHeight, font, spacing);
+      Atlas.drawLines(texts, 0, 0, 0, 128, 128, g, Graphics.HCENTER | Graphics.VCENTER, lineGap, font, spacing);
     }
 
     g.setClip(0, 0, 128, 128);

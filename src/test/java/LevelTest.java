@@ -150,7 +150,7 @@ public class LevelTest {
         Game.paused(() -> Game.place(58, 2));
         Thread.sleep(500);
         assertFalse(level.resultShown);
-        assertEquals(3, Level.hudMode);
+        assertEquals(3, Level.bubbleMode);
         Game.paused(() -> Game.place(30, 2));
         Thread.sleep(300);
         Game.paused(() -> Game.place(58, 2));
