@@ -156,11 +156,11 @@ public abstract class TileMap {
 				short l2Count;
 				// A positive count in this section rejects the map. The same applies to the three
 				// shorts after layer 3 and to the trailing short.
-				if ((short)dataInput.readShort() > 0) {
+				if (dataInput.readShort() > 0) {
 					throwInvalidMap();
 				}
 
-				if ((l2Count = (short)dataInput.readShort()) > 0) {
+				if ((l2Count = dataInput.readShort()) > 0) {
 					this.layer2Tiles[blockNo] = new byte[blockCols][blockRows];
 				}
 
@@ -194,20 +194,20 @@ public abstract class TileMap {
 				}
 
 				// l2Count is reused here as the layer-3 count.
-				if ((short)(l2Count = (short)dataInput.readShort()) > 0) {
+				if ((l2Count = dataInput.readShort()) > 0) {
 					this.layer3Tiles[blockNo] = new byte[blockCols][blockRows];
 				}
 
 				for (tileIndex = 0; tileIndex < l2Count; ++tileIndex) {
 					packedByte = dataInput.readByte();
 					short position = (short)dataInput.readUnsignedByte();
-					int tileMod = packedByte;
+					int layer3Tile = packedByte;
 					if (packedByte < 0) {
-						tileMod = packedByte + 256;
+						layer3Tile = packedByte + 256;
 					}
 
-					--tileMod;
-					this.layer3Used[tileMod] = true;
+					--layer3Tile;
+					this.layer3Used[layer3Tile] = true;
 					int tileX = (byte)(position % blockCols);
 					int tileY = (byte)(position / blockCols);
 					this.layer3Tiles[blockNo][tileX][blockRows - tileY - 1] = packedByte;
@@ -219,15 +219,15 @@ public abstract class TileMap {
 					dataInput.readByte();
 				}
 
-				if (((short)dataInput.readShort()) > 0) {
+				if (dataInput.readShort() > 0) {
 					throwInvalidMap();
 				}
 
-				if (((short)dataInput.readShort()) > 0) {
+				if (dataInput.readShort() > 0) {
 					throwInvalidMap();
 				}
 
-				if (((short)dataInput.readShort()) > 0) {
+				if (dataInput.readShort() > 0) {
 					throwInvalidMap();
 				}
 
@@ -273,7 +273,7 @@ public abstract class TileMap {
 					}
 				}
 
-				if ((short)dataInput.readShort() > 0) {
+				if (dataInput.readShort() > 0) {
 					throwInvalidMap();
 				}
 			}
