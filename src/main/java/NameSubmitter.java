@@ -14,6 +14,7 @@ import javax.microedition.io.HttpConnection;
 public final class NameSubmitter extends Thread {
 	private String name;
 	private String contentLength;
+	private byte[] body;
 	public HttpConnection connection;
 	public InputStream input;
 	public OutputStream output;
@@ -21,8 +22,9 @@ public final class NameSubmitter extends Thread {
 	public NameSubmitter(String submittedName) {
 		// Spaces are sent as underscores. run turns underscores in the reply back into spaces.
 		this.name = submittedName.replace(' ', '_');
+		this.body = encodeBody(this.name);
 		// The body's length in bytes.
-		this.contentLength = Integer.toString(encodeBody(this.name).length);
+		this.contentLength = Integer.toString(this.body.length);
 	}
 
 	// Modified UTF-8 bytes of the text without the two-byte length prefix.
@@ -58,8 +60,7 @@ public final class NameSubmitter extends Thread {
 			this.connection.setRequestProperty("Content-Language", "en-US");
 			this.connection.setRequestProperty("Content-Length", this.contentLength);
 			this.output = this.connection.openOutputStream();
-			byte[] body = encodeBody(this.name);
-			this.output.write(body);
+			this.output.write(this.body);
 			this.output.close();
 			this.input = this.connection.openInputStream();
 			if (this.connection.getResponseCode() != 200) {
